@@ -1,0 +1,59 @@
+package com.allatro.mobilesdk.digitalkey.assaabloy.internal
+
+import android.content.Context
+
+import com.assaabloy.mobilekeys.api.ApiConfiguration
+import com.assaabloy.mobilekeys.api.MobileKeys
+import com.assaabloy.mobilekeys.api.MobileKeysApi
+import com.assaabloy.mobilekeys.api.MobileKeysException
+import com.assaabloy.mobilekeys.api.ble.ScanConfiguration
+import com.allatro.android.logger.Logger
+
+class MobileKeysApiWrapperImpl
+internal constructor(
+    val context: Context,
+    val openingTrigger: CustomOpeningTrigger,
+    val logger: Logger
+) : MobileKeysApiWrapper {
+
+    private val mobileKeysApi: MobileKeysApi = MobileKeysApi.getInstance()
+
+    override fun isInitialized(): Boolean = mobileKeysApi.isInitialized
+
+    override fun getMobileKeys(): MobileKeys = mobileKeysApi.getMobileKeys()
+
+    override fun initialize(apiConfiguration: ApiConfiguration, scanConfiguration: ScanConfiguration) {
+        mobileKeysApi.initialize(context, apiConfiguration, scanConfiguration)
+    }
+
+    @Throws(MobileKeysException::class)
+    override fun startScanning(keyId: String) {
+        // first() with a filter throws if no listed key matches keyId, so scanning is never
+        // started for an unknown key.
+        val mobileKey = mobileKeysApi.getMobileKeys()
+            .listMobileKeys()
+            .first(aahKeyFilter(keyId))
+
+	// The key's card number must be a decimal integer; parseInt throws NumberFormatException
+	// otherwise. It has to be applied before startScanning so the scan targets that lock service
+	// code.
+	mobileKeysApi.getReaderConnectionController().getScanConfiguration()
+            .setLockServiceCodes(Integer.parseInt(mobileKey.getCardNumber()))
+        // Each call adds the trigger again; a repeated start can register it more than once on the
+        // root trigger.
+        mobileKeysApi.getReaderConnectionController().getScanConfiguration()
+            .getRootOpeningTrigger()
+            .add(openingTrigger)
+        mobileKeysApi.getReaderConnectionController().startScanning()
+        mobileKeysApi.getReaderConnectionController().enableHce()
+    }
+
+    override fun stopScanning() {
+        // The isScanning check makes stopScanning a no-op when nothing is running, so it can be
+        // called repeatedly.
+        if (mobileKeysApi.getReaderConnectionController().isScanning) {
+            mobileKeysApi.getReaderConnectionController().disableHce()
+            mobileKeysApi.getReaderConnectionController().stopScanning()
+        }
+    }
+}

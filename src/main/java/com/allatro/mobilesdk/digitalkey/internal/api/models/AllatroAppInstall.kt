@@ -1,0 +1,9 @@
+package com.allatro.mobilesdk.digitalkey.internal.api.models
+
+/**
+ * Ties an app install ID to the user who owns it.
+ */
+internal data class AllatroAppInstall(
+    val userId: String,
+    val appInstallId: String,
+    ) : SdkInternalAppInstall()

@@ -1,0 +1,9 @@
+package com.allatro.mobilesdk.digitalkey.internal.api.models
+
+/**
+ * A key pairs its own ID with its reservation's ID.
+ */
+internal data class AllatroKey(
+    val keyId: String,
+    val reservationId: String,
+)
