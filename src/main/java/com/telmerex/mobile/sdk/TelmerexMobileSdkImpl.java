@@ -35,7 +35,7 @@ import com.telmerex.mobile.sdk.internal.RegistryException;
 import com.telmerex.mobile.sdk.internal.SdkController;
 import com.telmerex.mobile.sdk.b.device.FileDefaultMode;
 import com.telmerex.mobile.sdk.b.device.FileParameter;
-import com.telmerex.mobile.sdk.core.device.InternalRfInterface;
+import com.telmerex.mobile.sdk.b.device.RfInterface2;
 import com.telmerex.mobile.sdk.b.device.MessageMode;
 import com.telmerex.mobile.sdk.b.device.file.FileDefinitionId;
 import com.telmerex.mobile.sdk.b.device.file.FileIdKey;
@@ -281,7 +281,7 @@ public class TelmerexMobileSdkImpl implements TelmerexMobileSdkManager {
             this.requireStarted();
         } catch (TelmerexMobileSdkException exception) {
             SdkError error = ErrorFactory.create(ErrorCode.NOT_STARTED, "sdk not started");
-            this.core.reportRegistrationError(error);
+            this.core.onRegistrationRejected(error);
             return;
         }
         ConfirmationMethod internalConfirmation = null;
@@ -320,7 +320,7 @@ public class TelmerexMobileSdkImpl implements TelmerexMobileSdkManager {
             tokenType = this.toInternalPushType(pushType);
         } catch (RegistryException exception) {
             SdkError error = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Unknown Push Token type");
-            this.core.reportRegistrationError(error);
+            this.core.onRegistrationRejected(error);
             return;
         }
         this.core.startRegistration(email, pushToken, tokenType, capabilities, internalConfirmation);
@@ -335,7 +335,7 @@ public class TelmerexMobileSdkImpl implements TelmerexMobileSdkManager {
             this.requireStarted();
         } catch (TelmerexMobileSdkException exception) {
             SdkError error = ErrorFactory.create(ErrorCode.NOT_STARTED, "sdk not started");
-            this.core.reportRegisterError(error);
+            this.core.notifyResult(error);
             return;
         }
         this.core.confirmRegistration(confirmationCode);
@@ -351,7 +351,7 @@ public class TelmerexMobileSdkImpl implements TelmerexMobileSdkManager {
             this.requireStarted();
         } catch (TelmerexMobileSdkException exception) {
             SdkError error = ErrorFactory.create(ErrorCode.NOT_STARTED, "sdk not started");
-            this.core.reportUnregisterError(error);
+            this.core.handleSyncError(error);
             return;
         }
         this.core.requestSync();
@@ -368,7 +368,7 @@ public class TelmerexMobileSdkImpl implements TelmerexMobileSdkManager {
             this.requireStarted();
         } catch (TelmerexMobileSdkException exception) {
             SdkError error = ErrorFactory.create(ErrorCode.NOT_STARTED, "sdk not started");
-            this.core.reportSyncError(error);
+            this.core.handleSyncError(error);
             return;
         }
 
@@ -377,7 +377,7 @@ public class TelmerexMobileSdkImpl implements TelmerexMobileSdkManager {
             this.requireRegistered();
         } catch (TelmerexMobileSdkException exception) {
             SdkError error = ErrorFactory.create(ErrorCode.SDK_NOT_REGISTERED, "sdk not registered");
-            this.core.reportSyncError(error);
+            this.core.handleSyncError(error);
             return;
         }
         this.core.startConnection();
@@ -393,7 +393,7 @@ public class TelmerexMobileSdkImpl implements TelmerexMobileSdkManager {
             this.requireStarted();
         } catch (TelmerexMobileSdkException exception) {
             SdkError error = ErrorFactory.create(ErrorCode.NOT_STARTED, "sdk not started");
-            this.core.reportAddFileError(error);
+            this.core.notifyError(error);
             return;
         }
         SdkFile sdkFile = null;
@@ -401,10 +401,10 @@ public class TelmerexMobileSdkImpl implements TelmerexMobileSdkManager {
             sdkFile = this.toInternalFile(lcFile);
         } catch (TelmerexMobileSdkException exception) {
             SdkError error = ErrorFactory.create(ErrorCode.GENERAL_ERROR);
-            this.core.reportAddFileError(error);
+            this.core.notifyError(error);
             return;
         }
-        this.core.addFile(sdkFile);
+        this.core.requestFileActivation(sdkFile);
     }
 
     @Override
@@ -413,7 +413,7 @@ public class TelmerexMobileSdkImpl implements TelmerexMobileSdkManager {
             this.requireStarted();
         } catch (TelmerexMobileSdkException exception) {
             SdkError error = ErrorFactory.create(ErrorCode.NOT_STARTED, "sdk not started");
-            this.core.reportAddFileError(error);
+            this.core.notifyError(error);
             return;
         }
         SdkFile sdkFile = null;
@@ -421,7 +421,7 @@ public class TelmerexMobileSdkImpl implements TelmerexMobileSdkManager {
             sdkFile = this.toInternalFile(lcFile);
         } catch (TelmerexMobileSdkException exception) {
             SdkError error = ErrorFactory.create(ErrorCode.GENERAL_ERROR);
-            this.core.reportAddFileError(error);
+            this.core.notifyError(error);
             return;
         }
         // A null parameter list stays null and is passed on as null rather than as an empty list.
@@ -433,7 +433,7 @@ public class TelmerexMobileSdkImpl implements TelmerexMobileSdkManager {
                 internalParams.add(new FileParameter(param.getKey(), param.getValue()));
             }
         }
-        this.core.addFileWithParameters(sdkFile, internalParams);
+        this.core.requestFileActivation(sdkFile, internalParams);
     }
 
     @Override
@@ -442,7 +442,7 @@ public class TelmerexMobileSdkImpl implements TelmerexMobileSdkManager {
             this.requireStarted();
         } catch (TelmerexMobileSdkException exception) {
             SdkError error = ErrorFactory.create(ErrorCode.NOT_STARTED, "sdk not started");
-            this.core.reportRemoveFileError(error);
+            this.core.notifyFailure(error);
             return;
         }
         SdkFile sdkFile = null;
@@ -450,7 +450,7 @@ public class TelmerexMobileSdkImpl implements TelmerexMobileSdkManager {
             sdkFile = this.toInternalFile(lcFile);
         } catch (TelmerexMobileSdkException exception) {
             SdkError error = ErrorFactory.create(ErrorCode.GENERAL_ERROR);
-            this.core.reportRemoveFileError(error);
+            this.core.notifyFailure(error);
             return;
         }
         this.core.requestFileRemoval(sdkFile);
@@ -519,7 +519,7 @@ public class TelmerexMobileSdkImpl implements TelmerexMobileSdkManager {
         this.requireStarted();
         try {
             SdkFile internalFile = this.toInternalFile(file);
-            this.core.setFileActive(internalFile, false);
+            this.core.deactivateFile(internalFile, false);
         } catch (RegistryException e) {
             TelmerexMobileSdkStatus status = StatusMapper.toStatus(TelmerexMobileSdkError.DEACTIVATE_FILE_FAILED, e);
             throw new TelmerexMobileSdkException(status);
@@ -536,7 +536,7 @@ public class TelmerexMobileSdkImpl implements TelmerexMobileSdkManager {
         try {
             FileDefaultMode internalFileDefaultMode = this.toInternalDefaultMode(defaultMode);
             SdkFile internalFile = this.toInternalFile(file);
-            this.core.setFileDefault(internalFile, internalFileDefaultMode, set);
+            this.core.setFileDefaultMode(internalFile, internalFileDefaultMode, set);
         } catch (RegistryException e) {
             TelmerexMobileSdkStatus status = StatusMapper.toStatus(TelmerexMobileSdkError.GENERAL_ERROR, e);
             throw new TelmerexMobileSdkException(status);
@@ -549,7 +549,7 @@ public class TelmerexMobileSdkImpl implements TelmerexMobileSdkManager {
         try {
             FileDefaultMode internalFileDefaultMode = this.toInternalDefaultMode(defaultMode);
             SdkFile internalFile = this.toInternalFile(file);
-            return this.core.isFileDefault(internalFile, internalFileDefaultMode);
+            return this.core.isFileDefaultMode(internalFile, internalFileDefaultMode);
         } catch (RegistryException e) {
             TelmerexMobileSdkStatus status = StatusMapper.toStatus(TelmerexMobileSdkError.GENERAL_ERROR, e);
             throw new TelmerexMobileSdkException(status);
@@ -586,7 +586,7 @@ public class TelmerexMobileSdkImpl implements TelmerexMobileSdkManager {
     public boolean isRfInterfaceHardwareEnabled(RfInterface rfInterface) throws TelmerexMobileSdkException {
         this.requireStarted();
         try {
-            InternalRfInterface internalInterface = this.toInternalRfInterface(rfInterface);
+            RfInterface2 internalInterface = this.toRfInterface2(rfInterface);
             return this.core.isInterfaceEnabled(internalInterface);
         } catch (RegistryException e) {
             TelmerexMobileSdkStatus status = StatusMapper.toStatus(TelmerexMobileSdkError.GENERAL_ERROR, e);
@@ -598,7 +598,7 @@ public class TelmerexMobileSdkImpl implements TelmerexMobileSdkManager {
     public boolean isRfInterfaceActive(RfInterface rfInterface) throws TelmerexMobileSdkException {
         this.requireStarted();
         try {
-            InternalRfInterface internalInterface = this.toInternalRfInterface(rfInterface);
+            RfInterface2 internalInterface = this.toRfInterface2(rfInterface);
             return this.core.isInterfaceActivated(internalInterface);
         } catch (RegistryException e) {
             TelmerexMobileSdkStatus status = StatusMapper.toStatus(TelmerexMobileSdkError.GENERAL_ERROR, e);
@@ -616,7 +616,7 @@ public class TelmerexMobileSdkImpl implements TelmerexMobileSdkManager {
         this.requireStarted();
         this.requireRegistered();
         try {
-            InternalRfInterface internalInterface = this.toInternalRfInterface(rfInterface);
+            RfInterface2 internalInterface = this.toRfInterface2(rfInterface);
             this.core.activateInterface(internalInterface);
         } catch (RegistryException e) {
             TelmerexMobileSdkStatus status = StatusMapper.toStatus(TelmerexMobileSdkError.ACTIVATE_RF_INTERFACE_FAILED, e);
@@ -629,7 +629,7 @@ public class TelmerexMobileSdkImpl implements TelmerexMobileSdkManager {
         this.requireStarted();
         this.requireRegistered();
         try {
-            InternalRfInterface internalInterface = this.toInternalRfInterface(rfInterface);
+            RfInterface2 internalInterface = this.toRfInterface2(rfInterface);
             this.core.deactivateInterface(internalInterface);
         } catch (RegistryException e) {
             TelmerexMobileSdkStatus status = StatusMapper.toStatus(TelmerexMobileSdkError.DEACTIVATE_RF_INTERFACE_FAILED, e);
@@ -669,7 +669,7 @@ public class TelmerexMobileSdkImpl implements TelmerexMobileSdkManager {
             throw new TelmerexMobileSdkException(status);
         }
         try {
-            InternalRfInterface internalInterface = this.toInternalRfInterface(rfInterface);
+            RfInterface2 internalInterface = this.toRfInterface2(rfInterface);
             this.core.sendMessage(message, internalMessageMode, internalInterface);
         } catch (RegistryException e) {
             TelmerexMobileSdkStatus status = StatusMapper.toStatus(TelmerexMobileSdkError.LC_MESSAGE_SEND_FAILED, e);
@@ -681,8 +681,8 @@ public class TelmerexMobileSdkImpl implements TelmerexMobileSdkManager {
     public void sendPassword(byte[] password, RfInterface rfInterface) throws TelmerexMobileSdkException {
         this.requireStarted();
         try {
-            InternalRfInterface internalInterface = this.toInternalRfInterface(rfInterface);
-            this.core.sendPassword(password, internalInterface);
+            RfInterface2 internalInterface = this.toRfInterface2(rfInterface);
+            this.core.sendServiceTagPassword(password, internalInterface);
         } catch (RegistryException e) {
             TelmerexMobileSdkStatus status = StatusMapper.toStatus(TelmerexMobileSdkError.PASSWORD_SEND_FAILED, e);
             throw new TelmerexMobileSdkException(status);
@@ -738,7 +738,7 @@ public class TelmerexMobileSdkImpl implements TelmerexMobileSdkManager {
     public void registerForFileEvents(TelmerexNeonFileEventListener listener) throws TelmerexMobileSdkException {
         try {
             this.requireValidListener(listener);
-            this.core.registerListener(listener);
+            this.core.addNeonFileEventListener(listener);
         } catch (RegistryException e) {
             TelmerexMobileSdkStatus status = StatusMapper.toStatus(TelmerexMobileSdkError.GENERAL_ERROR, e);
             throw new TelmerexMobileSdkException(status);
@@ -750,14 +750,14 @@ public class TelmerexMobileSdkImpl implements TelmerexMobileSdkManager {
         if (listener == null) {
             return;
         }
-        this.core.unregisterListener(listener);
+        this.core.removeNeonFileEventListener(listener);
     }
 
     @Override
     public void registerForReaderEvents(TelmerexReaderEventListener listener) throws TelmerexMobileSdkException {
         try {
             this.requireValidListener(listener);
-            this.core.registerListener(listener);
+            this.core.addReaderEventListener(listener);
         } catch (RegistryException e) {
             TelmerexMobileSdkStatus status = StatusMapper.toStatus(TelmerexMobileSdkError.GENERAL_ERROR, e);
             throw new TelmerexMobileSdkException(status);
@@ -769,14 +769,14 @@ public class TelmerexMobileSdkImpl implements TelmerexMobileSdkManager {
         if (listener == null) {
             return;
         }
-        this.core.unregisterListener(listener);
+        this.core.removeReaderEventListener(listener);
     }
 
     @Override
     public void registerForRegistrationEvents(TelmerexMobileSdkRegistrationEventListener listener) throws TelmerexMobileSdkException {
         try {
             this.requireValidListener(listener);
-            this.core.registerListener(listener);
+            this.core.addRegistrationEventListener(listener);
         } catch (RegistryException e) {
             TelmerexMobileSdkStatus status = StatusMapper.toStatus(TelmerexMobileSdkError.GENERAL_ERROR, e);
             throw new TelmerexMobileSdkException(status);
@@ -788,14 +788,14 @@ public class TelmerexMobileSdkImpl implements TelmerexMobileSdkManager {
         if (listener == null) {
             return;
         }
-        this.core.unregisterListener(listener);
+        this.core.removeRegistrationEventListener(listener);
     }
 
     @Override
     public void registerForSdkEvents(TelmerexMobileSdkEventListener listener) throws TelmerexMobileSdkException {
         try {
             this.requireValidListener(listener);
-            this.core.registerListener(listener);
+            this.core.addSdkEventListener(listener);
         } catch (RegistryException e) {
             TelmerexMobileSdkStatus status = StatusMapper.toStatus(TelmerexMobileSdkError.GENERAL_ERROR, e);
             throw new TelmerexMobileSdkException(status);
@@ -807,14 +807,14 @@ public class TelmerexMobileSdkImpl implements TelmerexMobileSdkManager {
         if (listener == null) {
             return;
         }
-        this.core.unregisterListener(listener);
+        this.core.removeSdkEventListener(listener);
     }
 
     @Override
     public void registerForSynchronizeEvents(TelmerexMobileSdkSynchronizeEventListener listener) throws TelmerexMobileSdkException {
         try {
             this.requireValidListener(listener);
-            this.core.registerListener(listener);
+            this.core.addSynchronizeEventListener(listener);
         } catch (RegistryException e) {
             TelmerexMobileSdkStatus status = StatusMapper.toStatus(TelmerexMobileSdkError.GENERAL_ERROR, e);
             throw new TelmerexMobileSdkException(status);
@@ -826,14 +826,14 @@ public class TelmerexMobileSdkImpl implements TelmerexMobileSdkManager {
         if (listener == null) {
             return;
         }
-        this.core.unregisterListener(listener);
+        this.core.removeSynchronizeEventListener(listener);
     }
 
     @Override
     public void registerForPasswordEvents(TelmerexMobileSdkPasswordEventListener listener) throws TelmerexMobileSdkException {
         try {
             this.requireValidListener(listener);
-            this.core.registerListener(listener);
+            this.core.addPasswordEventListener(listener);
         } catch (RegistryException e) {
             TelmerexMobileSdkStatus status = StatusMapper.toStatus(TelmerexMobileSdkError.GENERAL_ERROR, e);
             throw new TelmerexMobileSdkException(status);
@@ -845,7 +845,7 @@ public class TelmerexMobileSdkImpl implements TelmerexMobileSdkManager {
         if (listener == null) {
             return;
         }
-        this.core.unregisterListener(listener);
+        this.core.removePasswordEventListener(listener);
     }
 
     /**
@@ -857,7 +857,7 @@ public class TelmerexMobileSdkImpl implements TelmerexMobileSdkManager {
         if (listener == null) {
             return;
         }
-        this.core.removeListener(listener);
+        this.core.removeBaseEventListener(listener);
     }
 
     /**
@@ -903,13 +903,13 @@ public class TelmerexMobileSdkImpl implements TelmerexMobileSdkManager {
             SdkFile sdkFile = null;
             if (lcFile.hasFileId()) {
                 FileIdKey fileId = new FileIdKey(lcFile.getLcProjectId(), lcFile.getFileId());
-                sdkFile = this.core.findFileById(fileId);
+                sdkFile = this.core.getFileByIdKey(fileId);
             } else if (lcFile.hasFileDefinitionName()) {
                 // The definition name is paired with the project id, so the same name in two
                 // projects identifies two different files.
                 FileDefinitionId lcDefName = new FileDefinitionId(lcFile.getLcProjectId(),
                         lcFile.getFileDefinitionName());
-                sdkFile = this.core.findFileByDefinition(lcDefName);
+                sdkFile = this.core.getFileByDefinitionId(lcDefName);
             } else {
                 SdkError error = ErrorFactory.create(ErrorCode.FILE_INVALID, "File not valid");
                 TelmerexMobileSdkStatus status = StatusMapper.toStatus(TelmerexMobileSdkError.GENERAL_ERROR, error);
@@ -953,12 +953,12 @@ public class TelmerexMobileSdkImpl implements TelmerexMobileSdkManager {
      * Unmapped values raise a RegistryException with WRONG_PARAMETER, so each caller wraps it in
      * that operation's own failure code.
      */
-    private InternalRfInterface toInternalRfInterface(RfInterface rfInterface) throws RegistryException {
+    private RfInterface2 toRfInterface2(RfInterface rfInterface) throws RegistryException {
         switch (rfInterface) {
             case BLE:
-                return InternalRfInterface.BLE;
+                return RfInterface2.BLE;
             case NFC_HCE:
-                return InternalRfInterface.HCE;
+                return RfInterface2.HCE;
             default:
                 SdkError error = ErrorFactory.create(ErrorCode.WRONG_PARAMETER, "RF interface not supported");
                 throw new RegistryException(error, "RF interface not supported");

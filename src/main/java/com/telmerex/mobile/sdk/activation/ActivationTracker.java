@@ -336,7 +336,7 @@ public class ActivationTracker
   {
     try
     {
-      backend.register( pProjectId, pType, pInterface );  
+      backend.activateInterfaceWithMode( pProjectId, pType, pInterface );
     }
     catch( RegistryException e )
     {
@@ -349,7 +349,7 @@ public class ActivationTracker
   {
     try
     {
-      backend.unregister( pProjectId, pType, pInterface );           
+      backend.deactivateInterfaceWithMode( pProjectId, pType, pInterface );
     }
     catch( RegistryException e )
     {

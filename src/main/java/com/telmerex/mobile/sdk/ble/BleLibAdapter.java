@@ -3,15 +3,15 @@ package com.telmerex.mobile.sdk.ble;
 import android.content.Context;
 import android.os.Build;
 
-import com.telmerex.mobile.sdk.plugin.core.lib.callback.LibListener;
-import com.telmerex.mobile.sdk.plugin.core.lib.callback.types.AidMode;
-import com.telmerex.mobile.sdk.plugin.core.lib.callback.types.LibCallbackState;
-import com.telmerex.mobile.sdk.plugin.core.lib.callback.types.LibSource;
+import com.telmerex.mobile.sdk.internal.connection.lib.callback.LibListener;
+import com.telmerex.mobile.sdk.internal.connection.lib.callback.types.AidMode;
+import com.telmerex.mobile.sdk.internal.connection.lib.callback.types.LibCallbackState;
+import com.telmerex.mobile.sdk.internal.connection.lib.callback.types.LibSource;
 import com.telmerex.mobile.sdk.plugin.core.transport.ble.BleLib.ConnectionInfo;
-import com.telmerex.mobile.sdk.plugin.core.transport.ble.BleLib.Mode;
-import com.telmerex.mobile.sdk.plugin.core.transport.ble.BleTypes.BleAccess;
-import com.telmerex.mobile.sdk.plugin.core.transport.ble.BleTypes.BleState;
-import com.telmerex.mobile.sdk.plugin.core.transport.ble.BleTypes.ServiceState;
+import com.telmerex.mobile.sdk.ble.BleLibModes.Mode;
+import com.telmerex.mobile.sdk.ble.BleLibStates.BleAccess;
+import com.telmerex.mobile.sdk.ble.BleLibStates.BleState;
+import com.telmerex.mobile.sdk.ble.BleLibStates.ServiceState;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,7 +91,7 @@ public final class BleLibAdapter implements BleLibCallback {
             projectUuid = buildServiceUuid(0, AidMode.ProjectIdMode);
             mobileAppUuid = buildServiceUuid(0, AidMode.MobileAppIdMode);
             bleDriver = new BleLibDriver(context, this);
-            bleDriver.setProjectUuid(projectUuid);
+            bleDriver.setServiceUuid(projectUuid);
             bleDriver.setMode(requestedMode);
             initialized = true;
         }
@@ -107,7 +107,7 @@ public final class BleLibAdapter implements BleLibCallback {
         try {
             // The driver is nulled only after a successful release; if release throws, the
             // reference is kept.
-            bleDriver.release();
+            bleDriver.shutdown();
             bleDriver = null;
         } catch (Exception e) {
             throw new BleLibException("Error during Ble Lib release", e);
@@ -122,7 +122,7 @@ public final class BleLibAdapter implements BleLibCallback {
 
         // The driver must exist, report ready, and initialization must have finished without an
         // error.
-        return (bleDriver.isReady() && initialized);
+        return (bleDriver.isAdapterOn() && bleDriver.isBleSupported() && initialized);
     }
 
     public Mode getMode() {
@@ -143,14 +143,14 @@ public final class BleLibAdapter implements BleLibCallback {
             throw new BleLibException("RSSI value out of range");
         }
         if (bleDriver != null) {
-            bleDriver.setRssi(value);
+            bleDriver.setTxPower(value);
         }
     }
 
     public int getRssi() {
 
         // Without a driver a fixed default of -70 is returned.
-        return bleDriver == null ? -70 : bleDriver.getRssi();
+        return bleDriver == null ? -70 : bleDriver.getTxPower();
     }
 
     public boolean setConnectionInfo(ConnectionInfo info) {
@@ -163,7 +163,8 @@ public final class BleLibAdapter implements BleLibCallback {
 
             try {
 
-                bleDriver.setConnectionInfo(info);
+                bleDriver.setTxPower(info.getRssiThreshold());
+                bleDriver.setPowerLevel(info.getPowerLevel());
                 result = true;
             }
             catch (Exception r) {
@@ -177,7 +178,7 @@ public final class BleLibAdapter implements BleLibCallback {
     public ConnectionInfo getConnectionInfo() throws BleLibException {
 
         try {
-            return bleDriver.getConnectionInfo();
+            return new ConnectionInfo(bleDriver.getTxPower(), bleDriver.getPowerLevel());
         }
         catch (RuntimeException e) {
             throw e;
@@ -185,6 +186,18 @@ public final class BleLibAdapter implements BleLibCallback {
         catch (Exception e) {
             throw new BleLibException(e);
         }
+    }
+
+    public boolean setPowerLevel(BleLibModes.BleLibPowerLevel level) {
+        if (bleDriver == null) {
+            return false;
+        }
+        bleDriver.setPowerLevel(level);
+        return true;
+    }
+
+    public BleLibModes.BleLibPowerLevel getPowerLevel() {
+        return bleDriver == null ? BleLibModes.BleLibPowerLevel.BleLibPowerLevelHigh : bleDriver.getPowerLevel();
     }
 
     public String getVersion() {
@@ -233,11 +246,11 @@ public final class BleLibAdapter implements BleLibCallback {
                 chList.add(ch2);
                 switch(mode) {
                     case MobileAppIdMode:
-                        bleDriver.addService(hceUuid, chList, mobileAppUuid);
+                        bleDriver.startOperation(hceUuid, chList, mobileAppUuid);
                         break;
                     case ProjectIdMode:
                     default: // all other modes use the project UUID
-                        bleDriver.addService(hceUuid, chList, projectUuid);
+                        bleDriver.startOperation(hceUuid, chList, projectUuid);
                         break;
                 }
             }
@@ -275,7 +288,7 @@ public final class BleLibAdapter implements BleLibCallback {
         UUID hceUuid = buildServiceUuid(handle, mode);
         try {
             if (initialized) {
-                bleDriver.enableService(hceUuid);
+                bleDriver.connect(hceUuid);
             }
         } catch (ServiceNotFoundException e) {
             throw new QueueException("Service not found", e);
@@ -292,7 +305,7 @@ public final class BleLibAdapter implements BleLibCallback {
         try {
             if(initialized) {
                 UUID hceUuid = buildServiceUuid(handle, mode);
-                bleDriver.disableService(hceUuid);
+                bleDriver.disconnect(hceUuid);
             }
         } catch (ServiceNotFoundException e) {
             throw new QueueException("Service not found", e);
@@ -309,7 +322,7 @@ public final class BleLibAdapter implements BleLibCallback {
         try {
             if (initialized) {
                 // Data always goes to the read-only characteristic under the secondary UUID.
-                return bleDriver.writeData(hceUuid, secondaryServiceUuid, data, size);
+                return bleDriver.writeCharacteristic(hceUuid, secondaryServiceUuid, data, size);
             }
         } catch (Exception e) {
             throw new BleLibException("Failed to set Data", e);
@@ -381,7 +394,7 @@ public final class BleLibAdapter implements BleLibCallback {
     private void notifyListener(LibCallbackState state) {
 
         if (listener != null) {
-            listener.onLibStateChanged(Source, state);
+            listener.onStateChanged(Source, state);
         }
     }
 
@@ -403,7 +416,7 @@ public final class BleLibAdapter implements BleLibCallback {
                 try {
                     // Services are started only after init is done, and a failure here is reported
                     // as a general error.
-                    bleDriver.startServices();
+                    bleDriver.closeServer();
                 }
                 catch (BleOperationException e) {
 
@@ -456,40 +469,40 @@ public final class BleLibAdapter implements BleLibCallback {
     }
 
     @Override
-    public void onDeviceConnected(BleDevice connectedDevice) {
+    public void onRequestFinished(BleDevice connectedDevice) {
         if (listener != null) {
             AidMode cMode = getModeFromUuid(connectedDevice.getServiceUuid());
-            listener.onConnected(Source, getUuidHighBits(connectedDevice.getServiceUuid()), cMode);
+            listener.onCardDetected(Source, getUuidHighBits(connectedDevice.getServiceUuid()), cMode);
         }
     }
 
     @Override
-    public void onDeviceDisconnected(BleDevice disconnectedDevice) {
+    public void onRequestDone(BleDevice disconnectedDevice) {
         if (listener != null){
             AidMode cMode = getModeFromUuid(disconnectedDevice.getServiceUuid());
-            listener.onDisconnected(Source, getUuidHighBits(disconnectedDevice.getServiceUuid()), cMode);
+            listener.onCardLost(Source, getUuidHighBits(disconnectedDevice.getServiceUuid()), cMode);
         }
     }
 
     @Override
-    public boolean onWriteRequest(BleDevice device, GattCharacteristicWrapper characteristic, UUID UniqueID, int id) {
+    public boolean onCharacteristicRead(BleDevice device, GattCharacteristicWrapper characteristic, UUID UniqueID, int id) {
         if (listener != null) {
-            return listener.onWriteRequest(Source, getUuidHighBits(device.getServiceUuid()), getModeFromUuid(device.getServiceUuid()), UniqueID);
+            return listener.onRequest(Source, getUuidHighBits(device.getServiceUuid()), getModeFromUuid(device.getServiceUuid()), UniqueID);
         }
         return false;
     }
 
     @Override
-    public void onReadRequest(BleDevice device, GattCharacteristicWrapper characteristic, UUID UniqueID, int id) {
+    public void onCharacteristicWritten(BleDevice device, GattCharacteristicWrapper characteristic, UUID UniqueID, int id) {
         if (listener != null) {
-            listener.onReadRequest(Source, getUuidHighBits(device.getServiceUuid()), getModeFromUuid(device.getServiceUuid()), characteristic.getValue(), UniqueID);
+            listener.onResponse(Source, getUuidHighBits(device.getServiceUuid()), getModeFromUuid(device.getServiceUuid()), characteristic.getValue(), UniqueID);
         }
     }
 
     @Override
-    public void onNotifyRequest(BleDevice device, GattCharacteristicWrapper characteristic, UUID UniqueID, int id) {
+    public void onCharacteristicChanged(BleDevice device, GattCharacteristicWrapper characteristic, UUID UniqueID, int id) {
         if (listener != null) {
-            listener.onNotifyRequest(Source, getUuidHighBits(device.getServiceUuid()), getModeFromUuid(device.getServiceUuid()), characteristic.getValue(), UniqueID);
+            listener.onResponseFailed(Source, getUuidHighBits(device.getServiceUuid()), getModeFromUuid(device.getServiceUuid()), characteristic.getValue(), UniqueID);
         }
     }
 
@@ -511,9 +524,9 @@ public final class BleLibAdapter implements BleLibCallback {
             projectUuid = buildServiceUuid(0, AidMode.ProjectIdMode);
             mobileAppUuid = buildServiceUuid(0, AidMode.MobileAppIdMode);
             // Also Update the project ID in the driver ...
-            bleDriver.setProjectUuid(projectUuid);
+            bleDriver.setServiceUuid(projectUuid);
 
-            List<BleDevice> bleDevices = bleDriver.getDevices();
+            List<BleDevice> bleDevices = bleDriver.getPendingRequests();
 
             // Regenerate the service UUIDs of all devices
             for (BleDevice device : bleDevices) {
@@ -527,7 +540,7 @@ public final class BleLibAdapter implements BleLibCallback {
                 // An enabled service is disabled before its UUID changes and is not enabled again
                 // here.
                 if (enabled) {
-                    bleDriver.disableService(device.getServiceUuid());
+                    bleDriver.disconnect(device.getServiceUuid());
                 }
                 device.setServiceUuid(buildServiceUuid(hceId, mode));
 

@@ -178,6 +178,14 @@ final class BleLibDriver implements ServiceListener {
      * @param uuid the service uuid that will be used for scanning and advertisement
      * @throws BleOperationException
      */
+    /** Resets the server and, with the adapter on, opens it again (services are added anew). */
+    public void restart() {
+        setStateQuietly(BleLibStates.BleState.BleStateReset);
+        if (isAdapterOn()) {
+            setStateQuietly(BleLibStates.BleState.BleStateBleAdapterReady);
+        }
+    }
+
     public void setServiceUuid(UUID uuid) throws BleOperationException {
 
         if (uuid == null)
@@ -677,7 +685,7 @@ final class BleLibDriver implements ServiceListener {
     }
 
     @Override
-    public void onRequestQueued(BleDevice device) {
+    public void onServiceAdded(BleDevice device) {
         try {
             // Same handling as in the idle branch of applyState: a queued request is passed to the
             // mode handler's uuid handling or the server.
@@ -691,14 +699,14 @@ final class BleLibDriver implements ServiceListener {
     }
 
     @Override
-    public void onRequestFinished(BleDevice device) {
+    public void onServiceEnabled(BleDevice device) {
 
         if (callback != null)
             callback.onRequestFinished(device);
     }
 
     @Override
-    public void onRequestDone(BleDevice device) {
+    public void onServiceRemoved(BleDevice device) {
 
         // The app is notified before the reset check, so it hears about finished requests even
         // during shutdown.
@@ -719,7 +727,7 @@ final class BleLibDriver implements ServiceListener {
     }
 
     @Override
-    public boolean onCharacteristicRead(BleDevice device, GattCharacteristicWrapper characteristic, UUID value, int what) {
+    public boolean onReadRequested(BleDevice device, GattCharacteristicWrapper characteristic, UUID value, int what) {
 
         // Without a callback, reads are answered with false.
         if (callback != null)
@@ -729,7 +737,7 @@ final class BleLibDriver implements ServiceListener {
     }
 
     @Override
-    public void onCharacteristicWritten(BleDevice device, GattCharacteristicWrapper characteristic, UUID value, int what) {
+    public void onWriteCompleted(BleDevice device, GattCharacteristicWrapper characteristic, UUID value, int what) {
 
         if (callback != null)
             callback.onCharacteristicWritten(device, characteristic, value, what);
@@ -737,7 +745,7 @@ final class BleLibDriver implements ServiceListener {
     }
 
     @Override
-    public void onCharacteristicChanged(BleDevice device, GattCharacteristicWrapper characteristic, UUID value, int what) {
+    public void onReadCompleted(BleDevice device, GattCharacteristicWrapper characteristic, UUID value, int what) {
 
         if (callback != null)
             callback.onCharacteristicChanged(device, characteristic, value, what);

@@ -1,9 +1,5 @@
 package com.telmerex.mobile.sdk.https;
 
-import com.telmerex.mobile.sdk.a.a.a.ac;
-import com.telmerex.mobile.sdk.a.a.a.f;
-import com.telmerex.mobile.sdk.a.a.a.r;
-import com.telmerex.mobile.sdk.a.a.a.z;
 import com.telmerex.mobile.sdk.network.client.common.ClientException;
 import com.telmerex.mobile.sdk.network.client.common.callback.ResponseCallback;
 
@@ -15,6 +11,13 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
+
+import okhttp3.Authenticator;
+import okhttp3.Credentials;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
 
 import org.json.JSONObject;
 
@@ -31,7 +34,7 @@ public class HttpClient
   private boolean     customTrust;
   private Certificate[] certificates;
 
-  private z client;
+  private OkHttpClient client;
 
   /**
    * Constructs a new {@code HttpClient}.
@@ -80,25 +83,25 @@ public class HttpClient
       )
     {
       this.authEnabled = true;
-      authHeader = r.a(clientID, clientSecret);
+      authHeader = Credentials.basic(clientID, clientSecret);
     }
 
-    z.a builder = new z.a();
+    OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
     configureTls(builder);
-    builder.a(60, TimeUnit.SECONDS);
-    builder.b(60, TimeUnit.SECONDS);
-    builder.c(60, TimeUnit.SECONDS);
+    builder.connectTimeout(60, TimeUnit.SECONDS);
+    builder.readTimeout(60, TimeUnit.SECONDS);
+    builder.writeTimeout(60, TimeUnit.SECONDS);
 
     if( authEnabled )
     {
       addAuthInterceptor(builder);
     }
 
-    client = builder.a();
+    client = builder.build();
   }
 
-  private void configureTls(final z.a factory)
+  private void configureTls(final OkHttpClient.Builder factory)
   throws ClientException
   {
     try
@@ -146,7 +149,7 @@ public class HttpClient
       }
       // The builder takes the trust manager separately from the socket factory, and only the first
       // manager returned is used.
-      factory.a(tlsFactory, (X509TrustManager) factorytrust.getTrustManagers()[0]);
+      factory.sslSocketFactory(tlsFactory, (X509TrustManager) factorytrust.getTrustManagers()[0]);
     }
     catch( Exception ex )
     {
@@ -164,13 +167,13 @@ public class HttpClient
    *
    * @return new request instance, or the passed one if authentication is disabled
    */
-  public ac addAuthHeader(ac pRequest)
+  public Request addAuthHeader(Request pRequest)
   {
-    ac tmp = pRequest;
+    Request tmp = pRequest;
     if( authEnabled )
     {
         // The request is rebuilt with the header added; the passed instance itself is not changed.
-        tmp = pRequest.e().a("Authorization", authHeader).a();
+        tmp = pRequest.newBuilder().header("Authorization", authHeader).build();
     }
     return tmp;
   }
@@ -191,16 +194,16 @@ public class HttpClient
    * @param pBuilder
    *     The builder instance to add the handler to
    */
-  public void addAuthInterceptor(z.a pBuilder)
+  public void addAuthInterceptor(OkHttpClient.Builder pBuilder)
   {
     if( authEnabled )
     {
       // Called on an authentication challenge; it returns the request to retry, or null to give
       // up.
-      pBuilder.a(new f() {
+      pBuilder.authenticator(new Authenticator() {
         @Override
-        public ac a(com.telmerex.mobile.sdk.a.a.a.d route, com.telmerex.mobile.sdk.a.a.a.b response) throws IOException {
-          String header = response.a().a("Authorization");
+        public Request authenticate(Route route, Response response) throws IOException {
+          String header = response.request().header("Authorization");
           // If this header was already sent and rejected, returning null stops the credentials
           // being retried in a loop.
           if (authHeader.equals(header)) {
@@ -208,7 +211,7 @@ public class HttpClient
             return null;
           }
 
-          return response.a().e().a("Authorization", authHeader).a();
+          return response.request().newBuilder().header("Authorization", authHeader).build();
         }
       });
     }
@@ -240,7 +243,7 @@ public class HttpClient
    *
    * @return the internal client instance
    */
-  public z getClient()
+  public OkHttpClient getClient()
   {
     return client;
   }

@@ -21,11 +21,12 @@ import com.telmerex.mobile.sdk.internal.deviceinfo.DeviceInfoManager;
 import com.telmerex.mobile.sdk.internal.events.EventDispatcher;
 import com.telmerex.mobile.sdk.internal.files.FileManager;
 import com.telmerex.mobile.sdk.internal.files.FileManagerException;
-import com.telmerex.mobile.sdk.internal.plugin.Plugin;
-import com.telmerex.mobile.sdk.internal.plugin.SdkException;
+import com.telmerex.mobile.sdk.core.plugin.SdkPlugin;
+import com.telmerex.mobile.sdk.core.plugin.SdkException;
+import com.telmerex.mobile.sdk.common.plugin.exception.PluginException;
 import com.telmerex.mobile.sdk.plugin.bridge.PluginBridge;
-import com.telmerex.mobile.sdk.internal.plugin.config.ConfigKey;
-import com.telmerex.mobile.sdk.internal.plugin.config.InventoryItem;
+import com.telmerex.mobile.sdk.core.plugin.model.ConfigKey;
+import com.telmerex.mobile.sdk.core.plugin.model.InventoryItem;
 import com.telmerex.mobile.sdk.b.device.AddressingMode;
 import com.telmerex.mobile.sdk.b.device.DeviceInfo;
 import com.telmerex.mobile.sdk.b.device.FileDefaultMode;
@@ -39,13 +40,12 @@ import com.telmerex.mobile.sdk.b.device.file.FileState;
 import com.telmerex.mobile.sdk.internal.device.file.PowerLevel;
 import com.telmerex.mobile.sdk.b.device.file.PushTokenType;
 import com.telmerex.mobile.sdk.b.device.file.SdkFile;
-import com.telmerex.mobile.sdk.internal.storage.StorageException;
+import com.telmerex.mobile.sdk.storage.StorageException;
 import com.telmerex.mobile.sdk.storage.StorageManager;
-import com.telmerex.mobile.sdk.common.backend.model.ConfirmationMethod;
-import com.telmerex.mobile.sdk.common.backend.model.FileDefinitionRef;
-import com.telmerex.mobile.sdk.common.backend.model.FileDescriptor;
-import com.telmerex.mobile.sdk.common.backend.model.FileRecord;
-import com.telmerex.mobile.sdk.common.status.codes.StatusCode;
+import com.telmerex.mobile.sdk.backend.messages.registration.ConfirmationMethod;
+import com.telmerex.mobile.sdk.shared.backend.file.FileDefinitionRef;
+import com.telmerex.mobile.sdk.shared.backend.file.FileDescriptor;
+import com.telmerex.mobile.sdk.shared.backend.file.FileRecord;
 import com.telmerex.mobile.sdk.file.Capabilities;
 import com.telmerex.mobile.sdk.file.FileId;
 import com.telmerex.mobile.sdk.file.FileIdException;
@@ -63,7 +63,7 @@ public class SdkController implements DeviceRegistry {
    private ActivationTracker interfaceManager;
    private DeviceInfoManager deviceInfoManager;
    private Backend backend;
-   private Plugin plugin;
+   private SdkPlugin plugin;
    private StorageManager storage;
 
    private String pendingToken = "";
@@ -131,7 +131,7 @@ public class SdkController implements DeviceRegistry {
          // later call only reconfigures the backend and updates clientId.
          if(!initialized){
             this.plugin= new PluginBridge(context);
-            plugin.setRegistry(this);
+            plugin.setDeviceRegistry(this);
             plugin.init();
             interfaceManager.applyCapabilities(this.getPluginInterfaces());
             storage = new StorageManager(context, this);
@@ -173,7 +173,7 @@ public class SdkController implements DeviceRegistry {
    public void updateDeviceInfo() throws RegistryException{
       // Only the fields that differ from the cached copy are sent. An unchanged device produces no
       // backend call.
-      DeviceInfo device=DeviceInfo.diff(this.getDeviceInfos(),this.getDeviceInfosFromCache());
+      DeviceInfo device=DeviceInfo.diff(this.getDeviceInfosFromCache(),this.getDeviceInfos());
       if(device.hasData()){
          this.applyDeviceInfos(device);
       }
@@ -383,9 +383,9 @@ public class SdkController implements DeviceRegistry {
                // check.
                fileNotFound = true;
                try {
-                  fileNotFound = !plugin.getFileStatus(fileId).isPresent();
+                  fileNotFound = !plugin.getFileState(fileId).isPresent();
                } catch (SdkException error) {
-                  if (error.getError().getErrorCode().getCode() != StatusCode.FILE_NOT_FOUND.getCode()) throw new SdkException(error.getError());
+                  if (error.getError().getErrorCode().getCode() != ErrorCode.FILE_NOT_FOUND.getCode()) throw new SdkException(error.getError());
                }
                if (fileNotFound) {
                   fileManager.remove(file);
@@ -892,6 +892,7 @@ public class SdkController implements DeviceRegistry {
          backend.setForceSync(forceSync);
          this.syncInProgress = true;
          this.notifyConnected();
+         backend.sync();
       } catch (BackendException error) {
          this.handleSyncResult(error.getError());
       }
@@ -1061,7 +1062,7 @@ public class SdkController implements DeviceRegistry {
       } catch (SdkException error) {
          // A full message queue is passed on unchanged so callers can retry. Every other plugin
          // error becomes GENERAL_ERROR.
-         SdkError sdkError = StatusCode.LC_MESSAGE_QUEUE_FULL.getCode() == error.getError().getErrorCode().getCode() ? error.getError() : ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error while sending message", error);
+         SdkError sdkError = ErrorCode.LC_MESSAGE_QUEUE_FULL.getCode() == error.getError().getErrorCode().getCode() ? error.getError() : ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error while sending message", error);
          throw new RegistryException(sdkError, "Error while sending message", error);
       }
    }
@@ -1073,7 +1074,7 @@ public class SdkController implements DeviceRegistry {
          plugin.sendServiceTagPassword(data, rfInterface, 0L);
       } catch (SdkException error) {
          // A full password queue is passed on unchanged. Other plugin errors become GENERAL_ERROR.
-         SdkError sdkError = StatusCode.LC_SERVICE0_QUEUE_FULL.getCode() == error.getError().getErrorCode().getCode() ? error.getError() : ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error while sending password", error);
+         SdkError sdkError = ErrorCode.LC_SERVICE0_QUEUE_FULL.getCode() == error.getError().getErrorCode().getCode() ? error.getError() : ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error while sending password", error);
          throw new RegistryException(sdkError, "Error while sending password", error);
       }
    }
@@ -1187,6 +1188,11 @@ public class SdkController implements DeviceRegistry {
    }
 
    @Override
+   public void removeBaseEventListener(TelmerexMobileSdkBaseEventListener listener) {
+      eventDispatcher.removeListener(listener);
+   }
+
+   @Override
    public void onDeviceInfoSyncComplete(SdkError error) {
       // The in-flight flag is cleared on every completion, final or not, so the next
       // applyDeviceInfos call can send again.
@@ -1231,7 +1237,7 @@ public class SdkController implements DeviceRegistry {
          deviceInfoManager.update(deviceInfoToPersist);
       } catch (DeviceInfoException
               |StorageException
-              |RegistryException error) {
+              |RegistryException ignored) {
       }
    }
 

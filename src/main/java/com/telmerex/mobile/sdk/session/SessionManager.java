@@ -15,8 +15,9 @@ import com.telmerex.mobile.sdk.internal.connection.lib.callback.LibListener;
 import com.telmerex.mobile.sdk.internal.connection.lib.callback.types.AidMode;
 import com.telmerex.mobile.sdk.internal.connection.lib.callback.types.LibCallbackState;
 import com.telmerex.mobile.sdk.internal.connection.lib.callback.types.LibSource;
-import com.telmerex.mobile.sdk.nfc.connectivity.AidNameException;
-import com.telmerex.mobile.sdk.internal.connection.nfc.connectivity.NfcConnectivity;
+import com.telmerex.mobile.sdk.nfc.connectivity.ConnectivityCallback;
+import com.telmerex.mobile.sdk.nfc.connectivity.NfcConnectivity;
+import com.telmerex.mobile.sdk.nfc.connectivity.NfcException;
 
 import java.util.UUID;
 
@@ -26,7 +27,7 @@ import java.util.UUID;
  * bleReady and hceReady flags record whether initialization succeeded, and every command checks
  * its flag before using the session.
  */
-public class SessionManager implements LibListener {
+public class SessionManager implements LibListener, ConnectivityCallback {
 
     private BleLibAdapter bleSession;
     private NfcConnectivity hceSession;
@@ -65,17 +66,16 @@ public class SessionManager implements LibListener {
         }
 
         try {
-            hceSession = new NfcConnectivity(context);
-            hceSession.setListener(this);
-            hceSession.initialize();
+            hceSession = new NfcConnectivity(context, this);
+            hceSession.start();
             hceReady = true;
-        } catch (AidNameException ex) {
+        } catch (NfcException ex) {
             hceReady = false;
         }
 
         // switch off at this point of time!
         if (hceSession != null) {
-            hceSession.release();
+            hceSession.removeAllServices(true);
         }
     }
 
@@ -93,7 +93,7 @@ public class SessionManager implements LibListener {
 
         try {
             if (hceSession != null) {
-                hceSession.release();
+                hceSession.removeAllServices(true);
             }
         } catch (Exception ignore) {
         }
@@ -126,7 +126,7 @@ public class SessionManager implements LibListener {
     public boolean isAvailable(TransportType source) {
         switch (source) {
             case HCE: {
-                return hceReady && hceSession.isReady();
+                return hceReady && hceSession.isHceSupported();
             }
             case BLE: {
                 return bleReady && bleSession.isReady();
@@ -148,8 +148,9 @@ public class SessionManager implements LibListener {
                     return false;
                 }
                 try {
-                    return hceSession.addService(transactionId, mode);
-                } catch (AidNameException ex) {
+                    hceSession.addService(transactionId, mode);
+                    return true;
+                } catch (NfcException ex) {
                     return false;
                 }
             }
@@ -183,8 +184,9 @@ public class SessionManager implements LibListener {
                     return false;
                 }
                 try {
-                    return hceSession.enableService(transactionId, mode);
-                } catch (AidNameException ex) {
+                    hceSession.enableService(transactionId, mode);
+                    return true;
+                } catch (NfcException ex) {
                     return false;
                 }
             }
@@ -218,8 +220,9 @@ public class SessionManager implements LibListener {
                     return false;
                 }
                 try {
-                    return hceSession.disableService(transactionId, mode);
-                } catch (AidNameException ex) {
+                    hceSession.disableService(transactionId, mode, false);
+                    return true;
+                } catch (NfcException ex) {
                     return false;
                 }
             }
@@ -253,8 +256,9 @@ public class SessionManager implements LibListener {
                     return false;
                 }
                 try {
-                    return hceSession.removeService(transactionId, mode);
-                } catch (AidNameException ex) {
+                    hceSession.removeService(transactionId, mode, false);
+                    return true;
+                } catch (NfcException ex) {
                     return false;
                 }
             }
@@ -302,17 +306,17 @@ public class SessionManager implements LibListener {
      */
     public boolean setPowerLevel(String level) {
         if (level != null) {
-            BleLibModes.PowerLevel pwrLevel = BleLibModes.PowerLevel.BleLibPowerLevelHigh;
+            BleLibModes.BleLibPowerLevel pwrLevel = BleLibModes.BleLibPowerLevel.BleLibPowerLevelHigh;
             boolean convert = true;
 
             if (level.equalsIgnoreCase("high")) {
-                pwrLevel = BleLibModes.PowerLevel.BleLibPowerLevelHigh;
+                pwrLevel = BleLibModes.BleLibPowerLevel.BleLibPowerLevelHigh;
             } else if (level.equalsIgnoreCase("medium")) {
-                pwrLevel = BleLibModes.PowerLevel.BleLibPowerLevelMedium;
+                pwrLevel = BleLibModes.BleLibPowerLevel.BleLibPowerLevelMedium;
             } else if (level.equalsIgnoreCase("low")) {
-                pwrLevel = BleLibModes.PowerLevel.BleLibPowerLevelLow;
+                pwrLevel = BleLibModes.BleLibPowerLevel.BleLibPowerLevelLow;
             } else if (level.equalsIgnoreCase("ultralow")) {
-                pwrLevel = BleLibModes.PowerLevel.BleLibPowerLevelUltraLow;
+                pwrLevel = BleLibModes.BleLibPowerLevel.BleLibPowerLevelUltraLow;
             } else {
                 convert = false;
             }
@@ -330,7 +334,7 @@ public class SessionManager implements LibListener {
     public String getPowerLevel() {
         String result = "unknown";
         try {
-            BleLibModes.PowerLevel pwrLevel = bleSession.getPowerLevel();
+            BleLibModes.BleLibPowerLevel pwrLevel = bleSession.getPowerLevel();
 
             switch (pwrLevel) {
                 case BleLibPowerLevelHigh:
@@ -421,7 +425,7 @@ public class SessionManager implements LibListener {
                 // For HCE the outcome depends only on hceReady, and the write is attempted even
                 // when the interface is not ready.
                 callAbort = !hceReady;
-                hceSession.writeData(transactionId, mode, data);
+                hceSession.deliverResponse(transactionId, mode, data);
                 break;
             }
             case BLE: {

@@ -12,12 +12,12 @@ import com.telmerex.mobile.sdk.core.crypto.CipherException;
 import com.telmerex.mobile.sdk.core.crypto.ValueCipher;
 import com.telmerex.mobile.sdk.b.device.DeviceInfo;
 import com.telmerex.mobile.sdk.b.device.file.FileException;
-import com.telmerex.mobile.sdk.core.device.file.FileType;
+import com.telmerex.mobile.sdk.internal.device.file.PowerLevel;
 import com.telmerex.mobile.sdk.b.device.file.PushTokenType;
 import com.telmerex.mobile.sdk.b.device.file.SdkFile;
 import com.telmerex.mobile.sdk.file.Capabilities;
 import com.telmerex.mobile.sdk.file.SdkError;
-import com.telmerex.mobile.sdk.common.file.SdkException;
+import com.telmerex.mobile.sdk.core.plugin.SdkException;
 import com.telmerex.mobile.sdk.wallet.db.DatabaseException;
 import com.telmerex.mobile.sdk.wallet.db.TableDatabase;
 import com.telmerex.mobile.sdk.wallet.store.WalletStore;
@@ -926,7 +926,7 @@ public class StorageManager {
         writeSecureBytes("HVGAO", "CCWFM", bytes);
     }
     
-    public FileType getBleMode() throws StorageException {
+    public PowerLevel getBleMode() throws StorageException {
         byte[] bytes = readSecureBytes("HVGAO", "CDTRZ");
         if (this.encrypted) {
             try {
@@ -935,12 +935,12 @@ public class StorageManager {
                 throw new StorageException(e.getError());
             }
         }
-        // FileType.valueOf needs the stored text to match a constant name exactly. setBleMode
+        // PowerLevel.valueOf needs the stored text to match a constant name exactly. setBleMode
         // stores getValue(), so the two must stay equal.
-        return FileType.valueOf(deserializeString(bytes));
+        return PowerLevel.valueOf(deserializeString(bytes));
     }
     
-    public void setBleMode(FileType bleMode) throws StorageException {
+    public void setBleMode(PowerLevel bleMode) throws StorageException {
         byte[] bytes = serializeString(bleMode.getValue());
         if (this.encrypted) {
             try {
@@ -1233,7 +1233,7 @@ public class StorageManager {
             // A non-numeric value throws NumberFormatException here. The outer catch then skips
             // the RSSI setting.
             int rssi_value = Integer.parseInt(rssi);
-            this.bleController.setRssi(rssi_value);
+            this.bleController.setRssiThreshold(rssi_value);
             logMessage("Converted RSSI Value " + rssi_value);
         } catch (Exception e) {
             try {
@@ -1274,7 +1274,7 @@ public class StorageManager {
                 default:
                     throw new WalletStoreException("Power level value not valid: " + powerlevel);
             }
-            this.bleController.setOutputPower(powermode);
+            this.bleController.setBleOutputPower(powermode);
             logMessage("Converted BLE Output Power " + powermode);
         } catch (Exception e) {}
     }
@@ -1486,7 +1486,7 @@ public class StorageManager {
         setConnectionState(PushTokenType.UNKNOWN);
         setDeviceName("");
         try {
-            DeviceInfo data = this.bleController.getDeviceInfo();
+            DeviceInfo data = this.bleController.getDeviceInfos();
             setHardwareAddress(data.getVendor());
             setBleName(data.getModel());
             setPairingCode(data.getOsVersion());

@@ -379,7 +379,7 @@ public class SecureKeyStore {
                 // set correct fileId
                 fileObject.setFileId(fileId);
                 // write to db
-                writeRecord(fileId, FileObject.toRawBytes(fileObject));
+                writeRecord(fileId, FileObject.toBytes(fileObject));
                 // remove file
                 fileStorage.deleteRecord(fileId);
             }

@@ -174,37 +174,37 @@ public class DeviceInfo
   {
     DeviceInfo result = new DeviceInfo();
 
-    if (!a.getVendor().equals(b.getVendor()))
+    if (!java.util.Objects.equals(a.getVendor(), b.getVendor()))
     {
       result.vendor = b.getVendor();
     }
 
-    if (!a.getModel().equals(b.getModel()))
+    if (!java.util.Objects.equals(a.getModel(), b.getModel()))
     {
       result.model = b.getModel();
     }
 
-    if (!a.getOsVersion().equals(b.getOsVersion()))
+    if (!java.util.Objects.equals(a.getOsVersion(), b.getOsVersion()))
     {
       result.osVersion = b.getOsVersion();
     }
 
-    if (!a.getSdkVersion().equals(b.getSdkVersion()))
+    if (!java.util.Objects.equals(a.getSdkVersion(), b.getSdkVersion()))
     {
       result.sdkVersion = b.getSdkVersion();
     }
 
-    if (!a.getPushType().equals(b.getPushType()))
+    if (!java.util.Objects.equals(a.getPushType(), b.getPushType()))
     {
       result.pushType = b.getPushType();
     }
 
-    if (!a.getPushToken().equals(b.getPushToken()))
+    if (!java.util.Objects.equals(a.getPushToken(), b.getPushToken()))
     {
       result.pushToken = b.getPushToken();
     }
 
-    if (!a.getInterfaces().equals(b.getInterfaces()))
+    if (!java.util.Objects.equals(a.getInterfaces(), b.getInterfaces()))
     {
       result.interfaces = b.getInterfaces();
     }

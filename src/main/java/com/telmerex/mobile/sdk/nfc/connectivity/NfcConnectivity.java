@@ -16,7 +16,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.ArrayMap;
 
-import com.telmerex.mobile.sdk.plugin.core.model.aid.types.AidMode;
+import com.telmerex.mobile.sdk.internal.connection.lib.callback.types.AidMode;
 import com.telmerex.mobile.sdk.services.nfc.hce.NfcHceExchange;
 import com.telmerex.mobile.sdk.services.nfc.hce.NfcHceHandler;
 
@@ -250,7 +250,7 @@ public final class NfcConnectivity implements HceServiceCallback{
         if (callback != null) {
             // The sessionId is the one from the last accepted command. It is null before any
             // command has been accepted.
-            callback.onCommandReceived(identifier, aidMode, responseData, this.sessionId);
+            callback.onResponseSent(identifier, aidMode, responseData, this.sessionId);
         }
     }
 
@@ -507,9 +507,8 @@ public final class NfcConnectivity implements HceServiceCallback{
         this.sessionId = UUID.fromString(sessionId);
 
         if (callback != null) {
-            // Incoming command data is reported through onResponseSent. The response APDU comes
-            // back later through deliverResponse, which reports it through onCommandReceived.
-            callback.onResponseSent(identifier, aidMode, data, this.sessionId);
+            // The response APDU comes back later through deliverResponse.
+            callback.onCommandReceived(identifier, aidMode, data, this.sessionId);
             callback.onSessionAcknowledged(identifier, aidMode, this.sessionId);
         }
     }
@@ -1217,6 +1216,10 @@ public final class NfcConnectivity implements HceServiceCallback{
                 ? cardEmulation.removeAidsForService(hceHandlerComponent, CardEmulation.CATEGORY_OTHER)
                 : cardEmulation.registerAidsForService(hceHandlerComponent, CardEmulation.CATEGORY_OTHER, aids);
         return result;
+    }
+
+    public String getVersion() {
+        return "2.0.3.0";
     }
 
     private void logDebug(String message) {

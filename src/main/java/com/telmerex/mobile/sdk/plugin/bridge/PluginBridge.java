@@ -102,7 +102,7 @@ public class PluginBridge implements SdkPlugin {
         } catch (JSONException e) {
             SdkError sdkError = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error", e);
             throw new SdkException(sdkError);
-        } catch (com.telmerex.mobile.sdk.shared.plugin.exception.PluginException e) {
+        } catch (com.telmerex.mobile.sdk.common.plugin.exception.PluginException e) {
             throw new SdkException(e.getError());
         }
     }
@@ -135,7 +135,7 @@ public class PluginBridge implements SdkPlugin {
         } catch (FileIdException | JSONException e) {
             SdkError sdkError = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error", e);
             throw new SdkException(sdkError);
-        } catch (com.telmerex.mobile.sdk.shared.plugin.exception.PluginException e) {
+        } catch (com.telmerex.mobile.sdk.common.plugin.exception.PluginException e) {
             throw new SdkException(e.getError());
         }
     }
@@ -191,7 +191,7 @@ public class PluginBridge implements SdkPlugin {
         } catch (JSONException e) {
             SdkError sdkError = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error", e);
             throw new SdkException(sdkError);
-        } catch(com.telmerex.mobile.sdk.shared.plugin.exception.PluginException e){
+        } catch(com.telmerex.mobile.sdk.common.plugin.exception.PluginException e){
             throw new SdkException(e.getError());
         }
     }
@@ -243,7 +243,7 @@ public class PluginBridge implements SdkPlugin {
         } catch (JSONException e) {
             SdkError sdkError = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error", e);
             throw new SdkException(sdkError);
-        } catch(com.telmerex.mobile.sdk.shared.plugin.exception.PluginException e){
+        } catch(com.telmerex.mobile.sdk.common.plugin.exception.PluginException e){
             throw new SdkException(e.getError());
         }
     }
@@ -289,7 +289,7 @@ public class PluginBridge implements SdkPlugin {
         } catch (JSONException e) {
             SdkError sdkError = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error", e);
             throw new SdkException(sdkError);
-        } catch(com.telmerex.mobile.sdk.shared.plugin.exception.PluginException e){
+        } catch(com.telmerex.mobile.sdk.common.plugin.exception.PluginException e){
             throw new SdkException(e.getError());
         }
     }
@@ -323,7 +323,7 @@ public class PluginBridge implements SdkPlugin {
         } catch (JSONException e) {
             SdkError sdkError = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error", e);
             throw new SdkException(sdkError);
-        } catch(com.telmerex.mobile.sdk.shared.plugin.exception.PluginException e){
+        } catch(com.telmerex.mobile.sdk.common.plugin.exception.PluginException e){
             throw new SdkException(e.getError());
         }
     }
@@ -349,7 +349,7 @@ public class PluginBridge implements SdkPlugin {
         } catch (JSONException e) {
             SdkError sdkError = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error", e);
             throw new SdkException(sdkError);
-        } catch(com.telmerex.mobile.sdk.shared.plugin.exception.PluginException e){
+        } catch(com.telmerex.mobile.sdk.common.plugin.exception.PluginException e){
             throw new SdkException(e.getError());
         }
     }
@@ -409,7 +409,7 @@ public class PluginBridge implements SdkPlugin {
         } catch (JSONException e) {
             SdkError sdkError = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error", e);
             throw new SdkException(sdkError);
-        } catch (CoreException | com.telmerex.mobile.sdk.shared.plugin.exception.PluginException e) {
+        } catch (CoreException | com.telmerex.mobile.sdk.common.plugin.exception.PluginException e) {
             throw new SdkException(e.getError());
         }
     }
@@ -453,7 +453,7 @@ public class PluginBridge implements SdkPlugin {
         } catch (JSONException e) {
             SdkError sdkError = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error", e);
             throw new SdkException(sdkError);
-        } catch (CoreException | com.telmerex.mobile.sdk.shared.plugin.exception.PluginException e) {
+        } catch (CoreException | com.telmerex.mobile.sdk.common.plugin.exception.PluginException e) {
             throw new SdkException(e.getError());
         }
 
@@ -486,7 +486,7 @@ public class PluginBridge implements SdkPlugin {
         } catch (JSONException e) {
             SdkError sdkError = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error", e);
             throw new SdkException(sdkError);
-        } catch(com.telmerex.mobile.sdk.shared.plugin.exception.PluginException e){
+        } catch(com.telmerex.mobile.sdk.common.plugin.exception.PluginException e){
             throw new SdkException(e.getError());
         }
     }
@@ -529,7 +529,7 @@ public class PluginBridge implements SdkPlugin {
         } catch (FileIdException | JSONException e) {
             SdkError sdkError = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error", e);
             throw new SdkException(sdkError);
-        } catch(com.telmerex.mobile.sdk.shared.plugin.exception.PluginException e){
+        } catch(com.telmerex.mobile.sdk.common.plugin.exception.PluginException e){
             throw new SdkException(e.getError());
         }
     }

@@ -114,7 +114,7 @@ public class CommandHandler {
                 }
             }
 
-            repository.storeFile(fileObject);
+            repository.saveFile(fileObject);
             // Registers only new ids, so redeploying a file keeps its registry entry.
             if(fileRegistry.find(fileId) == null) {
                 fileRegistry.register(fileId, false, false, false, true);

@@ -1,10 +1,10 @@
 package com.telmerex.mobile.sdk.plugin.command;
 
 import com.telmerex.mobile.sdk.file.FileId;
-import com.telmerex.mobile.sdk.common.transport.model.ErrorCode;
-import com.telmerex.mobile.sdk.common.transport.model.MessageType;
-import com.telmerex.mobile.sdk.common.transport.model.ProtocolKind;
-import com.telmerex.mobile.sdk.common.transport.model.TransportType;
+import com.telmerex.mobile.sdk.internal.ErrorCode;
+import com.telmerex.mobile.sdk.b.device.MessageMode;
+import com.telmerex.mobile.sdk.api.transport.types.ProtocolKind;
+import com.telmerex.mobile.sdk.api.transport.types.TransportType;
 import com.telmerex.mobile.sdk.session.CommandSession;
 import com.telmerex.mobile.sdk.plugin.core.session.handler.LibHandler;
 
@@ -124,7 +124,7 @@ public class TransportSession {
      * An empty queue gives a zero-length array, never null, so callers have to check the length to
      * see whether a message was there.
      */
-    public byte [] pollMessage(MessageType messageType) {
+    public byte [] pollMessage(MessageMode messageType) {
         Queue<byte[]> queue = queueFor(getTransportType(), messageType);
         if (queue.isEmpty())
             return new byte[]{};
@@ -132,7 +132,7 @@ public class TransportSession {
         return message;
     }
 
-    public void enqueueMessage(MessageType messageType, final byte[] message) throws TransportException {
+    public void enqueueMessage(MessageMode messageType, final byte[] message) throws TransportException {
         // A message type with no mapped queue gives null here, and the message is then dropped
         // with no error.
         Queue<byte[]> queue = queueFor(getTransportType(), messageType);
@@ -284,22 +284,22 @@ public class TransportSession {
      * Only PLAIN and ENCRYPTED_MACED_FILE_KEYS map to a queue, and only for BLE or HCE; any other
      * pair gives null.
      */
-    private Queue<byte[]> queueFor(TransportType type, MessageType messageType) {
+    private Queue<byte[]> queueFor(TransportType type, MessageMode messageType) {
 
         Queue<byte[]> queue = null;
 
         if (type == TransportType.BLE) {
 
-            if (messageType == MessageType.PLAIN)
+            if (messageType == MessageMode.PLAIN)
                 queue = plainBleQueue;
-            else if (messageType == MessageType.ENCRYPTED_MACED_FILE_KEYS)
+            else if (messageType == MessageMode.ENCRYPTED_MACED_FILE_KEYS)
                 queue = encryptedBleQueue;
         }
         else if (type == TransportType.HCE) {
 
-            if (messageType == MessageType.PLAIN)
+            if (messageType == MessageMode.PLAIN)
                 queue = plainHceQueue;
-            else if (messageType == MessageType.ENCRYPTED_MACED_FILE_KEYS)
+            else if (messageType == MessageMode.ENCRYPTED_MACED_FILE_KEYS)
                 queue = encryptedHceQueue;
         }
         return queue;

@@ -3,8 +3,9 @@ package com.telmerex.mobile.sdk.wallet.store;
 import android.content.Context;
 
 import com.idconnect.params.WalletApplication;
-import com.telmerex.mobile.sdk.internal.crypto.CipherException;
-import com.telmerex.mobile.sdk.internal.crypto.ValueCipher;
+import com.telmerex.mobile.sdk.core.crypto.CipherException;
+import com.telmerex.mobile.sdk.core.storage.store.WalletStoreException;
+import com.telmerex.mobile.sdk.core.crypto.ValueCipher;
 import com.telmerex.mobile.sdk.internal.util.io.object.serialization.ObjectSerializer;
 import com.telmerex.mobile.sdk.internal.util.io.object.serialization.SerializationException;
 import com.telmerex.mobile.sdk.wallet.db.DatabaseException;
@@ -79,7 +80,7 @@ public class WalletStore {
 
             if(!this.needsSetup)
             {
-                cipher.setup(readIv(), defaultKey);
+                cipher.setKey(defaultKey, readIv());
             }
         }
         catch (CipherException e)

@@ -292,6 +292,18 @@ public final class SdkFile
     this.dirty = true;
   }
 
+  // Active/default flags that the plugin bridge sends with SDK_SET_FILE_STATE.
+  private boolean active = false;
+  private boolean defaultFile = false;
+  private boolean projectDefault = false;
+
+  public boolean isActive() { return active; }
+  public void setActive(boolean active) { this.active = active; }
+  public boolean isDefault() { return defaultFile; }
+  public void setDefault(boolean isDefault) { this.defaultFile = isDefault; }
+  public boolean isProjectDefault() { return projectDefault; }
+  public void setProjectDefault(boolean projectDefault) { this.projectDefault = projectDefault; }
+
   //--------------- UTILITY FUNCTIONS ---------------------------------------------------------------------------------//
 
   @Override public String toString ()

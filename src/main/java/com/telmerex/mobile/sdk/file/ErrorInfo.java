@@ -1,0 +1,20 @@
+package com.telmerex.mobile.sdk.file;
+
+/** Code and message of an SdkError. */
+public class ErrorInfo {
+    private final int code;
+    private final String message;
+
+    public ErrorInfo(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

@@ -1,0 +1,6 @@
+package com.telmerex.mobile.sdk.plugin.command;
+
+/** Who sends a plugin command. */
+public enum Caller {
+    LC, SDK
+}
