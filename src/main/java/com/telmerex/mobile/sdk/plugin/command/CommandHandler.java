@@ -200,7 +200,7 @@ public class CommandHandler {
         } catch (ResponseException rc) {
             response = Response.build("LC_WRITE", rc.getCode(), rc.getMessage(), rc.getDetail());
         } catch (Exception e) {
-            response = Response.build("LC_DELETE", 1, "General Error", e.getLocalizedMessage());
+            response = Response.build("LC_WRITE", 1, "General Error", e.getLocalizedMessage());
         }
 
         return response;

@@ -153,7 +153,7 @@ public final class FileObjectManager{
         int rfFlags = file.getRfFlags();
         boolean isNfcCapable = (rfFlags&0x01) == 0x01;
         boolean isBleCapable = (rfFlags&0x02) == 0x02;
-        return new Capabilities(isNfcCapable, isBleCapable);
+        return new Capabilities(isBleCapable, isNfcCapable);
     }
 
     public final byte[] getKeyRO( FileId fileId) throws EnvelopeException {
