@@ -190,7 +190,7 @@ public class BackendClient implements Backend {
                     registry.handleSyncResult(error);
                     return;
                 }
-                registry.handleSyncResult(applySync(result.getData()));
+                applySync(result.getData());
             });
         } catch (RegistryException e) {
             throw new BackendException(e.getError(), e);
@@ -199,7 +199,7 @@ public class BackendClient implements Backend {
         }
     }
 
-    private SdkError applySync(JSONObject answer) {
+    private void applySync(JSONObject answer) {
         try {
             JSONArray commands = answer.optJSONArray("commands");
             JSONArray results = new JSONArray();
@@ -214,13 +214,15 @@ public class BackendClient implements Backend {
                     // one bad record does not stop the others; the controller keeps the error
                 }
             }
-            if (results.length() > 0) {
-                post("/sync/results", withToken().put("results", results), r -> { });
-            }
             forceSync = false;
-            return SdkError.success();
+            if (results.length() == 0) {
+                registry.handleSyncResult(SdkError.success());
+                return;
+            }
+            post("/sync/results", withToken().put("results", results),
+                    r -> registry.handleSyncResult(r.isSuccess() ? SdkError.success() : errorOf(r)));
         } catch (Exception e) {
-            return ErrorFactory.create(ErrorCode.GENERAL_ERROR, "sync answer not applied", e);
+            registry.handleSyncResult(ErrorFactory.create(ErrorCode.GENERAL_ERROR, "sync answer not applied", e));
         }
     }
 

@@ -53,11 +53,13 @@ public class PluginCallbacks implements PluginCallback {
 
     @Override
     public void onInterfaceActivated(long id, ProtocolKind protocol, TransportType transport) {
+        registry.updateInterfaceState(rf(transport), ProvisionState.ACTIVATED);
         registry.notifyInterfaceActivated(id, mode(protocol), rf(transport));
     }
 
     @Override
     public void onInterfaceDeactivated(long id, ProtocolKind protocol, TransportType transport) {
+        registry.updateInterfaceState(rf(transport), ProvisionState.DEACTIVATED);
         registry.notifyInterfaceDeactivated(id, mode(protocol), rf(transport));
     }
 
