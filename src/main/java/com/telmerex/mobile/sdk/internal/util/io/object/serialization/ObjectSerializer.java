@@ -1,11 +1,7 @@
 package com.telmerex.mobile.sdk.internal.util.io.object.serialization;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.io.Serializable;
 
 /** Java serialization of the legacy wallet records. */
 public final class ObjectSerializer {
@@ -20,15 +16,4 @@ public final class ObjectSerializer {
         }
     }
 
-    public static byte[] serialize(Serializable object) throws SerializationException {
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            ObjectOutputStream out = new ObjectOutputStream(bytes);
-            out.writeObject(object);
-            out.close();
-            return bytes.toByteArray();
-        } catch (IOException e) {
-            throw new SerializationException("not serializable", e);
-        }
-    }
 }
