@@ -3,7 +3,6 @@ package com.telmerex.mobile.sdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +21,7 @@ import android.os.Looper;
 
 import com.telmerex.mobile.sdk.api.TelmerexMobileSdkManager;
 import com.telmerex.mobile.sdk.api.exception.TelmerexMobileSdkException;
+import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkPasswordEventListener;
 import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkSynchronizeEventListener;
 import com.telmerex.mobile.sdk.api.types.BleOutputPower;
 import com.telmerex.mobile.sdk.api.types.BleRole;
@@ -119,17 +119,22 @@ public class TelmerexSdkTest {
         // A push message of the backend starts a sync too; removing the file deletes it from the store.
         sdk.requestRemoveFile(deployed.get(0));
         BlockingQueue<TelmerexMobileSdkStatus> syncs = new ArrayBlockingQueue<>(4);
-        sdk.registerForSynchronizeEvents(new TelmerexMobileSdkSynchronizeEventListener() {
+        TelmerexMobileSdkSynchronizeEventListener listener = new TelmerexMobileSdkSynchronizeEventListener() {
             @Override
             public void onSynchronizeFinished(TelmerexMobileSdkStatus status) {
                 syncs.add(status);
             }
-        });
+        };
+        sdk.registerForSynchronizeEvents(listener);
         sdk.handlePushMessage(new Intent().putExtra("collapse_key", "synchDevice"));
         assertTrue(syncs.poll(20, TimeUnit.SECONDS).isSuccess());
         assertTrue(sdk.getAllFilesWithState(TelmerexNeonFileState.DEPLOYED).isEmpty());
         assertEquals("LC_DELETE", device.commandResults.get(1).getString("operation"));
         assertEquals(0, device.commandResults.get(1).getInt("code"));
+        // A listener taken off hears no more.
+        sdk.unregisterAnyEvents(listener);
+        assertTrue(app.sync().isSuccess());
+        assertTrue(syncs.isEmpty());
     }
 
     @Test
@@ -170,6 +175,10 @@ public class TelmerexSdkTest {
         assertTrue(refused.getMessage(), refused.getMessage().contains("SSL"));
         assertTrue(backend.sentCode.isEmpty());
         sdk.disableCertificatePinning();
+        // The backend refuses an app key it does not know (HTTP Basic auth of keyId:key).
+        sdk.start(7, backend.url(), "sample-app", "not-the-secret");
+        assertEquals(401, app.register(EMAIL, backend.sentCode::get).getCode());
+        sdk.start(7, backend.url(), "sample-app", "sample-secret");
         assertTrue(app.register(EMAIL, backend.sentCode::get).isSuccess());
     }
 
@@ -233,6 +242,18 @@ public class TelmerexSdkTest {
         card.processCommandApdu(getMessage, null);
         List<byte[]> nfcAnswers = TelmerexDevices.HostApduServiceStandIn.RESPONSES;
         assertArrayEquals(expected, nfcAnswers.get(nfcAnswers.size() - 1));
+        // A service-tag password goes the same way, and its listener hears that it went.
+        List<byte[]> sent = new java.util.ArrayList<>();
+        sdk.registerForPasswordEvents(new TelmerexMobileSdkPasswordEventListener() {
+            @Override
+            public void onPasswordSent(byte[] password, RfInterface rfInterface) {
+                sent.add(password);
+            }
+        });
+        sdk.sendPassword(new byte[] {4, 2}, RfInterface.NFC_HCE);
+        card.processCommandApdu(new byte[] {0x02, 0x00}, null);
+        assertArrayEquals(new byte[] {(byte) 0x82, 2, 4, 2}, nfcAnswers.get(nfcAnswers.size() - 1));
+        assertArrayEquals(new byte[] {4, 2}, sent.get(0));
 
         // BLE central: connect, write the request, read the answer.
         TelmerexDevices.GattServerStandIn server = TelmerexDevices.GattServerStandIn.last;
@@ -250,6 +271,5 @@ public class TelmerexSdkTest {
         server.getGattServerCallback().onCharacteristicReadRequest(central, 4, 0, read);
         bleAnswers = server.getResponses();
         assertArrayEquals(new byte[] {(byte) 0x81, 0}, bleAnswers.get(bleAnswers.size() - 1));
-        assertNotEquals(0, message.length);
     }
 }
