@@ -39,10 +39,6 @@ public class BleDevice {
         gattService = null;
     }
 
-    public UUID getSiblingUuid() {
-        return siblingUuid;
-    }
-
     public void setSiblingUuid(UUID siblingUuid) {
         this.siblingUuid = siblingUuid;
     }

@@ -1,7 +1,5 @@
 package com.telmerex.mobile.sdk.ble;
 
-import android.util.Log;
-
 /** Log of the BLE library. */
 public final class LibLogger {
     private static final LibLogger INSTANCE = new LibLogger();
@@ -11,9 +9,5 @@ public final class LibLogger {
 
     public static LibLogger getInstance() {
         return INSTANCE;
-    }
-
-    public void log(String message) {
-        Log.d("BleLib", message);
     }
 }

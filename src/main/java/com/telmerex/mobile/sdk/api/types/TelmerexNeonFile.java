@@ -1,6 +1,5 @@
 package com.telmerex.mobile.sdk.api.types;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /** A credential file as a caller sees it: by file id when deployed, else by definition name. */
@@ -18,11 +17,6 @@ public class TelmerexNeonFile {
         this.fileDefinitionName = fileDefinitionName;
         this.state = state;
         this.properties = properties;
-    }
-
-    /** A file named by its definition, e.g. to request it. */
-    public TelmerexNeonFile(long lcProjectId, String fileDefinitionName) {
-        this(lcProjectId, null, fileDefinitionName, null, new HashMap<String, String>());
     }
 
     public boolean hasFileId() {

@@ -45,10 +45,6 @@ public class FileDescriptor {
         this.metadataVersion = metadataVersion;
     }
 
-    public boolean isMissingSeData() {
-        return missingSeData;
-    }
-
     public void setMissingSeData(boolean missingSeData) {
         this.missingSeData = missingSeData;
     }
