@@ -50,7 +50,7 @@ public abstract class BleLockOpener implements JustinBleFacade {
 	 */
 	private static int retryCount = 0;
 
-	private AppLogger logger = LoggerProvider.getLogger(BleLockOpener.class);
+	private AppLogger logger = LoggerFactory.getLogger(BleLockOpener.class);
 	
 	private JustinBleService mJustinBleService;
 	

@@ -231,6 +231,7 @@ public class GattMasterDeviceManager extends MasterDeviceManager {
                             protocolHandler = ProtocolVersions.create(GattMasterDeviceManager.this.stateContext.protocolVersion, context, bleService, internalCallback, connectionFlags);
                             if (protocolHandler == null) {
                                 stateContext.fire(ConnectionStates.ConnectionEvent.disconnect);
+                                return;
                             }
 
                             protocolHandler.startProtocol(mobileKey);

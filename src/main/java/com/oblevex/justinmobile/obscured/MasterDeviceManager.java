@@ -120,7 +120,7 @@ public abstract class MasterDeviceManager implements LockDeviceManager {
             if (!stateContext.fire(ConnectionStates.ConnectionEvent.disconnect)) {
                 fail(new JustinException(400));
             }
-
+            return;
         }
 
         // Drops the receiver of an earlier connect before registering a new one, so one manager

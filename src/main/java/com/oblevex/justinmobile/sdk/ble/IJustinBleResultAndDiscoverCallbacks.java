@@ -1,0 +1,5 @@
+package com.oblevex.justinmobile.sdk.ble;
+
+public interface IJustinBleResultAndDiscoverCallbacks extends IJustinBleResultCallbacks {
+    void onPeripheralFound();
+}
