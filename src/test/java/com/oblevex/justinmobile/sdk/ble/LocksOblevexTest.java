@@ -1,9 +1,12 @@
 package com.oblevex.justinmobile.sdk.ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.os.Looper;
 
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
@@ -44,6 +47,10 @@ public class LocksOblevexTest {
         shadowOf(app).grantPermissions("android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN");
     }
 
+    private void bluetooth(boolean on) {
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(on);
+    }
+
     private void open(String key) throws JustinException {
         new JustinBleOpener(app).startLockOpening(new MobileKey(key), callback);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
@@ -63,5 +70,49 @@ public class LocksOblevexTest {
         open("DEADBEEF");
         assertEquals(408, error);
         assertEquals(0, lock.getOpenings());
+    }
+
+    @Test
+    public void unusableLocksAndKeysFailWithTheirCodes() throws Exception {
+        new StandInJustinLock("00:11:22:33:44:57", "0300", KEY).advertise(app, "Room 103", -45);
+        open(KEY);
+        assertEquals(412, error);
+        new StandInJustinLock("00:11:22:33:44:58", "0100", KEY).advertise(app, "Room 104", -45);
+        open("not hex");
+        assertEquals(402, error);
+    }
+
+    @Test
+    public void noLockInRangeTimesOut() throws Exception {
+        StandInJustinLock.serveBleService(app);
+        bluetooth(true);
+        open(KEY);
+        assertEquals(410, error);
+    }
+
+    @Test
+    public void bluetoothOffAndMissingPermissionAreReported() throws Exception {
+        StandInJustinLock.serveBleService(app);
+        bluetooth(false);
+        new JustinBleOpener(app).startLockOpening(new MobileKey(KEY), callback);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(405, error);
+        shadowOf(app).denyPermissions("android.permission.BLUETOOTH_ADMIN");
+        try {
+            new JustinBleOpener(app);
+            fail();
+        } catch (JustinException e) {
+            assertEquals(404, e.getErrorCode());
+        }
+    }
+
+    @Test
+    public void secondStartWhileRunningIsRejected() throws Exception {
+        new StandInJustinLock("00:11:22:33:44:59", "0100", KEY).advertise(app, "Room 105", -45);
+        JustinBleOpener opener = new JustinBleOpener(app);
+        opener.startLockOpening(new MobileKey(KEY), callback);
+        opener.startLockOpening(new MobileKey(KEY), callback);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(401, error);
     }
 }
