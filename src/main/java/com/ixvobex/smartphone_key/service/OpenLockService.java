@@ -10,6 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ixvobex.smartphone_key.OpenResult;
+import com.ixvobex.smartphone_key.ble.BatteryStatus;
 import com.ixvobex.smartphone_key.ble.BleScanner;
 import com.ixvobex.smartphone_key.listeners.LockListener;
 import com.ixvobex.smartphone_key.net.model.IxvobexKey;
@@ -73,6 +74,8 @@ public final class OpenLockService extends Service {
         } else {
             Log.e("OpenLockService",
                     "Device scanner not initialized - bluetooth is not available");
+            listener.onFailure(new OpenResult(LockResult.BLUETOOTH_UNAVAILABLE, 0, BatteryStatus.BATTERY_UNKNOWN,
+                    key == null ? null : key.getLockName()));
         }
     }
 
