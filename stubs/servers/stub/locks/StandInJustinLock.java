@@ -50,11 +50,16 @@ public class StandInJustinLock extends StandInLock {
 
     /** Advertises at the given RSSI: flags, the lock service UUID, Tx power -8, manufacturer data. */
     public StandInJustinLock advertise(Application app, String name, int rssi) {
+        return advertise(app, name, rssi, false);
+    }
+
+    /** A legacy lock advertises no manufacturer data. */
+    public StandInJustinLock advertise(Application app, String name, int rssi, boolean legacy) {
         serveBleService(app);
         ByteArrayOutputStream record = new ByteArrayOutputStream();
         record.write(new byte[]{2, 0x01, 0x06, 17, 0x07}, 0, 5);
         record.write(BleConstants.LEGACY_SERVICE_UUID, 0, 16);
-        record.write(new byte[]{2, 0x0A, (byte) -8, 4, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x00}, 0, 8);
+        record.write(new byte[]{2, 0x0A, (byte) -8, 4, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x00}, 0, legacy ? 3 : 8);
         advertise(app, name, record.toByteArray(), rssi);
         return this;
     }

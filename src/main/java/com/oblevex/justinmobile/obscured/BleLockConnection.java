@@ -24,7 +24,7 @@ import java.util.UUID;
 public class BleLockConnection extends BleConnectionBase {
 
 	// Create class logger
-	private AppLogger logger = LoggerProvider.getLogger(BleLockConnection.class);
+	private AppLogger logger = LoggerFactory.getLogger(BleLockConnection.class);
 
 	/**
 	 * Constructor.
@@ -95,7 +95,7 @@ public class BleLockConnection extends BleConnectionBase {
 						// READ_PROTOCOL_INFO.
 						if (protocolId.compareTo("01") == 0) {
 							final byte[] versionBytes = HexCodec.decode(versionReceived);
-							ProtocolUtils.validate(versionBytes);
+							ProtocolUtils.processResponse(versionBytes);
 							stateContext.lockVersion = HexUtil.toHex(versionBytes);
 							stateContext.trigger(ConnectionEvent.receivedProtocolInfo);
 						}

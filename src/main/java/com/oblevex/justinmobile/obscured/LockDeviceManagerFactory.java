@@ -8,7 +8,11 @@ public final class LockDeviceManagerFactory {
     private LockDeviceManagerFactory() {
     }
 
+    /** A lock advertising only the legacy service UUID (no manufacturer data) gets the legacy flow. */
     public static LockDeviceManager create(Context context, JustinBleService bleService, ScannedPeripheral peripheral) {
+        if (peripheral != null && peripheral.getManufacturerData() == null) {
+            return new BleLockConnection(context, bleService, peripheral);
+        }
         return new GattMasterDeviceManager(context, bleService, peripheral);
     }
 }

@@ -9,4 +9,10 @@ public interface ProtocolHandler {
     void startProtocol(MobileKey mobileKey);
 
     void cancel();
+
+    /** Starts with the key that the provider gives (the legacy flow's entry). */
+    default void start(KeyTagProvider keyTagProvider) {
+        KeyTag tag = keyTagProvider.getKeyTag(new KeyTagRequest(KeyTagRequest.DEFAULT));
+        startProtocol(tag == null ? null : tag.mobileKey);
+    }
 }

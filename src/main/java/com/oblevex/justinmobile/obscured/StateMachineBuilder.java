@@ -83,13 +83,13 @@ public class StateMachineBuilder<C extends StateContext> {
 
     /** Binds the context to this machine in the initial state. */
     public void start(C context) {
-        start(false, context);
+        start(true, context);
     }
 
-    /** Binds the context; with keepState a state the context already has is kept. */
-    public void start(boolean keepState, C context) {
+    /** Binds the context; reset (or a context without a state) puts it in the initial state. */
+    public void start(boolean reset, C context) {
         context.bind(this);
-        if (!keepState || context.getState() == null) {
+        if (reset || context.getState() == null) {
             context.setState(initial);
         }
     }

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Looper;
 
+import com.oblevex.justinmobile.sdk.common.LockOpeningParams;
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 import com.oblevex.justinmobile.sdk.model.MobileKey;
 
@@ -62,6 +63,15 @@ public class LocksOblevexTest {
         open(KEY);
         assertEquals(Integer.valueOf(0), code);
         assertEquals(1, lock.getOpenings());
+    }
+
+    @Test
+    public void legacyLockOpensThroughOlderFlow() throws Exception {
+        StandInJustinLock lock = new StandInJustinLock("00:11:22:33:44:50", "0100", KEY).advertise(app, "Room 100", -45, true);
+        new JustinBleOpener(app).startLockOpening(new MobileKey(KEY), callback, new LockOpeningParams.Builder().setOpeningMode(2).build());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(Integer.valueOf(0), code);
+        assertEquals(2, lock.getLastMode());
     }
 
     @Test
