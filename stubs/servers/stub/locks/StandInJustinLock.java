@@ -48,18 +48,25 @@ public class StandInJustinLock extends StandInLock {
                 Robolectric.setupService(JustinBleService.class).onBind(null));
     }
 
-    /** Advertises at the given RSSI: flags, the lock service UUID, Tx power -8, manufacturer data. */
+    /** Advertises at the given RSSI: flags, Tx power -8 and manufacturer data (flags byte 0). */
     public StandInJustinLock advertise(Application app, String name, int rssi) {
-        return advertise(app, name, rssi, false);
+        return advertise(app, name, rssi, 0);
     }
 
-    /** A legacy lock advertises no manufacturer data. */
-    public StandInJustinLock advertise(Application app, String name, int rssi, boolean legacy) {
+    /**
+     * With the manufacturer data's flags (1 = proximity); a legacy lock (flags null) advertises the
+     * lock service UUID instead of manufacturer data.
+     */
+    public StandInJustinLock advertise(Application app, String name, int rssi, Integer flags) {
         serveBleService(app);
         ByteArrayOutputStream record = new ByteArrayOutputStream();
-        record.write(new byte[]{2, 0x01, 0x06, 17, 0x07}, 0, 5);
-        record.write(BleConstants.LEGACY_SERVICE_UUID, 0, 16);
-        record.write(new byte[]{2, 0x0A, (byte) -8, 4, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x00}, 0, legacy ? 3 : 8);
+        record.write(new byte[]{2, 0x01, 0x06, 2, 0x0A, (byte) -8}, 0, 6);
+        if (flags == null) {
+            record.write(new byte[]{17, 0x07}, 0, 2);
+            record.write(BleConstants.LEGACY_SERVICE_UUID, 0, 16);
+        } else {
+            record.write(new byte[]{4, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, flags.byteValue()}, 0, 5);
+        }
         advertise(app, name, record.toByteArray(), rssi);
         return this;
     }

@@ -67,11 +67,21 @@ public class LocksOblevexTest {
 
     @Test
     public void legacyLockOpensThroughOlderFlow() throws Exception {
-        StandInJustinLock lock = new StandInJustinLock("00:11:22:33:44:50", "0100", KEY).advertise(app, "Room 100", -45, true);
+        StandInJustinLock lock = new StandInJustinLock("00:11:22:33:44:50", "0100", KEY).advertise(app, "Room 100", -45, null);
         new JustinBleOpener(app).startLockOpening(new MobileKey(KEY), callback, new LockOpeningParams.Builder().setOpeningMode(2).build());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertEquals(Integer.valueOf(0), code);
         assertEquals(2, lock.getLastMode());
+    }
+
+    @Test
+    public void farLockOpensAfterFallbackButFarProximityLockIsIgnored() throws Exception {
+        new StandInJustinLock("00:11:22:33:44:5A", "0100", KEY).advertise(app, "Room 106", -80, 1);
+        open(KEY);
+        assertEquals(410, error);
+        StandInJustinLock far = new StandInJustinLock("00:11:22:33:44:5B", "0100", KEY).advertise(app, "Room 107", -80);
+        open(KEY);
+        assertEquals(1, far.getOpenings());
     }
 
     @Test
