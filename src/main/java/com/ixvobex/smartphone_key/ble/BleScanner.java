@@ -63,7 +63,9 @@ public class BleScanner {
             handler.removeCallbacks(timeout);
             roomNumber = name;
             listener.onDeviceFound();
-            gatt = result.getDevice().connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
+            gatt = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                    ? result.getDevice().connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
+                    : result.getDevice().connectGatt(context, false, gattCallback);
         }
     };
 

@@ -14,7 +14,11 @@ public final class LocationPermissionChecker {
     }
 
     public static boolean isGranted(Context context) {
-        return context.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED
-                || context.checkCallingOrSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+        return granted(context, "android.permission.ACCESS_COARSE_LOCATION")
+                || granted(context, "android.permission.ACCESS_FINE_LOCATION");
+    }
+
+    private static boolean granted(Context context, String permission) {
+        return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 }

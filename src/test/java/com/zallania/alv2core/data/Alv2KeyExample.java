@@ -39,7 +39,8 @@ public class Alv2KeyExample {
         Alv2Key key = new Alv2Key(sms, att(1203, new int[]{1}, now, now + 86_400_000L, "Guest"));
         System.out.println("stored key id " + key.insert(db));
         for (Alv2Key k : Alv2Key.listByRoom(db, 1203)) {
-            System.out.println("room " + k.getRoom() + ", also opens " + k.getRoom2() + ", name " + k.getKeyName() + ", check-out " + k.getCo());
+            System.out.println("room " + k.getRoom() + ", also opens " + k.getRoom2() + ", name " + k.getKeyName()
+                    + ", check-out " + k.getCo());
         }
         Alv2Key.deleteCheckOutOver(db);
         System.out.println("keys after the purge: " + Alv2Key.list(db).size());

@@ -128,7 +128,9 @@ public class JustinBleService extends Service {
         close();
         try {
             BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
-            bluetoothGatt = device.connectGatt(this, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
+            bluetoothGatt = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                    ? device.connectGatt(this, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
+                    : device.connectGatt(this, false, gattCallback);
         } catch (IllegalArgumentException | SecurityException e) {
             Log.w(TAG, "Cannot connect to " + address, e);
             return false;
