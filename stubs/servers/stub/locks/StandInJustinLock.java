@@ -32,6 +32,7 @@ public class StandInJustinLock extends StandInLock {
     private final ByteArrayOutputStream answer = new ByteArrayOutputStream();
     private int openings;
     private int lastMode = -1;
+    private boolean dropOnKey;
 
     public StandInJustinLock(String address, String version, String keyHex) {
         super(address, BleConstants.LOCK_SERVICE_UUID);
@@ -79,9 +80,25 @@ public class StandInJustinLock extends StandInLock {
         return lastMode;
     }
 
+    /** Makes the lock drop the link when a key arrives (0100), without answering. */
+    public StandInJustinLock dropOnKey() {
+        dropOnKey = true;
+        return this;
+    }
+
+    /** Gives the lock a second GATT service, a layout the app does not accept. */
+    public StandInJustinLock withSecondService() {
+        addSecondService(new java.util.UUID(1, 2));
+        return this;
+    }
+
     @Override
     protected void onWrite(UUID characteristic, byte[] value) {
         if (!BleConstants.WRITE_CHARACTERISTIC_UUID.equals(characteristic) || value.length == 0) {
+            return;
+        }
+        if (dropOnKey && value[0] == 0x02) {
+            disconnect();
             return;
         }
         if ("0100".equals(version) && value[0] == 0x02 && value.length > 2) {

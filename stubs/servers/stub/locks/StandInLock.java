@@ -31,6 +31,8 @@ public abstract class StandInLock {
     protected final BluetoothGattService service;
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
+    private int connections;
+    private BluetoothGattService secondService;
     private final Handler air = new Handler(Looper.getMainLooper());
 
     protected StandInLock(String address, UUID serviceUuid) {
@@ -62,10 +64,29 @@ public abstract class StandInLock {
                 new ScanResult(device, ScanRecord.parseFromBytes(scanRecord), rssi, 0L));
     }
 
+    /** Serves one more (empty) service. */
+    protected void addSecondService(UUID uuid) {
+        secondService = new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+    }
+
+    /** How many times the app connected. */
+    public int getConnections() {
+        return connections;
+    }
+
+    /** Drops the link, as a lock going out of range. */
+    protected void disconnect() {
+        air.post(() -> shadowOf(gatt).notifyDisconnection(address));
+    }
+
     private void accept(BluetoothGatt newGatt) {
+        connections++;
         gatt = newGatt;
         ShadowBluetoothGatt shadow = shadowOf(newGatt);
         shadow.addDiscoverableService(service);
+        if (secondService != null) {
+            shadow.addDiscoverableService(secondService);
+        }
         for (BluetoothGattCharacteristic c : service.getCharacteristics()) {
             shadow.allowCharacteristicNotification(c);
         }

@@ -103,6 +103,20 @@ public class LocksOblevexTest {
     }
 
     @Test
+    public void badServiceLayoutIsRetriedButLinkLostAfterKeyIsNot() throws Exception {
+        StandInJustinLock odd = new StandInJustinLock("00:11:22:33:44:5C", "0100", KEY).withSecondService()
+                .advertise(app, "Room 108", -45);
+        open(KEY);
+        assertEquals(409, error);
+        assertEquals(3, odd.getConnections());
+        StandInJustinLock dropping = new StandInJustinLock("00:11:22:33:44:5D", "0100", KEY).dropOnKey()
+                .advertise(app, "Room 007", -45);
+        open(KEY);
+        assertEquals(406, error);
+        assertEquals(1, dropping.getConnections());
+    }
+
+    @Test
     public void noLockInRangeTimesOut() throws Exception {
         StandInJustinLock.serveBleService(app);
         bluetooth(true);
