@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Looper;
 
+import com.oblevex.justinmobile.sdk.common.LockOpeningParams;
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 import com.oblevex.justinmobile.sdk.model.MobileKey;
 
@@ -65,6 +66,25 @@ public class LocksOblevexTest {
     }
 
     @Test
+    public void legacyLockOpensThroughOlderFlow() throws Exception {
+        StandInJustinLock lock = new StandInJustinLock("00:11:22:33:44:50", "0100", KEY).advertise(app, "Room 100", -45, null);
+        new JustinBleOpener(app).startLockOpening(new MobileKey(KEY), callback, new LockOpeningParams.Builder().setOpeningMode(2).build());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(Integer.valueOf(0), code);
+        assertEquals(2, lock.getLastMode());
+    }
+
+    @Test
+    public void farLockOpensAfterFallbackButFarProximityLockIsIgnored() throws Exception {
+        new StandInJustinLock("00:11:22:33:44:5A", "0100", KEY).advertise(app, "Room 106", -80, 1);
+        open(KEY);
+        assertEquals(410, error);
+        StandInJustinLock far = new StandInJustinLock("00:11:22:33:44:5B", "0100", KEY).advertise(app, "Room 107", -80);
+        open(KEY);
+        assertEquals(1, far.getOpenings());
+    }
+
+    @Test
     public void wrongKeyIsRefused() throws Exception {
         StandInJustinLock lock = new StandInJustinLock("00:11:22:33:44:56", "0100", KEY).advertise(app, "Room 102", -45);
         open("DEADBEEF");
@@ -80,6 +100,20 @@ public class LocksOblevexTest {
         new StandInJustinLock("00:11:22:33:44:58", "0100", KEY).advertise(app, "Room 104", -45);
         open("not hex");
         assertEquals(402, error);
+    }
+
+    @Test
+    public void badServiceLayoutIsRetriedButLinkLostAfterKeyIsNot() throws Exception {
+        StandInJustinLock odd = new StandInJustinLock("00:11:22:33:44:5C", "0100", KEY).withSecondService()
+                .advertise(app, "Room 108", -45);
+        open(KEY);
+        assertEquals(409, error);
+        assertEquals(3, odd.getConnections());
+        StandInJustinLock dropping = new StandInJustinLock("00:11:22:33:44:5D", "0100", KEY).dropOnKey()
+                .advertise(app, "Room 007", -45);
+        open(KEY);
+        assertEquals(406, error);
+        assertEquals(1, dropping.getConnections());
     }
 
     @Test
