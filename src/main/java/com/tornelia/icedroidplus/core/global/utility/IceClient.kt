@@ -125,7 +125,7 @@ open class IceClient @JvmOverloads constructor(
                     response.apply {
                         mResponseCode = code
                         mHeaderFields = headers.toMultimap()
-                        body?.apply {
+                        it.body?.apply {
                             mResponse = when {
                                 // Only successful bodies are cleaned; error bodies are kept raw so
                                 // the later 500 check can report the server's own message.
@@ -300,7 +300,7 @@ open class IceClient @JvmOverloads constructor(
                         mResponseCode = code
                         mHeaderFields = headers.toMultimap()
 
-                        body?.apply {
+                        it.body?.apply {
                             // Save the response body
                             mResponse = string()
 
