@@ -1,5 +1,5 @@
 /*
- * Stand-in for the property's hotel server ("ICS"): https on 127.0.0.1 (a free port), serving the
+ * Stand-in for the property's hotel server ("ICS"): https on 127.0.0.1 (a free port, on StubServer), serving the
  * sample hotel of sample-hotel.json. One handler per path; each area registers its own with
  * route(path, handler). JSON answers of the ".asmx/" services come in the server's {"d": ...}
  * wrapper; a handler that returns a String answers that text as XML.
@@ -12,15 +12,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import stub.StubServer;
 
 public class IcsServer implements AutoCloseable {
 
@@ -52,26 +49,18 @@ public class IcsServer implements AutoCloseable {
     /** The sample hotel; handlers read it and store what the app submits in it. */
     public final JsonObject data;
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
-    private final HttpsServer server;
+    private final StubServer server;
 
+    /** Starts serving at once. */
     public IcsServer() throws Exception {
-        try (InputStreamReader in = new InputStreamReader(IcsServer.class.getResourceAsStream("sample-hotel.json"), StandardCharsets.UTF_8)) {
-            data = JsonParser.parseReader(in).getAsJsonObject();
-        }
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(StandInTls.sslContext()));
-        server.createContext("/", this::serve);
+        data = JsonParser.parseString(StubServer.resource("com/tornelia/icedroidplus/stubs/sample-hotel.json")).getAsJsonObject();
+        server = new StubServer(0).handle("/", this::serve);
         StartEndpoints.register(this);
-    }
-
-    public IcsServer start() {
-        server.start();
-        return this;
     }
 
     /** The server's address, ending in "/": the icsUrl of the settings. */
     public String url() {
-        return "https://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return server.baseUrl();
     }
 
     public String settingsUrl() {
@@ -84,45 +73,35 @@ public class IcsServer implements AutoCloseable {
 
     @Override
     public void close() {
-        server.stop(0);
+        server.stop();
     }
 
-    private void serve(HttpExchange exchange) {
-        try (HttpExchange ex = exchange) {
-            String path = ex.getRequestURI().getPath().substring(1);
-            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            Handler handler = routes.get(path);
-            Object answer;
-            int status = 200;
-            try {
-                answer = handler == null ? null : handler.handle(new Request(path, body));
-                if (answer == null) {
-                    status = 404;
-                    answer = "Not found: " + path;
-                }
-            } catch (Exception e) {
-                status = 500;
-                answer = String.valueOf(e.getMessage());
-            }
-            String type = "text/xml; charset=utf-8";
-            if (answer instanceof JsonElement) {
-                type = "application/json; charset=utf-8";
-                if (path.contains(".asmx/")) {
-                    JsonObject wrapper = new JsonObject();
-                    wrapper.add("d", (JsonElement) answer);
-                    answer = wrapper;
-                }
-            }
-            byte[] bytes = (answer instanceof JsonElement ? new Gson().toJson((JsonElement) answer) : (String) answer)
-                .getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().set("Content-Type", type);
-            ex.sendResponseHeaders(status, bytes.length);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(bytes);
+    private void serve(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath().substring(1);
+        String body = StubServer.body(ex);
+        Handler handler = routes.get(path);
+        Object answer;
+        int status = 200;
+        try {
+            answer = handler == null ? null : handler.handle(new Request(path, body));
+            if (answer == null) {
+                status = 404;
+                answer = "Not found: " + path;
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            status = 500;
+            answer = String.valueOf(e.getMessage());
         }
+        String type = "text/xml; charset=utf-8";
+        if (answer instanceof JsonElement) {
+            type = "application/json; charset=utf-8";
+            if (path.contains(".asmx/")) {
+                JsonObject wrapper = new JsonObject();
+                wrapper.add("d", (JsonElement) answer);
+                answer = wrapper;
+            }
+        }
+        StubServer.send(ex, status, type, answer instanceof JsonElement ? new Gson().toJson((JsonElement) answer) : (String) answer);
     }
 
     /** The first element of the array whose member has the value, ignoring case, or null. */
