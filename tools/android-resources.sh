@@ -30,9 +30,10 @@ for aar in "$aars"/*.aar; do
   fi
 done
 extra=$(IFS=:; echo "${pkgs[*]:-}")
+assets=$([ -d "$base/src/main/assets" ] && echo "$base/src/main/assets" || true)
 aapt package -f -m --auto-add-overlay ${extra:+--extra-packages "$extra"} \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
-  -I /usr/share/android-framework-res/framework-res.apk \
+  ${assets:+-A "$assets"} -I /usr/share/android-framework-res/framework-res.apk \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml

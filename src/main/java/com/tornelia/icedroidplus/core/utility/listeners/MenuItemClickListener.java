@@ -108,9 +108,10 @@ public class MenuItemClickListener implements IMenuItemClickListener {
             args.putString("pin", menu.pin);
             PinDialogFragment dialogFragment = new PinDialogFragment();
             dialogFragment.setArguments(args);
-            dialogFragment.setOnIceDialogDismissListener(
-                    () -> determineMenuAction(menu)
-            );
+            dialogFragment.setOnIceDialogDismissListener(() -> {
+                if (dialogFragment.isPinSubmitted())
+                    determineMenuAction(menu);
+            });
             showDialog(dialogFragment, "PinDialogFragment");
         } else {
             determineMenuAction(menu);
@@ -347,7 +348,7 @@ public class MenuItemClickListener implements IMenuItemClickListener {
                 infoBundle.putString("systemFunction", menuItem.systemFunction);
                 infoBundle.putString("menuId", menuItem.id);
                 infoBundle.putString("title", menuItem.title);
-                infoBundle.putString("mainmenuId", menuItem.linksMenuId);
+                infoBundle.putString("mainMenuId", menuItem.linksMenuId);
                 PhoneSubMenuFragment subMenuFragment = new PhoneSubMenuFragment();
                 subMenuFragment.setArguments(infoBundle);
                 subMenuFragment.setImage(menuItem.imageLarge);
@@ -414,7 +415,8 @@ public class MenuItemClickListener implements IMenuItemClickListener {
                 }
                 else if(menuItem.systemFunction.equalsIgnoreCase("Airline Information")) {
                     List<GenericMenu> subMenu = new ArrayList<GenericMenu>();
-                    subMenu.addAll(((PassBoardingInfo) menuItem).passBoardingDetail);
+                    if (menuItem instanceof PassBoardingInfo && ((PassBoardingInfo) menuItem).passBoardingDetail != null)
+                        subMenu.addAll(((PassBoardingInfo) menuItem).passBoardingDetail);
                     Bundle infoBundle = new Bundle();
                     infoBundle.putString("url", "WSGuestService.asmx/getUserLAMenus");
                     infoBundle.putString("systemFunction", menuItem.systemFunction);
