@@ -94,7 +94,7 @@ public class StoreItem implements Parcelable
 		// Settings
 		leadTime = in.readInt();
 		serviceLength = in.readInt();
-		in.readTypedList(upgrades, null);
+		upgrades = in.createTypedArrayList(StoreItemUpgrade.CREATOR);
 		boolean[] boolStore = new boolean[5];
 		in.readBooleanArray(boolStore);
 		taxable = boolStore[0];
@@ -111,8 +111,8 @@ public class StoreItem implements Parcelable
 		subMenuName = in.readString();
 		reservationId = in.readString();
 		// Options, read in the same order they are written
-		in.readTypedList(optionSets, null);
-		in.readTypedList(itemAvailability, null);
+		in.readTypedList(optionSets, OptionSet.CREATOR);
+		in.readTypedList(itemAvailability, StoreMenuTime.CREATOR);
 	}
 	
 	/**

@@ -1166,7 +1166,6 @@ public class StoreOrderDialogFragment extends BaseIceDialogFragment
 					{
 						// Show the required error message.
 						scrollablePositions.add(getRelativeTop(accessCodeField));
-						roomError.setText(IceDescriptions.get("stores", "requiredLabel"));
 						accessCodeError.setVisibility(View.VISIBLE);
 						accessCodeError.setText(IceDescriptions.get("stores", "requiredLabel"));
 						hasAllFields = false;
@@ -1598,9 +1597,9 @@ public class StoreOrderDialogFragment extends BaseIceDialogFragment
 
 		// A selected date in the past is accepted without being passed to the cart.
 		DateTime nowDateTime = IceCalendarManager.getTrimmedInstance();
-		// When selectedDateTime lies before the trimmed current time, the method returns true
+		// When the date-time lies before the trimmed current time, the method returns true
 		// early. The errors are left as they are and the cart's order time is not changed.
-		if (DateTimeComparator.getInstance().compare(selectedDateTime, nowDateTime) < 0)
+		if (DateTimeComparator.getInstance().compare(dateTime, nowDateTime) < 0)
 		{
 			return true;
 		}
@@ -1697,7 +1696,7 @@ public class StoreOrderDialogFragment extends BaseIceDialogFragment
 				String phone = StoreIceActivity.STORE_INFO.isGuestPhoneActive ? guestPhoneField.getText().toString() : "";
 
 				final boolean success = StoreIceActivity.CART.submitOrder(name, room, sms, smsProvider, phone);
-				orderComplete = true;
+				orderComplete = success;
 				// getActivity returns null once the fragment is detached. In that case no UI
 				// update is posted, although the order was still sent.
 				Activity activity = getActivity();

@@ -25,6 +25,7 @@ import com.tornelia.icedroidplus.core.global.utility.IceCache;
 import com.tornelia.icedroidplus.core.global.utility.IceCalendarManager;
 import com.tornelia.icedroidplus.core.global.utility.IceLogger;
 import com.tornelia.icedroidplus.core.global.utility.Utility;
+import com.tornelia.icedroidplus.core.utility.listeners.OnDateTimeSelectedListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -165,7 +166,7 @@ public class IceStoreCartManager {
                     StoreDateTimeDialogFragment dialog = new StoreDateTimeDialogFragment();
                     dialog.setArguments(bundle);
 
-                    dialog.setOnDateTimeSelectedListener(new StoreDateTimeDialogFragment.OnDateTimeSelectedListener() {
+                    dialog.setOnDateTimeSelectedListener(new OnDateTimeSelectedListener() {
                         @Override
                         public void onDateTimeSelected(DateTime orderDateTime) {
 
@@ -257,7 +258,7 @@ public class IceStoreCartManager {
 			StoreIceActivity.CART.deliveryOption = StoreIceActivity.STORE_DELIVERY_INFO.deliverySelection.options.get(0).id;
 
 			// ask for location, if needed
-			if (Utility.isStringNullOrEmpty(IceCache.get(context, "deliverLocation", ""))
+			if (Utility.isStringNullOrEmpty(IceCache.get(context, "deliveryLocation", ""))
 					|| !DateTime.parse(IceCache.get(context, "deliveryExpiration", "")).isAfterNow()) {
 
 				// present delivery location entry

@@ -1,0 +1,33 @@
+package com.tornelia.icedroidplus.core.global.utility;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.InputStream;
+import java.net.URL;
+
+/**
+ * Downloads the images the server's data names (blocking: call it off the main thread).
+ */
+public class IceImageManager
+{
+	private static final IceImageManager INSTANCE = new IceImageManager();
+
+	public static IceImageManager getInstance()
+	{ return INSTANCE; }
+
+	/** The image at url, or null when there is none or it cannot be read. */
+	public Bitmap getRemoteImage(Context context, String url)
+	{
+		if (Utility.isStringNullOrEmpty(url))
+			return null;
+		try (InputStream in = new URL(url).openStream())
+		{ return BitmapFactory.decodeStream(in); }
+		catch (Exception e)
+		{
+			IceLogger.e("IceImageManager", "Image download failed: " + url, e);
+			return null;
+		}
+	}
+}
