@@ -62,6 +62,7 @@ public class IcsServer implements AutoCloseable {
         server.setHttpsConfigurator(new HttpsConfigurator(StandInTls.sslContext()));
         server.createContext("/", this::serve);
         StartEndpoints.register(this);
+        StoreEndpoints.register(this);
     }
 
     public IcsServer start() {
