@@ -1347,16 +1347,16 @@ public class StoreItemDetailDialogFragment extends BaseIceDialogFragment
             });
             DateTime startDateTime = IceCalendarManager.getDateTimeFormat("h:mm a").parseDateTime(storeItem.startTime);
             DateTime startTime = IceCalendarManager.getTrimmedInstance();
-            // Copies day-of-year and then month from selectedDateTime onto today's year. This
-            // needs selectedDateTime to be non-null, which calculateFirstAvailableDateTime
-            // provides only for spa stores, where the time field is shown.
+            // Moves the window onto the selected date. This needs selectedDateTime to be non-null,
+            // which calculateFirstAvailableDateTime provides only for spa stores, where the time
+            // field is shown.
             startTime = startTime.withHourOfDay(startDateTime.getHourOfDay()).withMinuteOfHour(startDateTime.getMinuteOfHour())
-                    .withDayOfYear(selectedDateTime.getDayOfYear()).withMonthOfYear(selectedDateTime.getMonthOfYear());
+                    .withDate(selectedDateTime.toLocalDate());
 
             DateTime endDateTime = IceCalendarManager.getDateTimeFormat("h:mm a").parseDateTime(storeItem.endTime);
             DateTime endTime = IceCalendarManager.getTrimmedInstance();
             endTime = endTime.withHourOfDay(endDateTime.getHourOfDay()).withMinuteOfHour(endDateTime.getMinuteOfHour())
-                    .withDayOfYear(selectedDateTime.getDayOfYear()).withMonthOfYear(selectedDateTime.getMonthOfYear());
+                    .withDate(selectedDateTime.toLocalDate());
 
             tablePicker.restrictedStartTime = startTime;
             tablePicker.restrictedEndTime = endTime;
@@ -1705,9 +1705,10 @@ public class StoreItemDetailDialogFragment extends BaseIceDialogFragment
         DateTime end = IceCalendarManager.getDateTimeFormat("h:mm a").parseDateTime(storeItem.endTime);
 
         DateTime defaultStartTime;
-        // When the first slot was rolled to tomorrow, the earliest allowed time is the business
-        // start rather than now plus lead time, because "now" refers to today's clock.
-        if (start.isBefore(now) && !validateAgainstTomorrow)
+        // When the first slot was rolled to tomorrow, or a later day is chosen, the earliest
+        // allowed time is the business start rather than now plus lead time, because "now"
+        // refers to today's clock.
+        if (start.isBefore(now) && !validateAgainstTomorrow && !selectedDateTime.toLocalDate().isAfter(now.toLocalDate()))
             defaultStartTime = now;
         else
             defaultStartTime = start;
@@ -1715,9 +1716,8 @@ public class StoreItemDetailDialogFragment extends BaseIceDialogFragment
         IceLogger.d(TAG,"comparing: " + IceCalendarManager.printDateTime(defaultStartTime) + " <= " + IceCalendarManager.printDateTime(selectedDateTime) +
                 " <= " + IceCalendarManager.printDateTime(end));
 
-        // Only minute-of-day is compared, so the calendar date of selectedDateTime is ignored; a
-        // time on any day passes if its clock time lies between defaultStartTime and end, both
-        // inclusive. Example: start 9:00 AM, end 5:00 PM, now plus lead time 2:30 PM and
+        // Only minute-of-day is compared here (the date only chose the start above): a time
+        // passes if its clock time lies between defaultStartTime and end, both inclusive. Example: start 9:00 AM, end 5:00 PM, now plus lead time 2:30 PM and
         // validateAgainstTomorrow false gives the window 870..1020, so 3:00 PM (900) passes and
         // 2:00 PM (840) fails.
         if (defaultStartTime.getMinuteOfDay() <= selectedDateTime.getMinuteOfDay() &&

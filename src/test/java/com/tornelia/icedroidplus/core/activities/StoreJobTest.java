@@ -50,7 +50,7 @@ public class StoreJobTest {
 
     @Before
     public void openSession() throws Exception {
-        ics = new IcsServer().start();
+        ics = new IcsServer();
         Application app = ApplicationProvider.getApplicationContext();
         Utility.init(app);
         JsonObject settings = ics.data.getAsJsonObject("settings").deepCopy();
