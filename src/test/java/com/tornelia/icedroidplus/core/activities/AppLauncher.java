@@ -46,6 +46,10 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
+        File[] old = new File("target/screens").listFiles();
+        for (File f : old == null ? new File[0] : old) {
+            f.delete();
+        }
         IcsServer ics = "off".equals(System.getProperty("ics")) ? null : new IcsServer();
         try {
             String settingsUrl = ics != null ? ics.settingsUrl() : "https://127.0.0.1:9/settings.json";
