@@ -243,11 +243,10 @@ public class MapIceActivity extends BaseIceActivity implements OnMapReadyCallbac
 			this.locationsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					// Resetting the mode before the new destination is assigned means the driving
-					// listener reloads directions for the previous destination if it fires; the
-					// explicit loadDirections then loads the new one.
-					resetTravelMode();
+					// The new destination is assigned first, so a driving listener fired by the
+					// reset loads directions for it and not for the previous one.
 					directionItemInfo = (DirectionItemInfo) parent.getItemAtPosition(position);
+					resetTravelMode();
 
 					if(googleMaps) {
 						loadDirections(directionItemInfo);
@@ -530,6 +529,11 @@ public class MapIceActivity extends BaseIceActivity implements OnMapReadyCallbac
                             initMapFragment();
 						}
 					});
+				} else {
+					runOnUiThread(() -> {
+						railProgress.setVisibility(View.GONE);
+						showMessageDialog(IceDescriptions.get("global", "loadErrorText"));
+					});
 				}
 			}
 		});
@@ -709,7 +713,8 @@ public class MapIceActivity extends BaseIceActivity implements OnMapReadyCallbac
      */
     private void initMapFragment() {
         if(googleMaps) {
-            mapFragment.getMapAsync(this);
+            // Null until loadMapInfo has placed the map, e.g. on a rotation before that.
+            if (mapFragment != null) mapFragment.getMapAsync(this);
         } else {
             locationsList.setEnabled(true);
         }
@@ -865,7 +870,7 @@ public class MapIceActivity extends BaseIceActivity implements OnMapReadyCallbac
 			protected Boolean doInBackground(Object... params) {
 				ServiceResponse response;
 
-				response = Utility.post(url, null, true);
+				response = Utility.get(url);
 
 				if (response.success()) {
 					directions = GoogleDirections.parseJson(response.mResponse);
