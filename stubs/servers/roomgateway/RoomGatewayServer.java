@@ -15,7 +15,9 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import stub.StubServer;
@@ -25,7 +27,8 @@ import stub.StubServer;
  * handshake (POST /socket.io/1/) and the xhr-polling transport, which androidasync's SocketIOClient speaks. The rooms,
  * their controls and the controls' state come from the data file room-gateway.json. "subscribe" sends the room's
  * configuration ("configUpdate") and the state of its controls ("update"); each "command" is applied to the state
- * and the resulting "update" goes to every subscriber of the room.
+ * and the resulting "update" goes to every subscriber of the room. Thermostats report their status to the room's
+ * subscribers every two seconds, as a room thermostat reports regularly.
  */
 public class RoomGatewayServer {
     private static final String FRAME = "\ufffd";
@@ -34,6 +37,11 @@ public class RoomGatewayServer {
     private final StubServer server;
     private final JSONObject rooms;
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    private final ScheduledExecutorService reports = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread thread = new Thread(r, "room-gateway-reports");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private static class Session {
         final BlockingQueue<String> out = new LinkedBlockingQueue<>();
@@ -43,6 +51,7 @@ public class RoomGatewayServer {
     public RoomGatewayServer(int port) throws Exception {
         rooms = new JSONObject(StubServer.resource("roomgateway/room-gateway.json")).getJSONObject("rooms");
         server = new StubServer(port).handle("/socket.io/1/", this::serve);
+        reports.scheduleWithFixedDelay(this::reportThermostats, 2, 2, TimeUnit.SECONDS);
     }
 
     /** https://localhost:port/ (127.0.0.1): androidasync checks the certificate's DNS names only, not its IP address. */
@@ -59,6 +68,7 @@ public class RoomGatewayServer {
     }
 
     public void stop() {
+        reports.shutdownNow();
         restart();
         server.stop();
     }
@@ -195,12 +205,38 @@ public class RoomGatewayServer {
                 default:
                     return;
             }
-            for (String target : changed) {
-                String update = event("update", update(data, room, target));
-                for (Session session : sessions.values()) {
-                    if (session.rooms.contains(room)) {
-                        session.out.add(update);
+            broadcast(data, room, changed);
+        }
+    }
+
+    private void reportThermostats() {
+        try {
+            for (Iterator<String> rs = rooms.keys(); rs.hasNext(); ) {
+                String room = rs.next();
+                JSONObject data = rooms.getJSONObject(room);
+                synchronized (data) {
+                    JSONObject state = data.getJSONObject("state");
+                    List<String> thermostats = new ArrayList<>();
+                    for (Iterator<String> it = state.keys(); it.hasNext(); ) {
+                        String control = it.next();
+                        if (state.get(control) instanceof JSONObject) {
+                            thermostats.add(control);
+                        }
                     }
+                    broadcast(data, room, thermostats);
+                }
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void broadcast(JSONObject data, String room, List<String> controls) throws JSONException {
+        for (String control : controls) {
+            String update = event("update", update(data, room, control));
+            for (Session session : sessions.values()) {
+                if (session.rooms.contains(room)) {
+                    session.out.add(update);
                 }
             }
         }

@@ -95,6 +95,7 @@ public class RoomControlsIceActivity extends BaseIceActivity {
 	protected void onResume() {
 		super.onResume();
 		IceLogger.d(TAG, "Calling reconnect from onResume");
+		this.keepAlive = true;
 
 		// Connecting sleeps during back-off, so it runs on a pool thread instead of the UI thread.
 		AsyncTask.THREAD_POOL_EXECUTOR.execute(this.startConnection);
