@@ -59,6 +59,14 @@ public class RoomGatewayServer {
         return server.baseUrl().replace("127.0.0.1", "localhost");
     }
 
+    /** The state of one control of a room (a switch's Boolean, a thermostat's status). */
+    public Object state(String room, String control) throws JSONException {
+        JSONObject data = rooms.getJSONObject(room);
+        synchronized (data) {
+            return data.getJSONObject("state").get(control);
+        }
+    }
+
     /** Ends every session, as a gateway restart does: the clients see their connection end. */
     public void restart() {
         for (Iterator<Session> it = sessions.values().iterator(); it.hasNext(); ) {

@@ -56,6 +56,7 @@ public class IcsServer implements AutoCloseable {
         data = JsonParser.parseString(StubServer.resource("com/tornelia/icedroidplus/stubs/sample-hotel.json")).getAsJsonObject();
         server = new StubServer(0).handle("/", this::serve);
         StartEndpoints.register(this);
+        roomgateway.RoomControlsEndpoints.register(this);
     }
 
     /** The server's address, ending in "/": the icsUrl of the settings. */
