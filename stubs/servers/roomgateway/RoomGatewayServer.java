@@ -33,6 +33,8 @@ import stub.StubServer;
 public class RoomGatewayServer {
     private static final String FRAME = "\ufffd";
     private static final String NOOP = "8::";
+    // Queued to a session that the gateway ends: its poll is then dropped like one of an unknown session.
+    private static final String ENDED = "";
 
     private final StubServer server;
     private final JSONObject rooms;
@@ -67,10 +69,10 @@ public class RoomGatewayServer {
         }
     }
 
-    /** Ends every session, as a gateway restart does: the clients see their connection end. */
+    /** Ends every session, as a gateway restart does: the clients' polls are dropped and they see the connection end. */
     public void restart() {
         for (Iterator<Session> it = sessions.values().iterator(); it.hasNext(); ) {
-            it.next().out.add("0::");
+            it.next().out.add(ENDED);
             it.remove();
         }
     }
@@ -101,7 +103,7 @@ public class RoomGatewayServer {
         }
         Session session = path.length == 5 && "xhr-polling".equals(path[3]) ? sessions.get(path[4]) : null;
         if (session == null) {
-            StubServer.send(ex, 200, "text/plain", "0::");
+            drop(ex);
         } else if ("POST".equals(ex.getRequestMethod())) {
             for (String packet : unframe(StubServer.body(ex))) {
                 receive(path[4], session, packet);
@@ -110,6 +112,10 @@ public class RoomGatewayServer {
         } else {
             List<String> packets = new ArrayList<>();
             String first = session.out.poll(20, TimeUnit.SECONDS);
+            if (ENDED.equals(first)) {
+                drop(ex);
+                return;
+            }
             packets.add(first == null ? NOOP : first);
             session.out.drainTo(packets);
             StringBuilder body = new StringBuilder(packets.size() == 1 ? packets.get(0) : "");
@@ -118,6 +124,11 @@ public class RoomGatewayServer {
             }
             StubServer.send(ex, 200, "text/plain; charset=UTF-8", body.toString());
         }
+    }
+
+    // The connection ends in the middle of the answer, as when the gateway goes away: the client's request fails.
+    private static void drop(HttpExchange ex) throws IOException {
+        ex.sendResponseHeaders(200, 1);
     }
 
     private static List<String> unframe(String body) {

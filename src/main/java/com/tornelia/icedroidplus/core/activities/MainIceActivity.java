@@ -1,8 +1,10 @@
 package com.tornelia.icedroidplus.core.activities;
 
 import android.app.FragmentManager;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
@@ -14,6 +16,7 @@ import com.tornelia.icedroidplus.core.R;
 import com.tornelia.icedroidplus.core.domain.GenericMenu;
 import com.tornelia.icedroidplus.core.domain.HotelInformation;
 import com.tornelia.icedroidplus.core.fragments.BaseIceFragment;
+import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
 import com.tornelia.icedroidplus.core.global.utility.Utility;
 import com.tornelia.icedroidplus.core.utility.IceDescriptions;
 
@@ -41,6 +44,12 @@ public class MainIceActivity extends BaseIceActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState, getLayoutResId());
         loadMenu();
+        // The start asks phones to check for room controls: they open when the property names a gateway and a room.
+        if (savedInstanceState == null && getIntent().getBooleanExtra("checkRoomControls", false)
+                && !TextUtils.isEmpty(GlobalSettings.getInstance().roomControlsUrl)
+                && !TextUtils.isEmpty(GlobalSettings.getInstance().roomControlsRoom)) {
+            startActivity(new Intent(this, RoomControlsIceActivity.class));
+        }
     }
 
     protected int getLayoutResId() {

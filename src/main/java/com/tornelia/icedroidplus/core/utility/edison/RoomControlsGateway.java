@@ -90,7 +90,7 @@ public class RoomControlsGateway {
             if (anticipated) {
                 close(closing);
             } else {
-                closing.disconnect();
+                AsyncHttpClient.getDefaultInstance().getServer().post(closing::disconnect);
             }
         }
     }
@@ -103,13 +103,21 @@ public class RoomControlsGateway {
         return this.reconnect;
     }
 
-    private void close(SocketIOClient socket) {
-        this.reconnect = true;
-        try {
-            socket.disconnect();
-        } finally {
-            this.reconnect = false;
-        }
+    // The socket.io connection is not thread-safe: it is closed on the thread of its AsyncServer.
+    private void close(final SocketIOClient socket) {
+        AsyncHttpClient.getDefaultInstance().getServer().post(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (RoomControlsGateway.this) {
+                    reconnect = true;
+                    try {
+                        socket.disconnect();
+                    } finally {
+                        reconnect = false;
+                    }
+                }
+            }
+        });
     }
 
     private void emit(String event, Object argument) {
