@@ -548,16 +548,19 @@ public class RoomControlsIceActivity extends BaseIceActivity {
 								});
 							} 
 							else if (message.has("commandType") && message.getString("commandType").equals("state")) {
-								boolean value = message.getBoolean("value");
+								final boolean value = message.getBoolean("value");
+								final String updateId = message.getString("controlID");
 								// switchList only holds the switches of the view currently built;
 								// state updates for controls on other views are dropped. Every
 								// switch whose id matches is updated, not only the first.
+								// The switches are built on the UI thread by the display posted for the configuration, so the
+								// update is applied there after it.
+								runOnUiThread(new Runnable() { @Override public void run() {
 								if (switchList != null) {
 									RadioButtonPlus radioButtonTemp;
 									for ( int j = 0 ; j < switchList.size(); j++) {
 										radioButtonTemp = switchList.get(j);
 										updateControl = (RoomControlsControl) radioButtonTemp.getTag();
-										String updateId = message.getString("controlID");
 										if (updateControl.id.equals(updateId)) {
 											IceLogger.d(TAG, "found: " + updateControl.id);
 											final RadioButtonPlus radioButtonTemp2 = radioButtonTemp;
@@ -583,6 +586,7 @@ public class RoomControlsIceActivity extends BaseIceActivity {
 										}
 									}
 								}
+								}});
 							}
 						} catch (Exception e) {
 							IceLogger.e(TAG, "There was a problem parsing the room controls status event update.", e);

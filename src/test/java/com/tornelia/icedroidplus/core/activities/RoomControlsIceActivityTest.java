@@ -63,6 +63,8 @@ public class RoomControlsIceActivityTest {
         assertEquals("Lights", text(controller.get().findViewById(R.id.roomcontrols_view)));
         assertEquals("Bedroom lights", text(grid.getChildAt(0)));
 
+        RadioButtonPlus ceiling = (RadioButtonPlus) grid.getChildAt(1);
+        waitFor(() -> "Ceiling: on".equals(text(ceiling)));  // the gateway's state, sent right after the configuration
         RadioButtonPlus reading = (RadioButtonPlus) grid.getChildAt(2);
         reading.performClick();
         assertEquals("Reading: on", text(reading));
@@ -70,7 +72,7 @@ public class RoomControlsIceActivityTest {
 
         // "All off" changes nothing itself: the switch goes off only through the gateway's update.
         grid.getChildAt(3).performClick();
-        waitFor(() -> !reading.isChecked());
+        waitFor(() -> !reading.isChecked() && !ceiling.isChecked());
         assertEquals("Reading: off", text(reading));
 
         controller.get().findViewById(R.id.roomcontrols_viewnext).performClick();
