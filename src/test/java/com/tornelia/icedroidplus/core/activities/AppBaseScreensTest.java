@@ -3,7 +3,6 @@ package com.tornelia.icedroidplus.core.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
@@ -21,58 +20,19 @@ import com.tornelia.icedroidplus.core.domain.GuestUserInfo;
 import com.tornelia.icedroidplus.core.fragments.InfoFragment;
 import com.tornelia.icedroidplus.core.fragments.PayWallDialogFragment;
 import com.tornelia.icedroidplus.core.fragments.PinDialogFragment;
-import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
-import com.tornelia.icedroidplus.core.utility.IceDescriptions;
 import com.tornelia.icedroidplus.core.utility.listeners.IMenuItemClickListener;
-import com.tornelia.icedroidplus.stubs.IcsServer;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The main screens on the ICS stand-in: the menu, pushed and side-by-side pages, the PIN and pay-wall gates. */
 @RunWith(RobolectricTestRunner.class)
-public class AppBaseScreensTest {
-
-    private IcsServer ics;
-    private MainIceActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        ics = new IcsServer();
-        GlobalSettings.getInstance().icsUrl = ics.url();
-        IceDescriptions.load(new JSONObject(ics.data.getAsJsonObject("descriptions").get("1").toString()));
-        activity = Robolectric.setupActivity(MainIceActivity.class);
-    }
-
-    @After
-    public void tearDown() {
-        ics.close();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; !condition.getAsBoolean(); i++) {
-            if (i > 500) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    private String text(int id) {
-        TextView view = activity.findViewById(id);
-        return view == null ? "" : view.getText().toString();
-    }
+public class AppBaseScreensTest extends AppBaseIcsTestBase {
 
     private InfoFragment page(String url, String sectionId) {
         Bundle args = new Bundle();

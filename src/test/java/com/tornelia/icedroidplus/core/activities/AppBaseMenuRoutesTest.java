@@ -1,0 +1,112 @@
+package com.tornelia.icedroidplus.core.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DialogFragment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tornelia.icedroidplus.core.R;
+import com.tornelia.icedroidplus.core.fragments.MenuFragment;
+import com.tornelia.icedroidplus.core.fragments.PayWallDialogFragment;
+import com.tornelia.icedroidplus.core.fragments.PhoneSubMenuFragment;
+import com.tornelia.icedroidplus.core.fragments.PinDialogFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+
+/** Clicks through the sample hotel's menus: the routers, their targets and their gates. */
+@RunWith(RobolectricTestRunner.class)
+public class AppBaseMenuRoutesTest extends AppBaseIcsTestBase {
+
+    @Before
+    @Override
+    public void setUp() throws Exception {
+        super.setUp();
+        waitFor(() -> list(R.id.mainactivity_menu).getAdapter() != null);
+    }
+
+    private ListView list(int id) {
+        return activity.findViewById(id);
+    }
+
+    /** Clicks the item with the title in the list shown under the id, once it is loaded. */
+    private void click(int listId, String title) throws InterruptedException {
+        waitFor(() -> list(listId) != null && list(listId).getAdapter() != null && list(listId).isShown());
+        ListView list = list(listId);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(list.getAdapter().getItem(i).toString())) {
+                list.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail(title + " is not in the list");
+    }
+
+    private Object top() {
+        return activity.getFragmentManager().findFragmentById(R.id.mainactivity_content);
+    }
+
+    @Test
+    public void phoneOpensASubMenuThenItsInfoPageAndRecordsTheClicks() throws Exception {
+        click(R.id.mainactivity_menu, "Local Attractions");
+        assertTrue(top() instanceof PhoneSubMenuFragment);
+        click(R.id.menufragment_list, "Pike Place Market");
+        waitFor(() -> text(R.id.info_description).contains("public market"));
+        assertEquals(View.GONE, list(R.id.mainactivity_menu).getVisibility());
+        waitFor(() -> ics.data.getAsJsonArray("activity").size() == 2);
+        assertEquals("la1", ics.data.getAsJsonArray("activity").get(1).getAsJsonObject().get("menuId").getAsString());
+
+        activity.onBackPressed();
+        activity.onBackPressed();
+        waitFor(() -> list(R.id.mainactivity_menu).isShown());
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp-land")
+    public void tabletRoutesIntoItsContentAreaBesideTheMenu() throws Exception {
+        click(R.id.mainactivity_menu, "Dining");
+        assertTrue(top() instanceof MenuFragment);
+        click(R.id.menufragment_list, "The Harbour Grill");
+        waitFor(() -> text(R.id.info_description).contains("Seafood by the water"));
+        assertTrue(list(R.id.mainactivity_menu).isShown());
+        assertEquals("The Harbour Grill", text(R.id.mainactivity_title));
+    }
+
+    @Test
+    public void pinGuardedItemStaysClosedUntilTheRightPin() throws Exception {
+        click(R.id.mainactivity_menu, "Recreation");
+        Object subMenu = top();
+        for (String entered : new String[]{"0000", "2468"}) {
+            click(R.id.menufragment_list, "Fitness Center");
+            PinDialogFragment pin = (PinDialogFragment) activity.getFragmentManager().findFragmentByTag("PinDialogFragment");
+            ((TextView) pin.getDialog().findViewById(R.id.pin_field)).setText(entered);
+            pin.getDialog().findViewById(R.id.pin_submit).performClick();
+            if (pin.getDialog() != null) {
+                pin.getDialog().findViewById(R.id.pin_close).performClick();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(entered.equals("0000"), top() == subMenu);
+        }
+        waitFor(() -> text(R.id.info_description).contains("second floor"));
+    }
+
+    @Test
+    public void premiumItemShowsThePayWallToAGuestWithoutPremium() throws Exception {
+        click(R.id.mainactivity_menu, "Spa");
+        DialogFragment wall = (DialogFragment) activity.getFragmentManager().findFragmentByTag("PayWallDialogFragment");
+        assertTrue(wall instanceof PayWallDialogFragment && wall.getDialog().isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}
