@@ -73,6 +73,10 @@ public class AppLauncher {
      * answers the prompt as the system would.
      */
     static IceApplication launch(String device, String settingsUrl) {
+        return launch(device, new Intent().putExtra("propertyRemoteSettings", settingsUrl));
+    }
+
+    static IceApplication launch(String device, Intent extras) {
         if (!device.equals("phone")) {
             RuntimeEnvironment.setQualifiers("sw800dp-w1280dp-h800dp-land");
         }
@@ -83,7 +87,7 @@ public class AppLauncher {
         String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
         shadowOf(app).grantPermissions(permissions);
-        Intent intent = new Intent(app, IceApplication.class).putExtra("propertyRemoteSettings", settingsUrl);
+        Intent intent = new Intent(app, IceApplication.class).putExtras(extras);
         IceApplication activity = Robolectric.buildActivity(IceApplication.class, intent).setup().get();
         print(activity);
         // The system's permission prompt (an activity of its own) answers through the callback.

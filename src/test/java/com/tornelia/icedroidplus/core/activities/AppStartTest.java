@@ -4,6 +4,7 @@ import static com.tornelia.icedroidplus.core.activities.AppLauncher.idle;
 import static com.tornelia.icedroidplus.core.activities.AppLauncher.launch;
 import static com.tornelia.icedroidplus.core.activities.AppLauncher.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,10 +18,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.tornelia.icedroidplus.core.R;
+import com.tornelia.icedroidplus.core.domain.GuestUserInfo;
+import com.tornelia.icedroidplus.core.global.domain.GuestReservation;
+import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
 import com.tornelia.icedroidplus.core.fragments.IceModalDialog;
 import com.tornelia.icedroidplus.core.mobilekey.persistence.Reservation;
 import com.tornelia.icedroidplus.core.mobilekey.persistence.ReservationStore;
 import com.tornelia.icedroidplus.stubs.IcsServer;
+import com.wangjie.rapidfloatingactionbutton.RapidFloatingActionLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The app's start (A1), its offline screen (A2) and the hidden settings (A3), from the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +75,19 @@ public class AppStartTest {
         assertEquals(MainIceActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("checkRoomControls", false));
         assertTrue(activity.isFinishing());
-        assertTrue(ics.data.getAsJsonObject("sessions").size() == 1);
+        assertEquals(1, ics.data.getAsJsonObject("sessions").size());
+        waitFor(() -> ics.data.getAsJsonObject("pushTokens").size() == 1, 5000);
+        assertEquals(1, ics.data.getAsJsonObject("pushTokens").size());
+    }
+
+    @Test
+    public void reservationHandedInOpensSessionOfItsGuest() throws Exception {
+        IceApplication activity = launch("tablet", new Intent()
+            .putExtra("propertyRemoteSettings", ics.settingsUrl())
+            .putExtra("guestReservation", new GuestReservation("R1001", "lindqvist")));
+        assertEquals(MainIceActivity.class.getName(), started(activity).getComponent().getClassName());
+        assertEquals("412", GuestUserInfo.getInstance().roomNo);
+        assertFalse(GlobalSettings.getInstance().useNameAuthentication);
     }
 
     @Test
@@ -82,9 +103,31 @@ public class AppStartTest {
         assertEquals(View.VISIBLE, offline.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mobileKeyButton).getVisibility());
 
+        activity.findViewById(R.id.mobileKeyButton).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 5000);
+        assertEquals("412", ShadowToast.getTextOfLatestToast());
+
         shadowOf(cm).setActiveNetworkInfo(network);
         activity.findViewById(R.id.retry_button).performClick();
         assertEquals(MainIceActivity.class.getName(), started(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void severalKeysOfferAMenuOfRooms() throws Exception {
+        ReservationStore store = new ReservationStore(RuntimeEnvironment.getApplication());
+        store.save(new Reservation("R1001", "412", "Harbour View Hotel", "key-1"));
+        store.save(new Reservation("R1002", "508", "Harbour View Hotel", "key-2"));
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        IceApplication activity = launch("phone", ics.settingsUrl());
+        RapidFloatingActionLayout menu = activity.findViewById(R.id.offline_mode_layout);
+        waitFor(() -> menu.getVisibility() == View.VISIBLE, 5000);
+        activity.findViewById(R.id.mobileKeyButton).performClick();
+        waitFor(menu::isExpanded, 5000);
+        assertTrue(menu.isExpanded());
+        List<String> labels = new ArrayList<>();
+        AppLauncher.collectTexts(menu, labels);
+        assertTrue(labels.contains("Room 508, Harbour View Hotel"));
     }
 
     @Test
