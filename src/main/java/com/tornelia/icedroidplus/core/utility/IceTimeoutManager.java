@@ -9,7 +9,6 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
-import com.tornelia.icedroidplus.core.global.utility.IceCache;
 
 /**
  * In-room inactivity timers: the window dims after a while, and the app returns to its start
@@ -34,7 +33,6 @@ public class IceTimeoutManager {
         WindowManager.LayoutParams params = window.getAttributes();
         params.screenBrightness = BRIGHTNESS[Math.max(0, Math.min(level, BRIGHTNESS.length - 1))];
         window.setAttributes(params);
-        IceCache.put(context, "dimLevel", level);
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.tornelia.icedroidplus.core.global.domain;
 
+import com.tornelia.icedroidplus.core.utility.XMLResponse;
+
 import java.util.List;
 import java.util.Map;
 
@@ -12,6 +14,8 @@ public class ServiceResponse {
     public String mResponse;
     public Map<String, List<String>> mHeaderFields;
     public String mError;
+    /** The parsed body of an XML call (makeCallXML). */
+    public XMLResponse mXmlResponse;
 
     /**
      * True for a 2xx answer that carries no error.

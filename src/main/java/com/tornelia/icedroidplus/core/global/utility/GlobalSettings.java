@@ -3,6 +3,7 @@ package com.tornelia.icedroidplus.core.global.utility;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.provider.Settings;
+import android.text.format.DateFormat;
 
 import com.tornelia.icedroidplus.core.mobilekey.AllatroSdkParams;
 
@@ -98,6 +99,13 @@ public class GlobalSettings {
 
     public Single<AllatroSdkParams> getAllatroSdkParams() {
         return Single.just(allatroSdkParams);
+    }
+
+    /**
+     * Whether clocks show 24 hours, as the device is set.
+     */
+    public boolean is24Hour() {
+        return context != null && DateFormat.is24HourFormat(context);
     }
 
     /**
