@@ -27,6 +27,8 @@ import com.tornelia.icedroidplus.core.mobilekey.persistence.ReservationStore;
 import com.tornelia.icedroidplus.stubs.IcsServer;
 import com.wangjie.rapidfloatingactionbutton.RapidFloatingActionLayout;
 
+import com.google.gson.JsonObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -136,6 +138,16 @@ public class AppStartTest {
         IceModalDialog modal = modal(activity);
         assertEquals(activity.getString(R.string.remote_settings_url_must_start_with_https), message(modal));
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void mobileKeyServiceWithoutHttpsIsRefused() throws Exception {
+        JsonObject mobileKey = new JsonObject();
+        mobileKey.addProperty("oAuthRedirectUrl", "https://127.0.0.1/oauth");
+        mobileKey.addProperty("kcsBaseUrl", "http://127.0.0.1/kcs/");
+        ics.data.getAsJsonObject("settings").add("mobileKey", mobileKey);
+        IceApplication activity = launch("phone", ics.settingsUrl());
+        assertEquals(activity.getString(R.string.kcs_base_url_must_start_with_https), message(modal(activity)));
     }
 
     @Test
