@@ -57,6 +57,7 @@ public class IcsServer implements AutoCloseable {
         server = new StubServer(0).handle("/", this::serve);
         StartEndpoints.register(this);
         MenuEndpoints.register(this);
+        StoreEndpoints.register(this);
         roomgateway.RoomControlsEndpoints.register(this);
     }
 
