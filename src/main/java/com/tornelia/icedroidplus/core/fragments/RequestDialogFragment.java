@@ -256,7 +256,7 @@ public class RequestDialogFragment extends BaseIceDialogFragment {
             datePickerPw = new PopupWindow(customView, dimenPixelsWidth, dimenPixelsHeight, true);
             DatePicker datePicker = customView.findViewById(R.id.datePickerPopupLayout_datePicker);
             datePicker.build();
-            datePicker.selectedDate = arrivalDateTime;
+            datePicker.setDate(arrivalDateTime);
             // Tapping outside the picker closes it without changing the arrival date.
             datePicker.outsideArea.setOnClickListener(view1 -> datePickerPw.dismiss());
             datePickerPw.setClippingEnabled(false);
@@ -1822,15 +1822,14 @@ public class RequestDialogFragment extends BaseIceDialogFragment {
             xmlBuilder.addField("GuestId", user.guestUserId);
             //If using global user, we use the information that was entered.
             if (useAuthentication) {
-                // This line changes a view from the background thread.
-                guest.setVisibility(View.GONE);
+                guest.post(() -> guest.setVisibility(View.GONE));
                 if (overrideAuthentication) {
                     // Global users who override authentication are identified by name plus arrival
                     // date, and the room is sent as "Unknown". The entered name and arrival date
                     // are cached in GuestUserInfo, and later dialogs prefill from them.
                     xmlBuilder.addField("GuestName", nameField.getText().toString() +
                             " (" + IceCalendarManager.getDateTimeFormat("MMM.dd.yy")
-                            .print(requestDateTime) + ")");
+                            .print(arrivalDateTime) + ")");
                     xmlBuilder.addField("RoomID", "Unknown");
 
                     //Store the auth name for future use
@@ -1853,9 +1852,10 @@ public class RequestDialogFragment extends BaseIceDialogFragment {
                     || Utility.isStringNullOrEmpty(GuestUserInfo.getInstance().roomNo)
                     || type.equals(RequestType.MISCELLANEOUS))) {
                 if (guest != null) {
-                    guest.setText(nameField.getText().toString() +
+                    String guestName = nameField.getText().toString() +
                             " (" + IceCalendarManager.getDateTimeFormat("MMM.dd.yy")
-                            .print(arrivalDateTime) + ")");
+                            .print(arrivalDateTime) + ")";
+                    guest.post(() -> guest.setText(guestName));
                 }
                 xmlBuilder.addField("GuestName", nameField.getText().toString() +
                         " (" + IceCalendarManager.getDateTimeFormat("MMM.dd.yy")
@@ -1863,15 +1863,14 @@ public class RequestDialogFragment extends BaseIceDialogFragment {
                 xmlBuilder.addField("RoomID", "Unknown");
             } else {
                 if (guest != null) {
-                    guest.setText(GuestUserInfo.getInstance().guestName);
+                    guest.post(() -> guest.setText(GuestUserInfo.getInstance().guestName));
                 }
                 xmlBuilder.addField("GuestName", GuestUserInfo.getInstance().guestName);
                 xmlBuilder.addField("RoomID", GuestUserInfo.getInstance().roomNo);
             }
 
-            // smsField exists only when the type shows the SMS field. With SMS notification on and
-            // a type without that field, this dereference fails.
-            String smsNumber = GlobalSettings.getInstance().useSMSNotification ? smsField.getText().toString() : "";
+            // smsField exists only when the type shows the SMS field.
+            String smsNumber = GlobalSettings.getInstance().useSMSNotification && smsField != null ? smsField.getText().toString() : "";
             String smsProvider = GlobalSettings.getInstance().useSMSProvider ? findProviderByName() : "";
             // IfSmsRequest is "1" only when an SMS number was actually entered.
             xmlBuilder.addField("IfSmsRequest", Utility.isStringNullOrEmpty(smsNumber) ? "0" : "1");

@@ -1,8 +1,10 @@
 package com.tornelia.icedroidplus.core.global.utility;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.widget.ImageView;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -29,5 +31,17 @@ public class IceImageManager
 			IceLogger.e("IceImageManager", "Image download failed: " + url, e);
 			return null;
 		}
+	}
+
+	/** Shows the image at url in the view once it has been downloaded off the UI thread; nothing without a url. */
+	public void loadImage(final Activity activity, final String url, final ImageView view, boolean fade)
+	{
+		if (Utility.isStringNullOrEmpty(url))
+			return;
+		new Thread(() -> {
+			Bitmap bitmap = getRemoteImage(activity, url);
+			if (bitmap != null)
+				activity.runOnUiThread(() -> view.setImageBitmap(bitmap));
+		}).start();
 	}
 }

@@ -1,0 +1,230 @@
+package com.tornelia.icedroidplus.core.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.tornelia.android.widget.TimePicker;
+import com.tornelia.icedroidplus.core.R;
+import com.tornelia.icedroidplus.core.domain.GuestUserInfo;
+import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
+import com.tornelia.icedroidplus.core.global.utility.IceCalendarManager;
+import com.tornelia.icedroidplus.core.utility.IceDescriptions;
+import com.tornelia.icedroidplus.stubs.IcsServer;
+
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+/** The request form on the ICS stand-in: load, pick, validate, authenticate, submit. */
+@RunWith(RobolectricTestRunner.class)
+public class RequestDialogTest {
+
+    private IcsServer ics;
+    private Activity activity;
+    private RequestDialogFragment dialog;
+
+    @Before
+    public void setUp() throws Exception {
+        ics = new IcsServer();
+        GlobalSettings settings = GlobalSettings.getInstance();
+        settings.icsUrl = ics.url();
+        settings.isGlobalUser = false;
+        settings.useNameAuthentication = true;
+        GuestUserInfo guest = GuestUserInfo.getInstance();
+        guest.guestUserId = "R1001";
+        guest.guestName = "Maja Lindqvist";
+        guest.roomNo = "412";
+        guest.mAuthArrivalDate = null;
+        IceDescriptions.load(new JSONObject(ics.data.getAsJsonObject("descriptions").get("1").toString()));
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        ics.close();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i > 500) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Opens the form as the menu routers do and waits until the type's settings are shown. */
+    private void open(String type, String menuId, boolean overrideAuthentication) throws Exception {
+        Bundle args = new Bundle();
+        args.putString("type", type);
+        args.putString("systemFunction", type);
+        args.putString("menuId", menuId);
+        args.putBoolean("overrideAuthentication", overrideAuthentication);
+        dialog = new RequestDialogFragment();
+        dialog.setArguments(args);
+        dialog.show(activity.getFragmentManager(), "RequestDialogFragment");
+        waitFor(() -> dialog.getView() != null && view(R.id.requestdialog_content).getVisibility() == View.VISIBLE);
+    }
+
+    private View view(int id) {
+        return dialog.getView().findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private void type(int id, String value) {
+        ((EditText) view(id)).setText(value);
+    }
+
+    private JsonArray submitted(String name) {
+        return ics.data.getAsJsonObject("requests").getAsJsonObject(name).getAsJsonArray("submitted");
+    }
+
+    /** The input of the form's index-th field of the type (options, ticket, persons, phone, contact, SMS). */
+    private EditText field(int index) {
+        return ((ViewGroup) view(R.id.requestdialog_fieldlayout)).getChildAt(index).findViewById(R.id.requestfield_text);
+    }
+
+    private static View popup(int id) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id);
+    }
+
+    /** Taps the field, then the option in the picker that pops up. */
+    private void pickOption(View field, int position) {
+        field.performClick();
+        ListView list = (ListView) ((ViewGroup) popup(R.id.optionspicker_picker)).getChildAt(0);
+        list.performItemClick(null, position, position);
+    }
+
+    @Test
+    public void wakeUpCallWithASnoozeIsStoredAndConfirmed() throws Exception {
+        open("Wake-up Call", "m11", false);
+        assertEquals("Wake-up Call", text(R.id.requestdialog_title));
+        assertEquals("No snooze", field(0).getText().toString());
+        pickOption(field(0), 2);
+        assertEquals("10 minutes", field(0).getText().toString());
+
+        view(R.id.requestdialog_submit).performClick();
+        waitFor(() -> submitted("WakeUpCall").size() == 1);
+        JsonObject call = submitted("WakeUpCall").get(0).getAsJsonObject();
+        assertEquals("10", call.get("SnoozeTime").getAsString());
+        assertEquals("Maja Lindqvist", call.get("GuestName").getAsString());
+        assertTrue(call.get("saved").getAsBoolean());
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag("SubmitConfirmationDialogFragment") != null);
+        View confirmation = ((SubmitConfirmationDialogFragment) activity.getFragmentManager()
+                .findFragmentByTag("SubmitConfirmationDialogFragment")).getView();
+        assertEquals("Wake-up call booked",
+                ((TextView) confirmation.findViewById(R.id.submitconfirmation_title)).getText().toString());
+    }
+
+    @Test
+    public void anEmptyRequiredFieldBlocksTheSubmit() throws Exception {
+        open("Taxi", "t3", false);
+        type(R.id.requestdialog_fromfield, "Hotel lobby");
+        view(R.id.requestdialog_submit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, view(R.id.requestdialog_tofielderror).getVisibility());
+        assertEquals("Required", text(R.id.requestdialog_tofielderror));
+
+        type(R.id.requestdialog_tofield, "Central Station");
+        view(R.id.requestdialog_submit).performClick();
+        waitFor(() -> submitted("Taxi").size() > 0);
+        Thread.sleep(200);
+        assertEquals(1, submitted("Taxi").size());
+        assertEquals("Central Station", submitted("Taxi").get(0).getAsJsonObject().get("Destination").getAsString());
+    }
+
+    @Test
+    public void aTimeInsideTheLeadTimeIsRefusedAndALaterDayKeepsThePickedTime() throws Exception {
+        GlobalSettings.getInstance().isGlobalUser = true;
+        open("Engineering", "m20", true);
+        DateTime today = IceCalendarManager.getTrimmedInstance();
+
+        view(R.id.requestdialog_timefield).performClick();
+        TimePicker time = (TimePicker) popup(R.id.timePickerPopupLayout_timePicker);
+        String earliest = text(R.id.requestdialog_timefield);
+        time.dateTime = today.plusMinutes(5);
+        time.doneButton.performClick();
+        assertEquals("Invalid", text(R.id.requestdialog_timefielderror));
+        assertEquals(earliest, text(R.id.requestdialog_timefield));
+
+        view(R.id.requestdialog_datefield).performClick();
+        AdapterView<?> days = (AdapterView<?>) popup(R.id.datepicker_grid);
+        DateTime tomorrow = today.plusDays(1).withTimeAtStartOfDay();
+        for (int i = 0; i < days.getCount(); i++) {
+            if (days.getItemAtPosition(i).equals(tomorrow)) {
+                days.performItemClick(null, i, i);
+            }
+        }
+        view(R.id.requestdialog_timefield).performClick();
+        time = (TimePicker) popup(R.id.timePickerPopupLayout_timePicker);
+        time.dateTime = time.dateTime.withTime(6, 0, 0, 0);
+        time.doneButton.performClick();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+
+        pickOption(field(0), 1);
+        type(R.id.requestdialog_name, "Maja Lindqvist");
+        view(R.id.requestdialog_submit).performClick();
+        waitFor(() -> submitted("Engineering").size() == 1);
+        JsonObject request = submitted("Engineering").get(0).getAsJsonObject();
+        assertEquals("Television", request.get("item").getAsString());
+        assertEquals("Unknown", request.get("RoomID").getAsString());
+        // The guest is named with the arrival date (today), not the day of the request.
+        assertEquals("Maja Lindqvist (" + DateTimeFormat.forPattern("MMM.dd.yy").withLocale(Locale.getDefault())
+                .print(today) + ")", request.get("GuestName").getAsString());
+        assertEquals(tomorrow.withTime(6, 0, 0, 0), DateTimeFormat.forPattern("E MMM d H:mm:ss yyyy z")
+                .withLocale(Locale.US).withOffsetParsed().parseDateTime(request.get("RequestDateTime").getAsString())
+                .withZone(tomorrow.getZone()));
+    }
+
+    @Test
+    public void aGlobalUserWithAnotherRoomIsRefusedUntilTheirOwn() throws Exception {
+        GlobalSettings.getInstance().isGlobalUser = true;
+        open("Concierge", "m12", false);
+        type(R.id.requestdialog_name, "Lindqvist");
+        type(R.id.requestdialog_room, "999");
+        pickOption(field(0), 2);
+        field(1).setText("206-555-0100");
+        view(R.id.requestdialog_submit).performClick();
+        waitFor(() -> view(R.id.requestdialog_content).getVisibility() == View.VISIBLE
+                && view(R.id.requestdialog_nameerror).getVisibility() == View.VISIBLE);
+        assertEquals("Invalid", text(R.id.requestdialog_roomerror));
+        assertEquals(0, submitted("Concierge").size());
+
+        type(R.id.requestdialog_room, "412");
+        view(R.id.requestdialog_submit).performClick();
+        waitFor(() -> submitted("Concierge").size() == 1);
+        JsonObject request = submitted("Concierge").get(0).getAsJsonObject();
+        assertEquals("412", request.get("RoomID").getAsString());
+        assertEquals("Flowers", request.get("RequestType").getAsString());
+        assertTrue(request.get("saved").getAsBoolean());
+    }
+}
