@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -56,6 +57,7 @@ public class StoreJobTest {
         JsonObject settings = ics.data.getAsJsonObject("settings").deepCopy();
         settings.addProperty("icsUrl", ics.url());
         GlobalSettings.getInstance().init(app).parsePropertyJson(settings.toString());
+        GlobalSettings.getInstance().deviceId = "store-test";
         Session.init(app, false, Runnable::run, null);
     }
 
@@ -104,6 +106,8 @@ public class StoreJobTest {
         click(order, R.id.storeorderdialog_plusquantity);                     // serves 1
         click(order, R.id.storeorderdialog_submit);
         waitUntil(() -> order.orderComplete);
+        assertEquals("Thank you! Your order is on its way.",
+            ((TextView) order.getView().findViewById(R.id.storeorderdialog_confirmation)).getText().toString());
 
         JsonArray orders = ics.data.getAsJsonObject("stores").getAsJsonObject("WSDiningService.asmx").getAsJsonArray("orders");
         assertEquals(1, orders.size());
@@ -114,6 +118,7 @@ public class StoreJobTest {
         assertEquals("2.88", saved.get("Tax").getAsString());
         assertEquals("44.82", saved.get("TotalPrice").getAsString());
         assertEquals("1", saved.get("NumPeople").getAsString());
+        assertEquals("device-store-test", saved.get("GuestId").getAsString());
     }
 
     @Test
