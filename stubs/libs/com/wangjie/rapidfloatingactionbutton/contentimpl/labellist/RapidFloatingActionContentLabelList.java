@@ -7,6 +7,7 @@ package com.wangjie.rapidfloatingactionbutton.contentimpl.labellist;
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -49,7 +50,7 @@ public class RapidFloatingActionContentLabelList extends LinearLayout {
             label.setBackgroundColor(0xFFFFFFFF);
             label.setPadding(size / 4, size / 8, size / 4, size / 8);
             label.setOnClickListener(v -> ((OnRapidFloatingActionContentLabelListListener<T>) listener).onRFACItemLabelClick(position, item));
-            TextView icon = new TextView(getContext());
+            View icon = new View(getContext());
             GradientDrawable oval = new GradientDrawable();
             oval.setShape(GradientDrawable.OVAL);
             oval.setColor(0xFF1E88E5);
