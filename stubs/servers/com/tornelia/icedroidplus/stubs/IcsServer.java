@@ -58,6 +58,8 @@ public class IcsServer implements AutoCloseable {
         StartEndpoints.register(this);
         MenuEndpoints.register(this);
         StoreEndpoints.register(this);
+        roomgateway.RoomControlsEndpoints.register(this);
+        RequestEndpoints.register(this);
         MapEndpoints.register(this);
     }
 
