@@ -16,6 +16,7 @@ import com.tornelia.icedroidplus.core.domain.HotelInformation;
 import com.tornelia.icedroidplus.core.fragments.BaseIceFragment;
 import com.tornelia.icedroidplus.core.global.utility.Utility;
 import com.tornelia.icedroidplus.core.utility.IceDescriptions;
+import com.tornelia.icedroidplus.core.utility.listeners.MainMenuItemClickListener;
 
 import java.util.List;
 
@@ -68,6 +69,9 @@ public class MainIceActivity extends BaseIceActivity
     @Override
     protected void setListeners() {
         back.setOnClickListener(v -> onBackPressed());
+        menuList.setOnItemClickListener(tablet
+                ? new MainMenuItemClickListener(this, (BaseIceFragment.ChangeFragmentListener) this)
+                : new MainMenuItemClickListener(this, (BaseIceFragment.PhoneFragmentStackListener) this));
         getFragmentManager().addOnBackStackChangedListener(this::showStack);
     }
 

@@ -4,19 +4,14 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.tornelia.icedroidplus.core.global.utility.IceLogger;
+import com.tornelia.icedroidplus.core.global.utility.IceImageManager;
 import com.tornelia.icedroidplus.core.global.utility.Utility;
 import com.tornelia.icedroidplus.core.utility.IceThemeUtils;
-
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 
 /**
  * Base of the app's content fragments: inflates the layout, then builds the views and sets the texts.
@@ -86,12 +81,8 @@ public abstract class BaseIceFragment extends Fragment {
             return;
         }
         new Thread(() -> {
-            try (InputStream in = new URL(url).openStream()) {
-                Bitmap bitmap = BitmapFactory.decodeStream(in);
-                safeRunOnUiThread(() -> showImage(bitmap, into));
-            } catch (IOException e) {
-                IceLogger.w("BaseIceFragment", "No image at " + url, e);
-            }
+            Bitmap bitmap = IceImageManager.getInstance().getRemoteImage(context, url);
+            safeRunOnUiThread(() -> showImage(bitmap, into));
         }).start();
     }
 

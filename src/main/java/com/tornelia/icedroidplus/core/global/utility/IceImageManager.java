@@ -44,4 +44,8 @@ public class IceImageManager
 				activity.runOnUiThread(() -> view.setImageBitmap(bitmap));
 		}).start();
 	}
+
+	/** As loadImage(activity, url, view, false). */
+	public void loadImage(Activity activity, String url, ImageView view)
+	{ loadImage(activity, url, view, false); }
 }
