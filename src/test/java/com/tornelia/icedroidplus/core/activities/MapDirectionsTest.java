@@ -58,10 +58,21 @@ public class MapDirectionsTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    private <T extends Activity> T open(Class<T> type) {
-        T opened = Robolectric.buildActivity(type, new Intent().putExtra("title", "Map & Directions")).setup().get();
-        activity = opened;
-        return opened;
+    private void open(Class<? extends Activity> type) {
+        activity = Robolectric.buildActivity(type).setup().get();
+    }
+
+    /** Opens "Map & Directions" from the main menu, as a guest does. */
+    private void openMap() throws Exception {
+        open(MainIceActivity.class);
+        ListView menu = activity.findViewById(R.id.mainactivity_menu);
+        waitFor(() -> menu.getAdapter() != null);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (menu.getAdapter().getItem(i).toString().equals("Map & Directions")) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        activity = Robolectric.buildActivity(MapIceActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
     }
 
     private ShadowGoogleMap map() {
@@ -80,7 +91,7 @@ public class MapDirectionsTest {
     @Test
     @Config(qualifiers = "sw720dp-land")
     public void tabletShowsTheDestinationsAndARouteWithItsStepsThenSharesIt() throws Exception {
-        open(MapIceActivity.class);
+        openMap();
         ListView places = activity.findViewById(R.id.mapsactivity_locationslist);
         waitFor(() -> map() != null && map().markers.size() == 4);
         ShadowGoogleMap map = map();
@@ -115,7 +126,7 @@ public class MapDirectionsTest {
 
     @Test
     public void phoneSearchesARouteAndToldWhenThereIsNone() throws Exception {
-        open(MapIceActivity.class);
+        openMap();
         View search = activity.findViewById(R.id.mapsactivity_search);
         waitFor(() -> search.getVisibility() == View.VISIBLE);
         assertEquals("Map & Directions", text(R.id.mapsactivity_title));
@@ -145,7 +156,7 @@ public class MapDirectionsTest {
     @Test
     public void webMapAsksTheImageOfThePropertyAndItsDestinations() throws Exception {
         ics.data.getAsJsonObject("map").addProperty("optimizeForChina", true);
-        open(MapIceActivity.class);
+        openMap();
         waitFor(() -> activity.findViewById(R.id.webmap_webview) != null);
         WebView webView = activity.findViewById(R.id.webmap_webview);
         waitFor(() -> shadowOf(webView).getLastLoadedUrl() != null);
@@ -157,7 +168,7 @@ public class MapDirectionsTest {
     @Test
     public void mapDataFailingStopsTheSpinnerAndSaysSo() throws Exception {
         ics.route("WSGuestService.asmx/getMapDirectionInfo", r -> null);
-        open(MapIceActivity.class);
+        openMap();
         waitFor(this::messageShown);
         assertEquals(View.GONE, activity.findViewById(R.id.mapsactivity_railprogress).getVisibility());
     }
