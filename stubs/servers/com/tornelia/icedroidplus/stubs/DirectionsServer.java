@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Directions web service (https://maps.googleapis.com/maps/api/directions/json, pointed at
- * 127.0.0.1 by stubs/tls/hosts, served on 443 once per process). A GET computes a route from the origin and the
+ * 127.0.0.1 by stubs/tls/hosts, served on 443 while the ICS stand-in runs). A GET computes a route from the origin and the
  * destination it receives ("lat,lng", or the name or address of a place of the sample hotel's map): two legs along
  * a grid (north/south, then east/west), their distances from the coordinates, times from the travel mode's speed,
  * texts in metric or imperial units and each step's path as an encoded polyline.
@@ -47,12 +47,29 @@ public final class DirectionsServer {
             JsonObject item = e.getAsJsonObject();
             learn(item.get("directionTo").getAsString(), item.get("directionLocation").getAsString(), item.get("coordinates"));
         }
-        if (server == null) {
+        // 443 is the machine's: another process may hold it for a while
+        for (int tries = 0; server == null; tries++) {
             try {
                 server = new StubServer(443).handle("/maps/api/directions/json", DirectionsServer::serve);
             } catch (Exception e) {
-                System.err.println("directions stand-in: port 443 not available: " + e);
+                if (tries == 60) {
+                    System.err.println("directions stand-in: port 443 not available: " + e);
+                    return;
+                }
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException stop) {
+                    return;
+                }
             }
+        }
+    }
+
+    /** Frees port 443 for the next stand-in. */
+    static synchronized void stop() {
+        if (server != null) {
+            server.stop();
+            server = null;
         }
     }
 

@@ -79,6 +79,7 @@ public class IcsServer implements AutoCloseable {
     @Override
     public void close() {
         server.stop();
+        DirectionsServer.stop();
     }
 
     private void serve(HttpExchange ex) throws IOException {

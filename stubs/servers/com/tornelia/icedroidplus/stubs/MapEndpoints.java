@@ -1,7 +1,7 @@
 /*
  * The ICS stand-in's map and floor plans: getMapDirectionInfo (the property and its destinations, the "map" part of
  * sample-hotel.json) and getFloorPlans (the "floorPlans" part, each plan's image served from floorplans/ by a small
- * image server). Also starts the Directions stand-in, which learns the map's places.
+ * image server). Also starts the Directions stand-in (stopped with the ICS stand-in), which learns the map's places.
  */
 package com.tornelia.icedroidplus.stubs;
 
