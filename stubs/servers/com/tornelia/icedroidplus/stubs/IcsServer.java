@@ -59,6 +59,7 @@ public class IcsServer implements AutoCloseable {
         MenuEndpoints.register(this);
         StoreEndpoints.register(this);
         RequestEndpoints.register(this);
+        CardEndpoints.register(this);
     }
 
     /** The server's address, ending in "/": the icsUrl of the settings. */
