@@ -60,6 +60,7 @@ public class IcsServer implements AutoCloseable {
         StoreEndpoints.register(this);
         roomgateway.RoomControlsEndpoints.register(this);
         RequestEndpoints.register(this);
+        CardEndpoints.register(this);
         MapEndpoints.register(this);
     }
 
