@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tornelia.icedroidplus.core.R;
+import com.tornelia.icedroidplus.core.domain.GuestUserInfo;
 import com.tornelia.icedroidplus.core.fragments.MenuFragment;
 import com.tornelia.icedroidplus.core.fragments.PayWallDialogFragment;
 import com.tornelia.icedroidplus.core.fragments.PhoneSubMenuFragment;
@@ -103,10 +104,22 @@ public class AppBaseMenuRoutesTest extends AppBaseIcsTestBase {
     }
 
     @Test
-    public void premiumItemShowsThePayWallToAGuestWithoutPremium() throws Exception {
+    public void premiumItemOpensOnlyPastThePayWallForAPremiumGuest() throws Exception {
         click(R.id.mainactivity_menu, "Spa");
         DialogFragment wall = (DialogFragment) activity.getFragmentManager().findFragmentByTag("PayWallDialogFragment");
         assertTrue(wall instanceof PayWallDialogFragment && wall.getDialog().isShowing());
+        View unlock = wall.getDialog().findViewById(R.id.paywall_upgrade);
+        unlock.performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(wall.getDialog().isShowing());
+
+        GuestUserInfo.getInstance().premiumAllowed = true;
+        try {
+            unlock.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(StoreIceActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            GuestUserInfo.getInstance().premiumAllowed = false;
+        }
     }
 }
