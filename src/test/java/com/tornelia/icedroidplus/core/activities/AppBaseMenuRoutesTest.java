@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DialogFragment;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.VideoView;
 import android.widget.TextView;
 
 import com.tornelia.icedroidplus.core.R;
@@ -22,6 +26,7 @@ import com.tornelia.icedroidplus.core.fragments.PinDialogFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -121,5 +126,25 @@ public class AppBaseMenuRoutesTest extends AppBaseIcsTestBase {
         } finally {
             GuestUserInfo.getInstance().premiumAllowed = false;
         }
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp-land")
+    public void tabletOpensInternetInTheBrowserWithItsAddressBarAndPlaysVideos() throws Exception {
+        click(R.id.mainactivity_menu, "Internet");
+        BrowserIceActivity browser = Robolectric.buildActivity(BrowserIceActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        WebView web = browser.findViewById(R.id.browser_webview);
+        assertEquals("https://www.example.com/", shadowOf(web).getLastLoadedUrl());
+        EditText address = browser.findViewById(R.id.browser_address);
+        assertTrue(address.isShown());
+        address.setText("www.example.org");
+        address.onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertEquals("http://www.example.org", shadowOf(web).getLastLoadedUrl());
+
+        click(R.id.mainactivity_menu, "Welcome Video");
+        DialogFragment video = (DialogFragment) activity.getFragmentManager().findFragmentByTag("VideoDialogFragment");
+        VideoView player = video.getDialog().findViewById(R.id.video_view);
+        assertEquals("https://www.example.com/videos/welcome.mp4", shadowOf(player).getVideoURIString());
     }
 }
