@@ -1635,10 +1635,9 @@ public class StoreOrderDialogFragment extends BaseIceDialogFragment
 				int minute = earliestDeliveryTime.getMinuteOfHour();
 				// Minutes needed to reach the next multiple of five after the earliest delivery
 				// minute, always between 1 and 5. For minute 42 it is 40 + 5 - 42 = 3, and for
-				// minute 45 it is 45 + 5 - 45 = 5. The amount is added to selectedDateTime, not to
-				// earliestDeliveryTime.
+				// minute 45 it is 45 + 5 - 45 = 5.
 				int remainder = ((minute / 5) * 5) + 5 - minute;
-				selectedDateTime = selectedDateTime.plusMinutes(remainder);
+				selectedDateTime = earliestDeliveryTime.plusMinutes(remainder);
 				ActivityAccess.getInstance().onDeliveryTimeSelected(selectedDateTime);
 				StoreIceActivity.CART.orderDateTime = selectedDateTime;
 
@@ -1659,7 +1658,7 @@ public class StoreOrderDialogFragment extends BaseIceDialogFragment
                     // - 57 = 3. It is applied only after the guest confirms the dialog, so nothing
                     // is submitted until then.
                     int remainder = ((minute / 5) * 5) + 5 - minute;
-                    selectedDateTime = selectedDateTime.plusMinutes(remainder);
+                    selectedDateTime = earliestDeliveryTime.plusMinutes(remainder);
                     ActivityAccess.getInstance().onDeliveryTimeSelected(selectedDateTime);
                     StoreIceActivity.CART.orderDateTime = selectedDateTime;
 
