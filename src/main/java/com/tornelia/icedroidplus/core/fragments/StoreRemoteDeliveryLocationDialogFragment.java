@@ -4,9 +4,11 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.tornelia.android.widget.IceDialog;
 import com.tornelia.icedroidplus.core.activities.StoreIceActivity;
 import com.tornelia.icedroidplus.core.domain.StoreRemoteDeliveryOption;
 import com.tornelia.icedroidplus.core.domain.StoreRemoteLocationCapture;
+import com.tornelia.icedroidplus.core.domain.StoreRemoteLocationCaptureHelp;
 import com.tornelia.icedroidplus.core.utility.IceDescriptions;
 
 import java.util.ArrayList;
@@ -58,5 +60,19 @@ public class StoreRemoteDeliveryLocationDialogFragment extends StoreChoiceDialog
 		message.setText(capture.detail);
 		cancel.setText(capture.cancelAction);
 		ok.setText(capture.saveAction);
+
+		// The help action (under the text) shows the capture help page.
+		final StoreRemoteLocationCaptureHelp help = StoreIceActivity.STORE_DELIVERY_INFO.locationCaptureHelp;
+		if (help != null)
+		{
+			message.append("\n" + capture.helpAction);
+			message.setOnClickListener(v -> {
+				final IceDialog dialog = new IceDialog(context);
+				dialog.setMessage(help.title + "\n" + help.detail);
+				dialog.setGrayButton(help.cancelAction);
+				dialog.setGrayButtonClickListener(button -> dialog.dismiss());
+				dialog.show();
+			});
+		}
 	}
 }
