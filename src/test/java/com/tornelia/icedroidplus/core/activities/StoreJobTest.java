@@ -122,6 +122,28 @@ public class StoreJobTest {
     }
 
     @Test
+    public void checkoutRefusesADeliveryTimeOutsideTheMenuHours() {
+        openStore(StoreType.DINING, "In-Room Dining");
+        ((ListView) store.findViewById(R.id.storeiceactivity_items)).performItemClick(null, 1, 1);   // orange juice
+        StoreItemDetailDialogFragment detail = dialog(StoreItemDetailDialogFragment.class);
+        waitUntil(() -> detail.getView().findViewById(R.id.storeitemdetaildialog_add).isEnabled());
+        click(detail, R.id.storeitemdetaildialog_add);
+        click(dialog(StoreDateTimeDialogFragment.class), R.id.storedatetimedialog_done);
+        StoreNextDayWarningDialogFragment nextDay = find(StoreNextDayWarningDialogFragment.class);
+        if (nextDay != null) {
+            click(nextDay, R.id.storechoicedialog_ok);
+        }
+        StoreIceActivity.CART.orderDateTime = org.joda.time.DateTime.now().plusDays(1).withTime(23, 45, 0, 0);   // menu ends 11:30 PM
+        click(dialog(StorePromptDialogFragment.class), R.id.storechoicedialog_ok);
+
+        StoreOrderDialogFragment order = dialog(StoreOrderDialogFragment.class);
+        click(order, R.id.storeorderdialog_plusquantity);
+        click(order, R.id.storeorderdialog_submit);
+        assertEquals(View.VISIBLE, order.getView().findViewById(R.id.storeorderdialog_timeerror).getVisibility());
+        assertEquals(0, ics.data.getAsJsonObject("stores").getAsJsonObject("WSDiningService.asmx").getAsJsonArray("orders").size());
+    }
+
+    @Test
     public void spaBookingChecksAvailabilityAndOffersOtherTimesWhenTaken() {
         openStore(StoreType.SPA, "Spa");
         bookMassage();
