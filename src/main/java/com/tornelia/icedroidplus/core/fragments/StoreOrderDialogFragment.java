@@ -1419,10 +1419,8 @@ public class StoreOrderDialogFragment extends BaseIceDialogFragment
 						}
 						else
 						{
-							// Notify anybody watching the activity that the order has been submitted
-							ActivityAccess.getInstance().onOrderSubmitted(StoreIceActivity.CART);
 							// This branch runs only on success, so evaluateTime always receives
-							// true here.
+							// true here; the submission is reported once the order is sent.
 							evaluateTime(success);
 						}
 						// Re-enabling submit on both outcomes undoes the disabling done at the
@@ -1728,11 +1726,13 @@ public class StoreOrderDialogFragment extends BaseIceDialogFragment
                             DateTime expireTime = IceCalendarManager.getTrimmedInstance().plusHours(4);
                             IceLogger.d(TAG, "Writing expireTime :" + expireTime);
                             IceCache.put(context, "deliveryExpiration", expireTime.toString());
+                            ActivityAccess.getInstance().onOrderSubmitted(StoreIceActivity.CART);
                         });
 					}
 					else
 					{
 						activity.runOnUiThread(() -> {
+                            ActivityAccess.getInstance().onOrderError(StoreIceActivity.CART);
                             progress.setVisibility(View.GONE);
                             innerContent.setVisibility(View.VISIBLE);
                             confirmation.setVisibility(View.GONE);
