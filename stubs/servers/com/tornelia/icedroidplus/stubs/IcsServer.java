@@ -58,6 +58,8 @@ public class IcsServer implements AutoCloseable {
         StartEndpoints.register(this);
         MenuEndpoints.register(this);
         StoreEndpoints.register(this);
+        RequestEndpoints.register(this);
+        CardEndpoints.register(this);
     }
 
     /** The server's address, ending in "/": the icsUrl of the settings. */
