@@ -66,7 +66,7 @@ public class StoreJobTest {
         ics.close();
     }
 
-    /** The intent the dining menu item starts (MenuItemClickListener, "Dining" / "DiningStore"). */
+    /** The intent the spa's menu item starts (MainMenuItemClickListener; the menu gates it behind premium). */
     private void openStore(StoreType type, String title) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoreIceActivity.class)
             .putExtra("title", title).putExtra("storeType", type).putExtra("overrideAuthentication", false);
@@ -75,9 +75,33 @@ public class StoreJobTest {
         waitUntil(() -> items.getAdapter() != null);
     }
 
+    /** Opens the store the way a guest does: the main menu item, then the sub-menu item, whose router starts it. */
+    private void openStoreFromMenu(String menu, String subMenu) {
+        MainIceActivity main = Robolectric.setupActivity(MainIceActivity.class);
+        clickTitle(main, R.id.mainactivity_menu, menu);
+        clickTitle(main, R.id.menufragment_list, subMenu);
+        store = Robolectric.buildActivity(StoreIceActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView items = store.findViewById(R.id.storeiceactivity_items);
+        waitUntil(() -> items.getAdapter() != null);
+    }
+
+    private static void clickTitle(Activity activity, int listId, String title) {
+        waitUntil(() -> activity.findViewById(listId) != null && ((ListView) activity.findViewById(listId)).getAdapter() != null);
+        ListView list = activity.findViewById(listId);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(list.getAdapter().getItem(i).toString())) {
+                list.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(title + " is not in the menu");
+    }
+
     @Test
     public void diningOrderWithOptionsAndDeliveryTimeIsStoredWithItsTotal() {
-        openStore(StoreType.DINING, "In-Room Dining");
+        openStoreFromMenu("Dining", "In-Room Dining");
+        assertEquals(StoreType.DINING, StoreIceActivity.STORE_TYPE);
         ListView items = store.findViewById(R.id.storeiceactivity_items);
         items.performItemClick(null, 0, 0);                                  // Club Sandwich, 14.00
         StoreItemDetailDialogFragment detail = dialog(StoreItemDetailDialogFragment.class);
@@ -123,7 +147,7 @@ public class StoreJobTest {
 
     @Test
     public void checkoutRefusesADeliveryTimeOutsideTheMenuHours() {
-        openStore(StoreType.DINING, "In-Room Dining");
+        openStoreFromMenu("Dining", "In-Room Dining");
         ((ListView) store.findViewById(R.id.storeiceactivity_items)).performItemClick(null, 1, 1);   // orange juice
         StoreItemDetailDialogFragment detail = dialog(StoreItemDetailDialogFragment.class);
         waitUntil(() -> detail.getView().findViewById(R.id.storeitemdetaildialog_add).isEnabled());
