@@ -58,8 +58,10 @@ public class IcsServer implements AutoCloseable {
         StartEndpoints.register(this);
         MenuEndpoints.register(this);
         StoreEndpoints.register(this);
+        roomgateway.RoomControlsEndpoints.register(this);
         RequestEndpoints.register(this);
         CardEndpoints.register(this);
+        MapEndpoints.register(this);
     }
 
     /** The server's address, ending in "/": the icsUrl of the settings. */
