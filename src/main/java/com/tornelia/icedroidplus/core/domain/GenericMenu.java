@@ -77,18 +77,23 @@ public class GenericMenu implements Parcelable {
     }
 
     protected void read(JSONObject o) {
-        id = o.optString("id", null);
-        name = o.optString("name", null);
-        title = o.optString("title", null);
-        systemFunction = o.optString("systemFunction", "");
-        pin = o.optString("pin", null);
-        link = o.optString("link", null);
-        linksMenuId = o.optString("linksMenuId", null);
-        video = o.optString("video", null);
-        imageLarge = o.optString("imageLarge", null);
-        imageXLarge = o.optString("imageXLarge", null);
+        id = text(o, "id");
+        name = text(o, "name");
+        title = text(o, "title");
+        systemFunction = o.optString("systemFunction");
+        pin = text(o, "pin");
+        link = text(o, "link");
+        linksMenuId = text(o, "linksMenuId");
+        video = text(o, "video");
+        imageLarge = text(o, "imageLarge");
+        imageXLarge = text(o, "imageXLarge");
         isPremium = o.optBoolean("isPremium");
         overrideAuthentication = o.optBoolean("overrideAuthentication");
+    }
+
+    /** The member's text; null when it is missing or JSON null. */
+    private static String text(JSONObject o, String name) {
+        return o.isNull(name) ? null : o.optString(name);
     }
 
     protected GenericMenu(Parcel in) {
