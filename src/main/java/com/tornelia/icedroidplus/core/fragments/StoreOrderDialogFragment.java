@@ -1419,10 +1419,8 @@ public class StoreOrderDialogFragment extends BaseIceDialogFragment
 						}
 						else
 						{
-							// Notify anybody watching the activity that the order has been submitted
-							ActivityAccess.getInstance().onOrderSubmitted(StoreIceActivity.CART);
 							// This branch runs only on success, so evaluateTime always receives
-							// true here.
+							// true here; the submission is reported once the order is sent.
 							evaluateTime(success);
 						}
 						// Re-enabling submit on both outcomes undoes the disabling done at the
@@ -1635,10 +1633,9 @@ public class StoreOrderDialogFragment extends BaseIceDialogFragment
 				int minute = earliestDeliveryTime.getMinuteOfHour();
 				// Minutes needed to reach the next multiple of five after the earliest delivery
 				// minute, always between 1 and 5. For minute 42 it is 40 + 5 - 42 = 3, and for
-				// minute 45 it is 45 + 5 - 45 = 5. The amount is added to selectedDateTime, not to
-				// earliestDeliveryTime.
+				// minute 45 it is 45 + 5 - 45 = 5.
 				int remainder = ((minute / 5) * 5) + 5 - minute;
-				selectedDateTime = selectedDateTime.plusMinutes(remainder);
+				selectedDateTime = earliestDeliveryTime.plusMinutes(remainder);
 				ActivityAccess.getInstance().onDeliveryTimeSelected(selectedDateTime);
 				StoreIceActivity.CART.orderDateTime = selectedDateTime;
 
@@ -1659,7 +1656,7 @@ public class StoreOrderDialogFragment extends BaseIceDialogFragment
                     // - 57 = 3. It is applied only after the guest confirms the dialog, so nothing
                     // is submitted until then.
                     int remainder = ((minute / 5) * 5) + 5 - minute;
-                    selectedDateTime = selectedDateTime.plusMinutes(remainder);
+                    selectedDateTime = earliestDeliveryTime.plusMinutes(remainder);
                     ActivityAccess.getInstance().onDeliveryTimeSelected(selectedDateTime);
                     StoreIceActivity.CART.orderDateTime = selectedDateTime;
 
@@ -1729,11 +1726,13 @@ public class StoreOrderDialogFragment extends BaseIceDialogFragment
                             DateTime expireTime = IceCalendarManager.getTrimmedInstance().plusHours(4);
                             IceLogger.d(TAG, "Writing expireTime :" + expireTime);
                             IceCache.put(context, "deliveryExpiration", expireTime.toString());
+                            ActivityAccess.getInstance().onOrderSubmitted(StoreIceActivity.CART);
                         });
 					}
 					else
 					{
 						activity.runOnUiThread(() -> {
+                            ActivityAccess.getInstance().onOrderError(StoreIceActivity.CART);
                             progress.setVisibility(View.GONE);
                             innerContent.setVisibility(View.VISIBLE);
                             confirmation.setVisibility(View.GONE);
