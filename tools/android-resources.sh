@@ -29,6 +29,8 @@ for aar in "$aars"/*.aar; do
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done
+# h-allatro-lib: packages of the first commit that use an R of their own
+pkgs+=(com.allatro.restapi.v1)
 extra=$(IFS=:; echo "${pkgs[*]:-}")
 aapt package -f -m --auto-add-overlay ${extra:+--extra-packages "$extra"} \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
