@@ -7,13 +7,49 @@ import com.google.gson.annotations.SerializedName;
  */
 public class AppInstallResponse {
     @SerializedName("data")
-    private AppInstallRequestData data;
+    private Data data;
 
-    public AppInstallRequestData getData() {
+    public Data getData() {
         return data;
     }
 
-    public void setData(AppInstallRequestData data) {
+    public void setData(Data data) {
         this.data = data;
+    }
+
+    /** The app install resource. */
+    public static class Data {
+        @SerializedName("id")
+        private String id;
+
+        @SerializedName("type")
+        private String type;
+
+        @SerializedName("attributes")
+        private AppInstall attributes;
+
+        public String getId() {
+            return id;
+        }
+
+        public void setId(String id) {
+            this.id = id;
+        }
+
+        public String getType() {
+            return type;
+        }
+
+        public void setType(String type) {
+            this.type = type;
+        }
+
+        public AppInstall getAttributes() {
+            return attributes;
+        }
+
+        public void setAttributes(AppInstall attributes) {
+            this.attributes = attributes;
+        }
     }
 }
