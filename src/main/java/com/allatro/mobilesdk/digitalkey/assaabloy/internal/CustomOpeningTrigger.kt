@@ -78,7 +78,7 @@ open class CustomOpeningTrigger(private val context: Context, private val logger
         logger.info("AssaAbloy reader connection failed. openingStatus: '$openingStatus'")
         // The status is passed on as given; a relay rejects a null value, so a null status here
         // would throw.
-        status.accept(openingStatus)
+        openingStatus?.let { status.accept(it) }
     }
 
     override fun onScanReceived(reader: Reader?): OpeningTriggerAction {

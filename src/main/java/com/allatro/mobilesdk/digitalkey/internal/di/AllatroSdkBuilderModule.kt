@@ -2,6 +2,7 @@ package com.allatro.mobilesdk.digitalkey.internal.di
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.os.Parcelable
 import android.preference.PreferenceManager
 import android.util.Base64
 
@@ -45,6 +46,7 @@ import com.allatro.mobilesdk.digitalkey.internal.api.clients.KcsBaseClientImpl
 import com.allatro.mobilesdk.digitalkey.internal.api.clients.KcsTicketClient
 import com.allatro.mobilesdk.digitalkey.internal.api.clients.KcsTicketClientImpl
 import com.allatro.mobilesdk.digitalkey.internal.api.models.AllatroAppInstall
+import com.allatro.mobilesdk.digitalkey.internal.api.models.ParcelableJsonDeserializer
 import com.allatro.mobilesdk.digitalkey.internal.di.annotation.DigitalKey
 import com.allatro.mobilesdk.digitalkey.internal.di.annotation.KcsBase
 import com.allatro.mobilesdk.digitalkey.internal.di.annotation.KcsTicket
@@ -133,23 +135,17 @@ class AllatroSdkBuilderModule(
         val logBucketMeta = when (environment) {
             is ProdEnvironment -> {
                 S3LogUploader.LogBucketMeta(
-                    bucket = "allatro-incoming-logs-v2-production",
-                    accessKeyId = decode(AWS_PROD_ID),
-                    secretKey = decode(AWS_PROD_S)
+                    "allatro-incoming-logs-v2-production", decode(AWS_PROD_ID), decode(AWS_PROD_S)
                 )
             }
             is StagingEnvironment -> {
                 S3LogUploader.LogBucketMeta(
-                    bucket = "allatro-incoming-logs-v2-staging",
-                    accessKeyId = decode(AWS_STG_ID),
-                    secretKey = decode(AWS_STG_S)
+                    "allatro-incoming-logs-v2-staging", decode(AWS_STG_ID), decode(AWS_STG_S)
                 )
             }
             is CustomEnvironment -> {
                 S3LogUploader.LogBucketMeta(
-                    bucket = "allatro-incoming-logs-v2-staging",
-                    accessKeyId = decode(AWS_STG_ID),
-                    secretKey = decode(AWS_STG_S)
+                    "allatro-incoming-logs-v2-staging", decode(AWS_STG_ID), decode(AWS_STG_S)
                 )
             }
         }
@@ -225,7 +221,7 @@ class AllatroSdkBuilderModule(
     ): KcsBaseClient {
         val builder = allatroClient.createRestAdapter()
         return KcsBaseClientImpl(
-            apiImpl = builder.setConverter(JsonApiGsonConverter(allatroClient.gson)).build()
+            kcsbase = builder.setConverter(JsonApiGsonConverter(allatroClient.gson)).build()
                 .create(Kcsbase::class.java),
             credentialsProvider = credentialsProvider,
             logger = logger
@@ -243,7 +239,7 @@ class AllatroSdkBuilderModule(
         val restAdapter =
             builder.setConverter(JsonApiGsonConverter(allatroClient.gson)).build()
         return DksClientImpl(
-            dks = restAdapter.create(DigitalKeyService::class.java),
+            digitalKeyService = restAdapter.create(DigitalKeyService::class.java),
             credentialsProvider = credentialsProvider,
             logger = logger
         )
@@ -324,8 +320,10 @@ class AllatroSdkBuilderModule(
     ): AllatroClient.Builder {
         return AllatroClient.Builder(context)
             .debug(debugModeIsEnabled)
-            .defaultBaseUrl(environment.getBaseApi(), baseApiPath)
-            .gson(AllatroGsonConfig { builder -> builder })
+            .defaultBaseUrl(environment.baseApi, baseApiPath)
+            .gson(AllatroGsonConfig { builder ->
+                builder.registerTypeAdapter(Parcelable::class.java, ParcelableJsonDeserializer())
+            })
             .requestInterceptor(object : RequestInterceptor {
                 override fun intercept(request: RequestInterceptor.RequestFacade) {
                     // Reads the token on every request, not once at build time, so a refreshed

@@ -60,7 +60,7 @@ internal abstract class BaseKeyCreator<T : VendorSdkInitializer>(
     // Shared so that concurrent key creations wait on a single vendor SDK initialization.
     private val initializerCompletable: Completable =
         Completable.defer { sdkInitializer.initialize(apiClient, appInstall) }
-                .toObservable()
+                .toObservable<Any>()
                 .share()
                 .ignoreElements()
 

@@ -6,7 +6,7 @@ import com.google.gson.Gson
 /**
  * Adapts Gson to rx-preferences storage; clazz is needed because T is erased at runtime.
  */
-class GsonPreferenceConverter<T>(
+class GsonPreferenceConverter<T : Any>(
     private val gson: Gson,
     private val clazz: Class<T>
 ) : Preference.Converter<T> {

@@ -16,7 +16,7 @@ import io.reactivex.Scheduler
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 
-class KeyManagerImpl(
+internal class KeyManagerImpl(
     private val keyDao: KeyDao,
     private val reservationDao: ReservationDao,
     private val keystore: Keystore,
@@ -87,7 +87,7 @@ class KeyManagerImpl(
             // The row is read before it is deleted, because its keyId is needed to derive the
             // keystore entry to remove.
             keyDao.findByReservationId(reservationId)?.let {
-                keystore.remove(AllatroKey(it.keyId, it.reservationId).keystoreId)
+                keystore.remove(AllatroKey(it.keyId, it.reservationId).getKeystoreId())
             }
             keyDao.deleteByReservationId(reservationId)
             // Deleting the reservation too means a removed key leaves no reservation record

@@ -161,7 +161,7 @@ internal class KeystoreImpl(private val context: Context,
 
             cipherInputStream = CipherInputStream(fileInputStream, cipher)
             // 1024 is only the starting buffer size. Longer values are still read in full.
-            val buffer = cipherInputStream.readBytes(1024)
+            val buffer = cipherInputStream.readBytes()
             result = String(buffer, Charsets.UTF_8)
         } catch (t: Throwable) {
             logger.error("Cannot read value from Keystore!", t)
@@ -305,7 +305,7 @@ internal class KeystoreImpl(private val context: Context,
         var fis: FileInputStream? = null
         try {
             fis = openKeystoreFileInputStream(AES_KEY_FILE_NAME)
-            val buffer = fis?.readBytes(1024)
+            val buffer = fis?.readBytes()
             // The unwrap takes the whole file as one RSA block, and a 2048-bit key produces a
             // 256-byte block.
             result = cipher.unwrap(buffer, "AES", Cipher.SECRET_KEY) as SecretKey
@@ -351,7 +351,7 @@ internal class KeystoreImpl(private val context: Context,
         // Kotlin's toByteArray defaults to UTF-8, so the file names are the same on every device.
         val data = key.toByteArray()
         val digest = md.digest(data)
-        val hex = ByteString.of(digest, 0, digest.size).hex()
+        val hex = ByteString.of(*digest).hex()
         return hex
     }
 

@@ -13,7 +13,7 @@ internal class LockSdkDestroyPersisterImpl(context: Context,
      * Each lock type gets its own flag, for example a type named FOO uses
      * "com.allatro.destroy.key.foo".
      */
-    private val key = "com.allatro.destroy.key.${lockType.name.toLowerCase()}"
+    private val key = "com.allatro.destroy.key.${lockType.name.lowercase()}"
 
     private val sharedPreferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
 

@@ -4,7 +4,7 @@ import com.allatro.api.v1.ticket.TicketDetailsResponse
 
 import io.reactivex.Single
 
-internal interface KcsTicketClient {
+interface KcsTicketClient {
     /**
      * timeOfCheckIn is passed through as a Long; its unit is set by the caller.
      */

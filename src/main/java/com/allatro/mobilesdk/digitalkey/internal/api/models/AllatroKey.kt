@@ -3,7 +3,7 @@ package com.allatro.mobilesdk.digitalkey.internal.api.models
 /**
  * A key pairs its own ID with its reservation's ID.
  */
-internal data class AllatroKey(
+data class AllatroKey(
     val keyId: String,
     val reservationId: String,
 )

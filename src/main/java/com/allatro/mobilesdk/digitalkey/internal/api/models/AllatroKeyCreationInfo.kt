@@ -3,7 +3,7 @@ package com.allatro.mobilesdk.digitalkey.internal.api.models
 /**
  * keyRetrievalUrl may be absent and then stays null.
  */
-internal data class AllatroKeyCreationInfo(
+data class AllatroKeyCreationInfo(
     val keyId: String,
     val reservationId: String,
     val keyRetrievalUrl: String? = null

@@ -5,7 +5,7 @@ import com.allatro.mobilesdk.digitalkey.internal.AllatroLockType
 /**
  * Holds both the internal reservation ID and the external one, plus the lock type.
  */
-internal data class AllatroReservation(
+data class AllatroReservation(
     val id: String,
     val externalReservationId: String,
     val locationId: String,

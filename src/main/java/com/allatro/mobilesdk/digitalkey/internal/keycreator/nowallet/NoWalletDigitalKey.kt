@@ -6,7 +6,7 @@ import com.allatro.mobilesdk.digitalkey.internal.persistence.KeyManager
 import com.allatro.mobilesdk.digitalkey.rx.DigitalKeyWithRx
 import io.reactivex.Observable
 
-class NoWalletDigitalKey(
+internal class NoWalletDigitalKey(
     private val allatroKey: AllatroKey,
     private val sdkWrapper: NoWalletSdkWrapper,
     private val keyManager: KeyManager

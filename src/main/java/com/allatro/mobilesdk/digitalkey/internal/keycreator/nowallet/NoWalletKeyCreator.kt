@@ -20,7 +20,7 @@ import io.reactivex.schedulers.Schedulers
  *
  * Delegates all key retrieval and scanning to [NoWalletSdkWrapper]
  */
-class NoWalletKeyCreator(
+internal class NoWalletKeyCreator(
     private val sdkWrapper: NoWalletSdkWrapper,
     override val lockType: AllatroLockType,
     logger: Logger,

@@ -18,7 +18,7 @@ import io.reactivex.Single
  * Base for vendor wrappers: subclasses supply how stored material is checked and turned into a
  * VendorKey, while storage and download stay here.
  */
-abstract class NoWalletSdkWrapperImpl<VendorKey>(
+internal abstract class NoWalletSdkWrapperImpl<VendorKey>(
     private val lockOpener: NoWalletLockOpener<VendorKey>,
     protected val keystore: Keystore,
     private val keyDownloader: KeyMaterialDownloader,
@@ -26,7 +26,7 @@ abstract class NoWalletSdkWrapperImpl<VendorKey>(
 ) : NoWalletSdkWrapper {
 
     override fun isThereKey(allatroKey: AllatroKey): Single<Boolean> =
-        Single.fromCallable { keystore.get(allatroKey.keystoreId) != null }
+        Single.fromCallable { keystore.get(allatroKey.getKeystoreId()) != null }
 
     override fun tryToDownloadAndSaveKey(keyCreationInfo: AllatroKeyCreationInfo): Single<Boolean> {
         val reservationId = keyCreationInfo.reservationId
@@ -46,7 +46,7 @@ abstract class NoWalletSdkWrapperImpl<VendorKey>(
                 // never written to the keystore.
                 keyCreationInfo.toAllatroKey().also { keyInfo ->
                     validateKeyMaterial(it.keyMaterial)
-                    saveKeyMaterial(keyInfo.keystoreId, it.keyMaterial)
+                    saveKeyMaterial(keyInfo.getKeystoreId(), it.keyMaterial)
                 }
                 true
             }
@@ -61,7 +61,7 @@ abstract class NoWalletSdkWrapperImpl<VendorKey>(
      */
     override fun startScanning(allatroKey: AllatroKey): Observable<UnlockResult> {
         return Single.fromCallable {
-            mapKeyInfoToVendorKey(keystore.get(allatroKey.keystoreId)!!)
+            mapKeyInfoToVendorKey(keystore.get(allatroKey.getKeystoreId())!!)
         }.flatMapObservable { vendorKey ->
             val logger = LoggerWrapper.withReservationId(this.logger, allatroKey.reservationId)
             lockOpener.startScanning(vendorKey, logger)

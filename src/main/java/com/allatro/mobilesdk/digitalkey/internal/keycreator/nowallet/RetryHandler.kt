@@ -10,7 +10,7 @@ import org.reactivestreams.Publisher
  */
 internal class RetryHandler(
     private val opener: InfiniteLockOpener<*, *>,
-    private val logger: Logger
+    internal val logger: Logger
 ) : Function<Flowable<Throwable>, Publisher<*>> {
 
     override fun apply(errors: Flowable<Throwable>): Publisher<*> {

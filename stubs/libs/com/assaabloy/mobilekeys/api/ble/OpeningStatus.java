@@ -1,0 +1,6 @@
+package com.assaabloy.mobilekeys.api.ble;
+
+/* Stand-in for the Assa Abloy Mobile Keys SDK (not served by any registry): only the members the digital-key SDK calls. */
+public enum OpeningStatus {
+    SUCCESS, REJECTED, TIMEOUT, OUT_OF_RANGE
+}
