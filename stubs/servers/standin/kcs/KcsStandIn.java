@@ -19,6 +19,8 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.assaabloy.mobilekeys.api.MobileKeys;
+
 import stub.StubServer;
 
 /**
@@ -486,9 +488,39 @@ public final class KcsStandIn {
             throw new HttpError(404, "No app install '" + appInstallId + "'");
         }
         JsonObject response = new JsonObject();
-        response.addProperty(vendor.equals("assa_abloy") ? "invitation_code" : "token",
-                vendor + "-" + Base64.getUrlEncoder().withoutPadding().encodeToString(appInstallId.getBytes(StandardCharsets.UTF_8)));
+        response.addProperty(vendor.equals("assa_abloy") ? "invitation_code" : "token", endpointCode(vendor, appInstallId));
         return response;
+    }
+
+    private static String endpointCode(String vendor, String appInstallId) {
+        return vendor + "-" + Base64.getUrlEncoder().withoutPadding().encodeToString(appInstallId.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Keys of an Assa Abloy room go to the vendor's key cloud, for the app install's endpoint. */
+    private void issueToVendor(String keyId, JsonObject key, boolean issued) {
+        if (find("locations", key.get("location").getAsString()).get("lock_type").getAsString().equals("assa_abloy_lock")) {
+            MobileKeys.issueKey(endpointCode("assa_abloy", key.get("app_install_id").getAsString()), keyId, issued);
+        }
+    }
+
+    public synchronized List<String> keyStates(String reservationId) {
+        List<String> states = new ArrayList<>();
+        for (JsonObject key : keys.values()) {
+            if (key.get("reservation").getAsString().equals(reservationId)) {
+                states.add(key.get("status").getAsString());
+            }
+        }
+        return states;
+    }
+
+    /** The hotel revokes the keys of a reservation. */
+    public synchronized void revokeKeys(String reservationId) {
+        for (Map.Entry<String, JsonObject> entry : keys.entrySet()) {
+            if (entry.getValue().get("reservation").getAsString().equals(reservationId)) {
+                entry.getValue().addProperty("status", "revoked");
+                issueToVendor(entry.getKey(), entry.getValue(), false);
+            }
+        }
     }
 
     /**
@@ -516,6 +548,7 @@ public final class KcsStandIn {
             key.addProperty("status", "pending");
             key.addProperty("polls", 0);
             keys.put(keyId, key);
+            issueToVendor(keyId, key, true);
             return keyDocument(keyId, key);
         }
         if (keyId == null && method.equals("GET")) {
@@ -535,7 +568,8 @@ public final class KcsStandIn {
         }
         if (action.equals("revoke")) {
             key.addProperty("status", "revoked");
-        } else if (!key.get("status").getAsString().equals("pending") || !key.has("material")) {
+            issueToVendor(keyId, key, false);
+        } else if (!key.get("status").getAsString().equals("pending")) {
             throw new HttpError(409, "Key '" + keyId + "' can't be activated");
         } else {
             key.addProperty("status", "active");

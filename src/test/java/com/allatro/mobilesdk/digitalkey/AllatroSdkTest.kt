@@ -9,10 +9,14 @@ import com.allatro.mobilesdk.digitalkey.api.AllatroReservationState
 import com.allatro.mobilesdk.digitalkey.api.CheckInState
 import com.allatro.mobilesdk.digitalkey.listeners.AllatroMobileSdkWithListeners
 import com.allatro.mobilesdk.digitalkey.listeners.AllatroMobileSdkWithListeners.AllatroSdkCreationError
+import com.allatro.mobilesdk.digitalkey.listeners.AllatroMobileSdkWithListeners.KeyCreationError
+import com.allatro.mobilesdk.digitalkey.assaabloy.AssaAbloyKeyCreatorFactory
+import com.allatro.mobilesdk.digitalkey.salto.SaltoKeyCreatorFactory
 import com.allatro.mobilesdk.digitalkey.listeners.Consumer
 import com.allatro.mobilesdk.digitalkey.rx.AllatroMobileSdkWithRx.ImportResultType
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -52,15 +56,15 @@ class AllatroSdkTest {
         return result!!.getOrThrow()
     }
 
-    private fun build(token: String = "sample-guest-token"): AllatroMobileSdkWithListeners = await { ok, failed ->
+    private fun build(factories: List<KeyCreatorFactory> = emptyList()): AllatroMobileSdkWithListeners = await { ok, failed ->
         val logWriter = object : LogWriter {
             override fun write(line: String) {}
             override fun upload() = CompletableFuture.completedFuture<Any>(Unit)
         }
         AllatroMobileSdkWithListeners.build(
             RuntimeEnvironment.getApplication(), CustomEnvironment(kcs.baseUrl(), kcs.baseUrl()),
-            object : AllatroSdkCredentialsProvider { override val apiToken = token },
-            "com.tornelia.icedroidplus.core", emptyList(), ok,
+            object : AllatroSdkCredentialsProvider { override val apiToken = "sample-guest-token" },
+            "com.tornelia.icedroidplus.core", factories, ok,
             { failed.accept(IllegalStateException(it.name)) }, false, "fcm-1", BaseLogger("test", logWriter)
         )
     }
@@ -86,7 +90,7 @@ class AllatroSdkTest {
         val sdk = build()
         val reservation = await { ok, failed -> sdk.getActiveReservationsList(ok, failed) }.single()
         assertEquals("res-101", reservation.id)
-        assertEquals(AllatroReservationKeyType.IXVOBEX, reservation.lockType)
+        assertEquals(AllatroReservationKeyType.SALTO, reservation.lockType)
         assertEquals("Room 101", reservation.room)
         assertEquals("Sample Hotel", reservation.hotel.hotelName)
         assertEquals("CONF-1001", await { ok, failed -> sdk.getReservationById("res-101", ok, failed) }.confirmationNumber)
@@ -139,5 +143,38 @@ class AllatroSdkTest {
         assertEquals(0, kcs.appInstallCount())
         assertTrue(runCatching { await<String> { ok, failed -> sdk.getAppInstall(ok, failed) } }.isFailure)
         assertNotEquals(id, await<String> { ok, failed -> build().getAppInstall(ok, failed) })
+    }
+
+    private fun keyOf(sdk: AllatroMobileSdkWithListeners, reservationId: String) = await { ok, failed ->
+        sdk.getDigitalKey(reservationId, ok, { failed.accept(IllegalStateException(it.name)) })
+    }
+
+    private fun hasKey(sdk: AllatroMobileSdkWithListeners, reservationId: String) =
+        await<Boolean> { ok, _ -> sdk.hasDigitalKey(reservationId, ok) }
+
+    @Test
+    fun keysAreCreatedPerVendorThenFoundAgainSyncedAndRemoved() {
+        val sdk = build(listOf(SaltoKeyCreatorFactory(), AssaAbloyKeyCreatorFactory()))
+        keyOf(sdk, "res-101")
+        keyOf(sdk, "res-101")
+        assertEquals(listOf("active"), kcs.keyStates("res-101"))
+        assertTrue(hasKey(sdk, "res-101"))
+        await { ok, failed -> sdk.tryToImportReservation("CONF-2002", "Guest", ok, failed) }
+        keyOf(sdk, "res-102")
+        assertTrue(hasKey(sdk, "res-102"))
+
+        kcs.revokeKeys("res-101")
+        await<Unit> { ok, failed -> sdk.synchronizeKeyStatus("res-101", { ok.accept(Unit) }, { failed.accept(IllegalStateException(it.name)) }) }
+        assertFalse(hasKey(sdk, "res-101"))
+        await<Unit> { ok, _ -> sdk.removeDigitalKey("res-102") { ok.accept(Unit) } }
+        assertFalse(hasKey(sdk, "res-102"))
+    }
+
+    @Test
+    fun aLockTypeWithoutKeyCreatorIsRefused() {
+        val sdk = build(listOf(SaltoKeyCreatorFactory()))
+        await { ok, failed -> sdk.tryToImportReservation("CONF-3003", "Guest", ok, failed) }
+        val error = runCatching { keyOf(sdk, "res-103") }.exceptionOrNull()
+        assertEquals(KeyCreationError.NOT_SUPPORTED_KEY_TYPE.name, error?.message)
     }
 }
