@@ -25,7 +25,7 @@ import stub.StubServer;
 
 /**
  * Stand-in for the digital-key SDK's backend (KCS /v1, the digital-key service /dks/api/v1, the ticket
- * service /ticket and the folio documents) over HTTPS on 127.0.0.1. It starts from kcs-data.json (guests with
+ * service /ticket, the folio documents and the account service's sign-in /account/oauth/token) over HTTPS on 127.0.0.1. It starts from kcs-data.json (guests with
  * their tokens, hotels, rooms with their lock types, reservations) and keeps what it is sent: app installs,
  * imported reservations, check-in/out tasks that finish after some polls, tickets and keys.
  */
@@ -141,6 +141,9 @@ public final class KcsStandIn {
         if (method.equals("GET") && (m = match("/v1/keys/([^/]+)/material", path)) != null) {
             return keyMaterial(m.group(1));
         }
+        if (method.equals("POST") && path.equals("/account/oauth/token")) {
+            return signIn(form(body));
+        }
         JsonObject user = user(auth);
         if ((m = match("/dks/api/v1/(assa_abloy|dormakaba)/endpoints", path)) != null && method.equals("POST")) {
             return registerEndpoint(user, m.group(1), form(body).get("app_install_id"));
@@ -190,6 +193,21 @@ public final class KcsStandIn {
             return key(user, method, ownReservation(user, m.group(1)), m.group(2), m.group(3), query, body);
         }
         throw new HttpError(404, "No such path " + method + " /v1" + path);
+    }
+
+    /** The account service's token endpoint: an OAuth client of the data signs its guest in. */
+    private JsonObject signIn(Map<String, String> form) {
+        for (JsonElement element : data.getAsJsonArray("oauth_clients")) {
+            JsonObject client = element.getAsJsonObject();
+            if (client.get("client_id").getAsString().equals(form.get("client_id"))
+                    && client.get("client_secret").getAsString().equals(form.get("client_secret"))) {
+                JsonObject token = new JsonObject();
+                token.add("access_token", find("users", client.get("user").getAsString()).get("token"));
+                token.addProperty("token_type", "Bearer");
+                return token;
+            }
+        }
+        throw new HttpError(401, "Unknown OAuth client");
     }
 
     private JsonObject user(String auth) {

@@ -57,6 +57,7 @@ public class IcsServer implements AutoCloseable {
         server = new StubServer(0).handle("/", this::serve);
         StartEndpoints.register(this);
         MenuEndpoints.register(this);
+        MobileKeyEndpoints.register(this);
     }
 
     /** The server's address, ending in "/": the icsUrl of the settings. */

@@ -92,7 +92,7 @@ class AllatroSdkTest {
         assertEquals("res-101", reservation.id)
         assertEquals(AllatroReservationKeyType.SALTO, reservation.lockType)
         assertEquals("Room 101", reservation.room)
-        assertEquals("Sample Hotel", reservation.hotel.hotelName)
+        assertEquals("Harbour View Hotel", reservation.hotel.hotelName)
         assertEquals("CONF-1001", await { ok, failed -> sdk.getReservationById("res-101", ok, failed) }.confirmationNumber)
         assertEquals("Alex", await { ok, failed -> sdk.getUserInfo(ok, failed) }.firstName)
         val folio = await { ok, failed -> sdk.getFolio("res-101", ok, failed) }

@@ -1,0 +1,58 @@
+package com.tornelia.icedroidplus.core.mobilekey
+
+import android.widget.EditText
+import com.tornelia.icedroidplus.core.R
+import com.tornelia.icedroidplus.core.application.IceApp
+import com.tornelia.icedroidplus.core.global.utility.GlobalSettings
+import com.tornelia.icedroidplus.core.mobilekey.persistence.ReservationStore
+import com.tornelia.icedroidplus.core.utility.IceDescriptions
+import com.tornelia.icedroidplus.stubs.IcsServer
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import standin.keystore.AndroidKeyStoreProvider
+
+/** The mobile-key flow as the main menu's "Mobile Key" starts it, with the sample hotel's SDK settings. */
+@RunWith(RobolectricTestRunner::class)
+class MobileKeyFlowActivityTest {
+    private lateinit var ics: IcsServer
+
+    @Before
+    fun setUp() {
+        AndroidKeyStoreProvider.install()
+        ics = IcsServer()
+        val settings = ics.data.getAsJsonObject("settings").deepCopy().apply { addProperty("icsUrl", ics.url()) }
+        GlobalSettings.getInstance().parsePropertyJson(settings.toString())
+        IceDescriptions.load(JSONObject(ics.data.getAsJsonObject("descriptions").get("1").toString()))
+        IceApp.get(RuntimeEnvironment.getApplication()).iceAllatroGlue.initCredentialsProvider()
+    }
+
+    @After
+    fun tearDown() = ics.close()
+
+    @Test
+    fun importingAReservationGetsItsKeyAndKeepsItForTheOfflineScreen() {
+        val app = RuntimeEnvironment.getApplication()
+        MobileKeyFlowActivity.startMobileKeyFlowActivity(app)
+        val activity = Robolectric.buildActivity(MobileKeyFlowActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        activity.findViewById<EditText>(R.id.mobile_key_confirmation_number).setText("CONF-2002")
+        activity.findViewById<EditText>(R.id.mobile_key_last_name).setText("Guest")
+        activity.findViewById<android.view.View>(R.id.mobile_key_import_button).performClick()
+        val deadline = System.currentTimeMillis() + 20_000
+        while (activity.supportFragmentManager.findFragmentByTag(MobileKeyInfoScreen.TAG) == null && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(10)
+        }
+        assertEquals("Your mobile key is ready", activity.findViewById<android.widget.TextView>(R.id.title).text.toString())
+        val stored = ReservationStore(app).getReservationsWithKeys().single()
+        assertEquals("Room 102" to "Harbour View Hotel", stored.roomNumber to stored.hotelName)
+    }
+}
