@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import standin.keystore.AndroidKeyStoreProvider
 
 /** The mobile-key flow as the main menu's "Mobile Key" starts it, with the sample hotel's SDK settings. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,7 +26,6 @@ class MobileKeyFlowActivityTest {
 
     @Before
     fun setUp() {
-        AndroidKeyStoreProvider.install()
         ics = IcsServer()
         val settings = ics.data.getAsJsonObject("settings").deepCopy().apply { addProperty("icsUrl", ics.url()) }
         GlobalSettings.getInstance().parsePropertyJson(settings.toString())
