@@ -32,6 +32,7 @@ public class StandInJustinLock extends StandInLock {
     private final ByteArrayOutputStream answer = new ByteArrayOutputStream();
     private int openings;
     private int lastMode = -1;
+    private boolean dropOnKey;
 
     public StandInJustinLock(String address, String version, String keyHex) {
         super(address, BleConstants.LOCK_SERVICE_UUID);
@@ -48,13 +49,25 @@ public class StandInJustinLock extends StandInLock {
                 Robolectric.setupService(JustinBleService.class).onBind(null));
     }
 
-    /** Advertises at the given RSSI: flags, the lock service UUID, Tx power -8, manufacturer data. */
+    /** Advertises at the given RSSI: flags, Tx power -8 and manufacturer data (flags byte 0). */
     public StandInJustinLock advertise(Application app, String name, int rssi) {
+        return advertise(app, name, rssi, 0);
+    }
+
+    /**
+     * With the manufacturer data's flags (1 = proximity); a legacy lock (flags null) advertises the
+     * lock service UUID instead of manufacturer data.
+     */
+    public StandInJustinLock advertise(Application app, String name, int rssi, Integer flags) {
         serveBleService(app);
         ByteArrayOutputStream record = new ByteArrayOutputStream();
-        record.write(new byte[]{2, 0x01, 0x06, 17, 0x07}, 0, 5);
-        record.write(BleConstants.LEGACY_SERVICE_UUID, 0, 16);
-        record.write(new byte[]{2, 0x0A, (byte) -8, 4, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x00}, 0, 8);
+        record.write(new byte[]{2, 0x01, 0x06, 2, 0x0A, (byte) -8}, 0, 6);
+        if (flags == null) {
+            record.write(new byte[]{17, 0x07}, 0, 2);
+            record.write(BleConstants.LEGACY_SERVICE_UUID, 0, 16);
+        } else {
+            record.write(new byte[]{4, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, flags.byteValue()}, 0, 5);
+        }
         advertise(app, name, record.toByteArray(), rssi);
         return this;
     }
@@ -67,9 +80,25 @@ public class StandInJustinLock extends StandInLock {
         return lastMode;
     }
 
+    /** Makes the lock drop the link when a key arrives (0100), without answering. */
+    public StandInJustinLock dropOnKey() {
+        dropOnKey = true;
+        return this;
+    }
+
+    /** Gives the lock a second GATT service, a layout the app does not accept. */
+    public StandInJustinLock withSecondService() {
+        addSecondService(new java.util.UUID(1, 2));
+        return this;
+    }
+
     @Override
     protected void onWrite(UUID characteristic, byte[] value) {
         if (!BleConstants.WRITE_CHARACTERISTIC_UUID.equals(characteristic) || value.length == 0) {
+            return;
+        }
+        if (dropOnKey && value[0] == 0x02) {
+            disconnect();
             return;
         }
         if ("0100".equals(version) && value[0] == 0x02 && value.length > 2) {
