@@ -9,6 +9,7 @@ import com.allatro.mobilesdk.digitalkey.api.CheckInState
 import com.allatro.mobilesdk.digitalkey.assaabloy.AssaAbloyKeyCreatorFactory
 import com.allatro.mobilesdk.digitalkey.listeners.AllatroMobileSdkWithListeners
 import com.allatro.mobilesdk.digitalkey.listeners.Consumer
+import com.allatro.mobilesdk.digitalkey.ixvobex.IxvobexKeyCreatorFactory
 import com.allatro.mobilesdk.digitalkey.salto.SaltoKeyCreatorFactory
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,7 +59,7 @@ class AllatroSdkExample {
             AllatroMobileSdkWithListeners.build(
                 RuntimeEnvironment.getApplication(), CustomEnvironment(kcs.baseUrl(), kcs.baseUrl() + "/account"),
                 object : AllatroSdkCredentialsProvider { override val apiToken = "sample-guest-token" }, "example",
-                listOf(SaltoKeyCreatorFactory(), AssaAbloyKeyCreatorFactory()), ok, { failed.accept(it) },
+                listOf(SaltoKeyCreatorFactory(), AssaAbloyKeyCreatorFactory(), IxvobexKeyCreatorFactory()), ok, { failed.accept(it) },
                 false, "fcm-token", BaseLogger("example", logWriter)
             )
         }

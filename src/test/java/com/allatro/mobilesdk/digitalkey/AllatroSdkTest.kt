@@ -11,6 +11,7 @@ import com.allatro.mobilesdk.digitalkey.listeners.AllatroMobileSdkWithListeners
 import com.allatro.mobilesdk.digitalkey.listeners.AllatroMobileSdkWithListeners.AllatroSdkCreationError
 import com.allatro.mobilesdk.digitalkey.listeners.AllatroMobileSdkWithListeners.KeyCreationError
 import com.allatro.mobilesdk.digitalkey.assaabloy.AssaAbloyKeyCreatorFactory
+import com.allatro.mobilesdk.digitalkey.ixvobex.IxvobexKeyCreatorFactory
 import com.allatro.mobilesdk.digitalkey.salto.SaltoKeyCreatorFactory
 import com.allatro.mobilesdk.digitalkey.listeners.Consumer
 import com.allatro.mobilesdk.digitalkey.rx.AllatroMobileSdkWithRx.ImportResultType
@@ -154,7 +155,7 @@ class AllatroSdkTest {
 
     @Test
     fun keysAreCreatedPerVendorThenFoundAgainSyncedAndRemoved() {
-        val sdk = build(listOf(SaltoKeyCreatorFactory(), AssaAbloyKeyCreatorFactory()))
+        val sdk = build(listOf(SaltoKeyCreatorFactory(), AssaAbloyKeyCreatorFactory(), IxvobexKeyCreatorFactory()))
         keyOf(sdk, "res-101")
         keyOf(sdk, "res-101")
         assertEquals(listOf("active"), kcs.keyStates("res-101"))
@@ -162,6 +163,9 @@ class AllatroSdkTest {
         await { ok, failed -> sdk.tryToImportReservation("CONF-2002", "Guest", ok, failed) }
         keyOf(sdk, "res-102")
         assertTrue(hasKey(sdk, "res-102"))
+        await { ok, failed -> sdk.tryToImportReservation("CONF-4004", "Guest", ok, failed) }
+        keyOf(sdk, "res-104")
+        assertEquals(listOf("active"), kcs.keyStates("res-104"))
 
         kcs.revokeKeys("res-101")
         await<Unit> { ok, failed -> sdk.synchronizeKeyStatus("res-101", { ok.accept(Unit) }, { failed.accept(IllegalStateException(it.name)) }) }

@@ -8,6 +8,7 @@ import com.allatro.mobilesdk.digitalkey.api.AllatroReservationWithDetails
 import com.allatro.mobilesdk.digitalkey.assaabloy.AssaAbloyKeyCreatorFactory
 import com.allatro.mobilesdk.digitalkey.listeners.AllatroMobileSdkWithListeners
 import com.allatro.mobilesdk.digitalkey.listeners.AllatroMobileSdkWithListeners.AllatroSdkCreationError
+import com.allatro.mobilesdk.digitalkey.ixvobex.IxvobexKeyCreatorFactory
 import com.allatro.mobilesdk.digitalkey.salto.SaltoKeyCreatorFactory
 import com.squareup.okhttp.FormEncodingBuilder
 import com.squareup.okhttp.OkHttpClient
@@ -76,7 +77,7 @@ class IceAllatroGlue(private val context: Context) {
             CustomEnvironment(params.kcsBaseUrl.trimEnd('/'), params.kcsAccountBaseUrl.trimEnd('/')),
             credentialsProvider,
             context.packageName,
-            listOf(SaltoKeyCreatorFactory(), AssaAbloyKeyCreatorFactory()),
+            listOf(SaltoKeyCreatorFactory(), AssaAbloyKeyCreatorFactory(), IxvobexKeyCreatorFactory()),
             { sdk = it; onReady(it) },
             { onError(it) },
             false,
