@@ -36,21 +36,34 @@ class MobileKeyFlowActivityTest {
     @After
     fun tearDown() = ics.close()
 
-    @Test
-    fun importingAReservationGetsItsKeyAndKeepsItForTheOfflineScreen() {
+    /** Starts the flow as the main menu does, submits the form and waits for the info screen. */
+    private fun import(confirmationNumber: String, lastName: String): MobileKeyFlowActivity {
         val app = RuntimeEnvironment.getApplication()
         MobileKeyFlowActivity.startMobileKeyFlowActivity(app)
         val activity = Robolectric.buildActivity(MobileKeyFlowActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        activity.findViewById<EditText>(R.id.mobile_key_confirmation_number).setText("CONF-2002")
-        activity.findViewById<EditText>(R.id.mobile_key_last_name).setText("Guest")
+        activity.findViewById<EditText>(R.id.mobile_key_confirmation_number).setText(confirmationNumber)
+        activity.findViewById<EditText>(R.id.mobile_key_last_name).setText(lastName)
         activity.findViewById<android.view.View>(R.id.mobile_key_import_button).performClick()
         val deadline = System.currentTimeMillis() + 20_000
         while (activity.supportFragmentManager.findFragmentByTag(MobileKeyInfoScreen.TAG) == null && System.currentTimeMillis() < deadline) {
             ShadowLooper.idleMainLooper()
             Thread.sleep(10)
         }
-        assertEquals("Your mobile key is ready", activity.findViewById<android.widget.TextView>(R.id.title).text.toString())
-        val stored = ReservationStore(app).getReservationsWithKeys().single()
+        return activity
+    }
+
+    private fun title(activity: MobileKeyFlowActivity) = activity.findViewById<android.widget.TextView>(R.id.title).text.toString()
+
+    @Test
+    fun importingAReservationGetsItsKeyAndKeepsItForTheOfflineScreen() {
+        assertEquals("Your mobile key is ready", title(import("CONF-2002", "Guest")))
+        val stored = ReservationStore(RuntimeEnvironment.getApplication()).getReservationsWithKeys().single()
         assertEquals("Room 102" to "Harbour View Hotel", stored.roomNumber to stored.hotelName)
+    }
+
+    @Test
+    fun aWrongLastNameShowsTheImportError() {
+        assertEquals("We could not find your reservation", title(import("CONF-2002", "Other")))
+        assertEquals(0, ReservationStore(RuntimeEnvironment.getApplication()).getAll().size)
     }
 }
