@@ -1,8 +1,10 @@
 package com.tornelia.icedroidplus.core.activities;
 
 import android.app.FragmentManager;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
@@ -14,8 +16,10 @@ import com.tornelia.icedroidplus.core.R;
 import com.tornelia.icedroidplus.core.domain.GenericMenu;
 import com.tornelia.icedroidplus.core.domain.HotelInformation;
 import com.tornelia.icedroidplus.core.fragments.BaseIceFragment;
+import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
 import com.tornelia.icedroidplus.core.global.utility.Utility;
 import com.tornelia.icedroidplus.core.utility.IceDescriptions;
+import com.tornelia.icedroidplus.core.utility.listeners.MainMenuItemClickListener;
 
 import java.util.List;
 
@@ -41,6 +45,12 @@ public class MainIceActivity extends BaseIceActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState, getLayoutResId());
         loadMenu();
+        // The start asks phones to check for room controls: they open when the property names a gateway and a room.
+        if (savedInstanceState == null && getIntent().getBooleanExtra("checkRoomControls", false)
+                && !TextUtils.isEmpty(GlobalSettings.getInstance().roomControlsUrl)
+                && !TextUtils.isEmpty(GlobalSettings.getInstance().roomControlsRoom)) {
+            startActivity(new Intent(this, RoomControlsIceActivity.class));
+        }
     }
 
     protected int getLayoutResId() {
@@ -68,6 +78,9 @@ public class MainIceActivity extends BaseIceActivity
     @Override
     protected void setListeners() {
         back.setOnClickListener(v -> onBackPressed());
+        menuList.setOnItemClickListener(tablet
+                ? new MainMenuItemClickListener(this, (BaseIceFragment.ChangeFragmentListener) this)
+                : new MainMenuItemClickListener(this, (BaseIceFragment.PhoneFragmentStackListener) this));
         getFragmentManager().addOnBackStackChangedListener(this::showStack);
     }
 
