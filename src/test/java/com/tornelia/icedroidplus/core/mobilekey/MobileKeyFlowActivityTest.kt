@@ -1,7 +1,9 @@
 package com.tornelia.icedroidplus.core.mobilekey
 
 import android.widget.EditText
+import android.widget.ListView
 import com.tornelia.icedroidplus.core.R
+import com.tornelia.icedroidplus.core.activities.MainIceActivity
 import com.tornelia.icedroidplus.core.application.IceApp
 import com.tornelia.icedroidplus.core.global.utility.GlobalSettings
 import com.tornelia.icedroidplus.core.mobilekey.persistence.ReservationStore
@@ -19,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** The mobile-key flow as the main menu's "Mobile Key" starts it, with the sample hotel's SDK settings. */
+/** The mobile-key flow from the main menu's "Mobile Key", with the sample hotel's SDK settings. */
 @RunWith(RobolectricTestRunner::class)
 class MobileKeyFlowActivityTest {
     private lateinit var ics: IcsServer
@@ -36,19 +38,26 @@ class MobileKeyFlowActivityTest {
     @After
     fun tearDown() = ics.close()
 
-    /** Starts the flow as the main menu does, submits the form and waits for the info screen. */
-    private fun import(confirmationNumber: String, lastName: String): MobileKeyFlowActivity {
-        val app = RuntimeEnvironment.getApplication()
-        MobileKeyFlowActivity.startMobileKeyFlowActivity(app)
-        val activity = Robolectric.buildActivity(MobileKeyFlowActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        activity.findViewById<EditText>(R.id.mobile_key_confirmation_number).setText(confirmationNumber)
-        activity.findViewById<EditText>(R.id.mobile_key_last_name).setText(lastName)
-        activity.findViewById<android.view.View>(R.id.mobile_key_import_button).performClick()
+    private fun waitFor(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
-        while (activity.supportFragmentManager.findFragmentByTag(MobileKeyInfoScreen.TAG) == null && System.currentTimeMillis() < deadline) {
+        while (!condition() && System.currentTimeMillis() < deadline) {
             ShadowLooper.idleMainLooper()
             Thread.sleep(10)
         }
+    }
+
+    /** Opens the flow from the main menu's "Mobile Key", submits the form and waits for the info screen. */
+    private fun import(confirmationNumber: String, lastName: String): MobileKeyFlowActivity {
+        val main = Robolectric.setupActivity(MainIceActivity::class.java)
+        val menu = main.findViewById<ListView>(R.id.mainactivity_menu)
+        waitFor { menu.adapter != null }
+        val item = (0 until menu.adapter.count).first { menu.adapter.getItem(it).toString() == "Mobile Key" }
+        menu.performItemClick(null, item, item.toLong())
+        val activity = Robolectric.buildActivity(MobileKeyFlowActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        activity.findViewById<EditText>(R.id.mobile_key_confirmation_number).setText(confirmationNumber)
+        activity.findViewById<EditText>(R.id.mobile_key_last_name).setText(lastName)
+        activity.findViewById<android.view.View>(R.id.mobile_key_import_button).performClick()
+        waitFor { activity.supportFragmentManager.findFragmentByTag(MobileKeyInfoScreen.TAG) != null }
         return activity
     }
 
