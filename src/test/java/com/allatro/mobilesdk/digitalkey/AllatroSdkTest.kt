@@ -15,6 +15,9 @@ import com.allatro.mobilesdk.digitalkey.ixvobex.IxvobexKeyCreatorFactory
 import com.allatro.mobilesdk.digitalkey.salto.SaltoKeyCreatorFactory
 import com.allatro.mobilesdk.digitalkey.listeners.Consumer
 import com.allatro.mobilesdk.digitalkey.rx.AllatroMobileSdkWithRx.ImportResultType
+import android.Manifest
+import android.os.Looper
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,9 +27,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import standin.kcs.KcsStandIn
+import stub.locks.StandInJustinLock
 import standin.keystore.AndroidKeyStoreProvider
 import java.util.concurrent.CompletableFuture
 
@@ -180,5 +185,30 @@ class AllatroSdkTest {
         await { ok, failed -> sdk.tryToImportReservation("CONF-3003", "Guest", ok, failed) }
         val error = runCatching { keyOf(sdk, "res-103") }.exceptionOrNull()
         assertEquals(KeyCreationError.NOT_SUPPORTED_KEY_TYPE.name, error?.message)
+    }
+
+    /** Scans with the reservation's key until the lock gives a first result. */
+    private fun scan(sdk: AllatroMobileSdkWithListeners, lockKeyHex: String): Pair<UnlockResult, StandInJustinLock> {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+            Manifest.permission.ACCESS_COARSE_LOCATION)
+        val lock = StandInJustinLock("00:11:22:33:44:55", "0200", lockKeyHex).advertise(app, "Room 101", -45)
+        val key = keyOf(sdk, "res-101")
+        var result: UnlockResult? = null
+        key.startScanning { result = it }
+        // The lock library's scan window runs on the main looper's clock.
+        var ticks = 0
+        while (result == null && ticks++ < 1000) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)).also { Thread.sleep(10) }
+        key.stopScanning()
+        return result!! to lock
+    }
+
+    @Test
+    fun theReservationsKeyOpensItsLockAndAWrongLockRefusesIt() {
+        val sdk = build(listOf(SaltoKeyCreatorFactory()))
+        val (opened, lock) = scan(sdk, "5a1f0101c0ffee0042")
+        assertEquals(UnlockResult.UNLOCK_SUCCESS to 1, opened to lock.openings)
+        val (refused, other) = scan(sdk, "0badc0de")
+        assertEquals(UnlockResult.UNLOCK_FAIL to 0, refused to other.openings)
     }
 }

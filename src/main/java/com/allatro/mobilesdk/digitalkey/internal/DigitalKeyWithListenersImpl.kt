@@ -1,5 +1,6 @@
 package com.allatro.mobilesdk.digitalkey.internal
 
+import com.allatro.mobilesdk.digitalkey.UnlockResult
 import com.allatro.mobilesdk.digitalkey.listeners.DigitalKeyWithListeners
 import com.allatro.mobilesdk.digitalkey.rx.DigitalKeyWithRx
 
@@ -18,7 +19,8 @@ internal class DigitalKeyWithListenersImpl(private val rxKey: DigitalKeyWithRx) 
         val disposable = rxKey.startScanning()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { result -> listener.onUnlockResultReceived(result) }
+                .subscribe({ result -> listener.onUnlockResultReceived(result) },
+                        { listener.onUnlockResultReceived(UnlockResult.UNLOCK_FAIL) })
         // addAll keeps every scan subscription, so each startScanning call adds one more listener
         // until stopScanning clears them all.
         subscriptions.addAll(disposable)
