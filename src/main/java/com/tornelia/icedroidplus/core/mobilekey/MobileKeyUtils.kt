@@ -2,7 +2,6 @@ package com.tornelia.icedroidplus.core.mobilekey
 
 import android.app.Activity
 import android.content.Context
-import android.widget.Toast
 import com.tornelia.icedroidplus.core.R
 import com.tornelia.icedroidplus.core.application.IceApp
 import com.tornelia.icedroidplus.core.global.utility.IceLogger
@@ -25,10 +24,10 @@ fun getReservationsWithKeys(context: Context): Single<List<Reservation>> =
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
 
-/** Opens the lock of the reservation's room with its key. The scanning screens come with the mobile-key flow. */
+/** Opens the lock of the reservation's room with its key, on the mobile-key flow's opening screens. */
 fun startLockScanning(activity: Activity, reservation: Reservation) {
     IceLogger.d("MobileKey", "Lock scanning for reservation ${reservation.reservationId}")
-    Toast.makeText(activity, reservation.roomNumber, Toast.LENGTH_SHORT).show()
+    MobileKeyFlowActivity.startLockScanning(activity, reservation.reservationId, reservation.roomNumber)
 }
 
 /** Builds the button's menu: one labelled item per reservation. */

@@ -22,6 +22,7 @@ import com.tornelia.icedroidplus.core.domain.GuestUserInfo;
 import com.tornelia.icedroidplus.core.global.domain.GuestReservation;
 import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
 import com.tornelia.icedroidplus.core.fragments.IceModalDialog;
+import com.tornelia.icedroidplus.core.mobilekey.MobileKeyFlowActivity;
 import com.tornelia.icedroidplus.core.mobilekey.persistence.Reservation;
 import com.tornelia.icedroidplus.core.mobilekey.persistence.ReservationStore;
 import com.tornelia.icedroidplus.stubs.IcsServer;
@@ -36,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,8 +106,9 @@ public class AppStartTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mobileKeyButton).getVisibility());
 
         activity.findViewById(R.id.mobileKeyButton).performClick();
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 5000);
-        assertEquals("412", ShadowToast.getTextOfLatestToast());
+        Intent scanning = started(activity);
+        assertEquals(MobileKeyFlowActivity.class.getName(), scanning.getComponent().getClassName());
+        assertEquals("R1001", scanning.getStringExtra("reservation_id"));
 
         shadowOf(cm).setActiveNetworkInfo(network);
         activity.findViewById(R.id.retry_button).performClick();

@@ -1,6 +1,10 @@
 package com.tornelia.icedroidplus.core.mobilekey
 
+import android.Manifest
+import android.os.Looper
+import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import android.widget.ListView
 import com.tornelia.icedroidplus.core.R
 import com.tornelia.icedroidplus.core.activities.MainIceActivity
@@ -9,9 +13,12 @@ import com.tornelia.icedroidplus.core.global.utility.GlobalSettings
 import com.tornelia.icedroidplus.core.mobilekey.persistence.ReservationStore
 import com.tornelia.icedroidplus.core.utility.IceDescriptions
 import com.tornelia.icedroidplus.stubs.IcsServer
+import com.tornelia.icedroidplus.core.mobilekey.scanning.content.DigitalKeyOpeningFragment
+import com.tornelia.icedroidplus.core.mobilekey.scanning.content.DigitalKeySuccessFragment
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +27,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import stub.locks.StandInJustinLock
+import java.time.Duration
 
 /** The mobile-key flow from the main menu's "Mobile Key", with the sample hotel's SDK settings. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,5 +83,27 @@ class MobileKeyFlowActivityTest {
     fun aWrongLastNameShowsTheImportError() {
         assertEquals("We could not find your reservation", title(import("CONF-2002", "Other")))
         assertEquals(0, ReservationStore(RuntimeEnvironment.getApplication()).getAll().size)
+    }
+
+    @Test
+    fun theReadyKeyOpensTheRoomsLockWithTheCountdownThenTheSuccessScreen() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+            Manifest.permission.ACCESS_COARSE_LOCATION)
+        val lock = StandInJustinLock("00:11:22:33:44:55", "0200", "5a1f0101c0ffee0042").advertise(app, "Room 101", -45)
+        val activity = import("CONF-1001", "Guest")
+        activity.findViewById<View>(R.id.button_dismiss).performClick()
+        val screen = { activity.supportFragmentManager.findFragmentById(R.id.mobile_key_flow_container) }
+        var countdown = ""
+        var ticks = 0
+        // The countdown and the lock library's scan run on the main looper's clock.
+        while (screen() !is DigitalKeySuccessFragment && ticks++ < 1000) {
+            (screen() as? DigitalKeyOpeningFragment)?.view?.let { countdown = it.findViewById<TextView>(R.id.timerCountdown).text.toString() }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            Thread.sleep(10)
+        }
+        assertTrue(countdown, countdown.matches(Regex("00:[0-3]\\d")))
+        assertEquals("The door is open. Welcome!", activity.findViewById<TextView>(R.id.successTv).text.toString())
+        assertEquals(1, lock.openings)
     }
 }

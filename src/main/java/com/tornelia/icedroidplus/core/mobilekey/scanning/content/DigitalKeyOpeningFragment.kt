@@ -88,7 +88,7 @@ class DigitalKeyOpeningFragment : Fragment() {
     fun updateTimerCountdown(secondsLeft: Long) {
         val seconds = if (secondsLeft < 10) "0${secondsLeft}" else secondsLeft.toString()
         val countdownValue = "00:$seconds"
-        if (requireView().findViewById<TextView>(R.id.timerCountdown) != null) {
+        if (view?.findViewById<TextView>(R.id.timerCountdown) != null) {
             requireView().findViewById<TextView>(R.id.timerCountdown).text = countdownValue
         } else {
             // Kept until the countdown view exists and shown in onViewCreated
@@ -104,8 +104,8 @@ class DigitalKeyOpeningFragment : Fragment() {
      * Shows the progress bar and hides the group while loading, or the reverse.
      */
     fun toggleKeyLoadingProgress(isKeyLoading: Boolean) {
-        if (requireView().findViewById<Group>(R.id.hideWhenLoadingGroup) != null &&
-            requireView().findViewById<ProgressBar>(R.id.progress) != null
+        if (view?.findViewById<Group>(R.id.hideWhenLoadingGroup) != null &&
+            view?.findViewById<ProgressBar>(R.id.progress) != null
         ) {
             requireView()
                 .findViewById<Group>(R.id.hideWhenLoadingGroup)
