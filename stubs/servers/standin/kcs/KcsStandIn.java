@@ -558,7 +558,8 @@ public final class KcsStandIn {
             if (!reservation.getAsJsonArray("locations").contains(new com.google.gson.JsonPrimitive(locationId))) {
                 throw new HttpError(400, "Location '" + locationId + "' is not the reservation's");
             }
-            keyId = UUID.randomUUID().toString();
+            // Key ids are decimal: an Assa Abloy key's card number is its id and scans as the lock service code.
+            keyId = String.valueOf(100_000 + keys.size());
             JsonObject key = new JsonObject();
             key.addProperty("reservation", reservationId);
             key.addProperty("location", locationId);

@@ -1,5 +1,6 @@
 package com.assaabloy.mobilekeys.api;
 
+import com.assaabloy.mobilekeys.api.ble.OpeningTrigger;
 import com.assaabloy.mobilekeys.api.ble.ReaderConnectionListener;
 import com.assaabloy.mobilekeys.api.ble.ScanConfiguration;
 
@@ -21,12 +22,19 @@ public class ReaderConnectionController {
         return scanConfiguration;
     }
 
+    /** Starting and stopping a scan starts and stops the opening triggers of the scan configuration. */
     public void startScanning() {
         scanning = true;
+        for (OpeningTrigger trigger : scanConfiguration.getRootOpeningTrigger().getTriggers()) {
+            trigger.onCreate();
+        }
     }
 
     public void stopScanning() {
         scanning = false;
+        for (OpeningTrigger trigger : scanConfiguration.getRootOpeningTrigger().getTriggers()) {
+            trigger.onDestroy();
+        }
     }
 
     public void enableHce() {

@@ -31,7 +31,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import standin.kcs.KcsStandIn
+import stub.locks.StandInAssaAbloyReader
 import stub.locks.StandInJustinLock
+import com.assaabloy.mobilekeys.api.MobileKeysApi
+import com.allatro.mobilesdk.digitalkey.listeners.DigitalKeyWithListeners
 import standin.keystore.AndroidKeyStoreProvider
 import java.util.concurrent.CompletableFuture
 
@@ -187,20 +190,23 @@ class AllatroSdkTest {
         assertEquals(KeyCreationError.NOT_SUPPORTED_KEY_TYPE.name, error?.message)
     }
 
-    /** Scans with the reservation's key until the lock gives a first result. */
+    /** Scans with the key until its first result; tick moves the device side on. */
+    private fun firstResult(key: DigitalKeyWithListeners, tick: () -> Unit): UnlockResult {
+        var result: UnlockResult? = null
+        key.startScanning { result = it }
+        var ticks = 0
+        while (result == null && ticks++ < 1000) tick().also { Thread.sleep(10) }
+        key.stopScanning()
+        return result!!
+    }
+
     private fun scan(sdk: AllatroMobileSdkWithListeners, lockKeyHex: String): Pair<UnlockResult, StandInJustinLock> {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
             Manifest.permission.ACCESS_COARSE_LOCATION)
         val lock = StandInJustinLock("00:11:22:33:44:55", "0200", lockKeyHex).advertise(app, "Room 101", -45)
-        val key = keyOf(sdk, "res-101")
-        var result: UnlockResult? = null
-        key.startScanning { result = it }
         // The lock library's scan window runs on the main looper's clock.
-        var ticks = 0
-        while (result == null && ticks++ < 1000) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)).also { Thread.sleep(10) }
-        key.stopScanning()
-        return result!! to lock
+        return firstResult(keyOf(sdk, "res-101")) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)) } to lock
     }
 
     @Test
@@ -210,5 +216,18 @@ class AllatroSdkTest {
         assertEquals(UnlockResult.UNLOCK_SUCCESS to 1, opened to lock.openings)
         val (refused, other) = scan(sdk, "0badc0de")
         assertEquals(UnlockResult.UNLOCK_FAIL to 0, refused to other.openings)
+    }
+
+    @Test
+    fun anAssaAbloyKeyOpensItsReaderAndAnotherReaderRefusesIt() {
+        val sdk = build(listOf(AssaAbloyKeyCreatorFactory()))
+        await { ok, failed -> sdk.tryToImportReservation("CONF-2002", "Guest", ok, failed) }
+        val key = keyOf(sdk, "res-102")
+        val code = MobileKeysApi.getInstance().mobileKeys.listMobileKeys().single().cardNumber.toInt()
+        val results = listOf(code, code + 1).map {
+            val reader = StandInAssaAbloyReader("Room 102", "AA:BB:CC:00:01:02", it)
+            firstResult(key) { reader.tap(); ShadowLooper.idleMainLooper() }
+        }
+        assertEquals(listOf(UnlockResult.UNLOCK_SUCCESS, UnlockResult.UNLOCK_FAIL), results)
     }
 }
