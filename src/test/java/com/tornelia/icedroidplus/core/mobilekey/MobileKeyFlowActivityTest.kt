@@ -1,6 +1,9 @@
 package com.tornelia.icedroidplus.core.mobilekey
 
 import android.Manifest
+import android.app.Activity
+import android.bluetooth.BluetoothManager
+import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -10,6 +13,7 @@ import com.tornelia.icedroidplus.core.R
 import com.tornelia.icedroidplus.core.activities.MainIceActivity
 import com.tornelia.icedroidplus.core.application.IceApp
 import com.tornelia.icedroidplus.core.global.utility.GlobalSettings
+import com.tornelia.icedroidplus.core.mobilekey.persistence.Reservation
 import com.tornelia.icedroidplus.core.mobilekey.persistence.ReservationStore
 import com.tornelia.icedroidplus.core.utility.IceDescriptions
 import com.tornelia.icedroidplus.stubs.IcsServer
@@ -95,15 +99,38 @@ class MobileKeyFlowActivityTest {
         activity.findViewById<View>(R.id.button_dismiss).performClick()
         val screen = { activity.supportFragmentManager.findFragmentById(R.id.mobile_key_flow_container) }
         var countdown = ""
-        var ticks = 0
-        // The countdown and the lock library's scan run on the main looper's clock.
-        while (screen() !is DigitalKeySuccessFragment && ticks++ < 1000) {
+        val deadline = System.currentTimeMillis() + 40_000
+        // The countdown and the lock library's scan run on the main looper's clock, moved here with the real one.
+        while (screen() !is DigitalKeySuccessFragment && System.currentTimeMillis() < deadline) {
             (screen() as? DigitalKeyOpeningFragment)?.view?.let { countdown = it.findViewById<TextView>(R.id.timerCountdown).text.toString() }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
         }
         assertTrue(countdown, countdown.matches(Regex("00:[0-3]\\d")))
         assertEquals("The door is open. Welcome!", activity.findViewById<TextView>(R.id.successTv).text.toString())
         assertEquals(1, lock.openings)
+    }
+
+    @Test
+    fun theOfflineScreensKeyAsksForBluetoothThenScansUntilTheTimeout() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+            Manifest.permission.ACCESS_COARSE_LOCATION)
+        val bluetooth = shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter)
+        bluetooth.setEnabled(false)
+        StandInJustinLock.serveBleService(app)
+        val host = Robolectric.setupActivity(Activity::class.java)
+        startLockScanning(host, Reservation("res-101", "Room 101", "Harbour View Hotel", "res-101"))
+        val activity = Robolectric.buildActivity(MobileKeyFlowActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        assertEquals("Bluetooth is off", title(activity))
+        bluetooth.setEnabled(true)
+        activity.findViewById<View>(R.id.button).performClick()
+        // The key is made in real time (the SDK polls the key server), the countdown runs on the looper's clock.
+        val deadline = System.currentTimeMillis() + 40_000
+        while (activity.supportFragmentManager.findFragmentByTag(MobileKeyInfoScreen.TAG) == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            Thread.sleep(10)
+        }
+        assertEquals("Lock scanning paused", title(activity))
     }
 }
