@@ -60,6 +60,7 @@ public class IcsServer implements AutoCloseable {
         StoreEndpoints.register(this);
         roomgateway.RoomControlsEndpoints.register(this);
         RequestEndpoints.register(this);
+        CardEndpoints.register(this);
     }
 
     /** The server's address, ending in "/": the icsUrl of the settings. */

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Picture;
 import android.widget.ImageView;
 
 import java.io.InputStream;
@@ -43,5 +45,16 @@ public class IceImageManager
 			if (bitmap != null)
 				activity.runOnUiThread(() -> view.setImageBitmap(bitmap));
 		}).start();
+	}
+
+	public void loadImage(Activity activity, String url, ImageView view)
+	{ loadImage(activity, url, view, false); }
+
+	/** The picture drawn on a bitmap of its size (at least 1 x 1). */
+	public Bitmap convertPictureToBitmap(Picture picture)
+	{
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, picture.getWidth()), Math.max(1, picture.getHeight()), Bitmap.Config.ARGB_8888);
+		new Canvas(bitmap).drawPicture(picture);
+		return bitmap;
 	}
 }

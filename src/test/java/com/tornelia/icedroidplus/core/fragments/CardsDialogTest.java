@@ -1,0 +1,230 @@
+package com.tornelia.icedroidplus.core.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Picture;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.tornelia.icedroidplus.core.R;
+import com.tornelia.icedroidplus.core.domain.GuestUserInfo;
+import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
+import com.tornelia.icedroidplus.core.utility.IceDescriptions;
+import com.tornelia.icedroidplus.stubs.IcsServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+import printeron.PrinterOnServer;
+
+/** Comment card, post card and print dialogs on the ICS and print-service stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class CardsDialogTest {
+
+    private IcsServer ics;
+    private Activity activity;
+    private DialogFragment dialog;
+
+    @Before
+    public void setUp() throws Exception {
+        ics = new IcsServer();
+        GlobalSettings settings = GlobalSettings.getInstance();
+        settings.icsUrl = ics.url();
+        settings.rsPrinterOnApiKey = ics.data.getAsJsonObject("settings").get("rsPrinterOnApiKey").getAsString();
+        settings.printerOnSearchRadius = ics.data.getAsJsonObject("settings").get("printerOnSearchRadius").getAsString();
+        GuestUserInfo guest = GuestUserInfo.getInstance();
+        guest.guestUserId = "R1001";
+        guest.guestName = "Maja Lindqvist";
+        guest.roomNo = "412";
+        IceDescriptions.load(new JSONObject(ics.data.getAsJsonObject("descriptions").get("1").toString()));
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        ics.close();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i > 500) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Shows the dialog with the arguments the menu routers give it. */
+    private void open(DialogFragment fragment, String key, String value) {
+        Bundle args = new Bundle();
+        args.putString(key, value);
+        fragment.setArguments(args);
+        dialog = fragment;
+        dialog.show(activity.getFragmentManager(), "dialog");
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private View view(int id) {
+        return dialog.getView().findViewById(id);
+    }
+
+    private boolean shown(int id) {
+        return view(id).getVisibility() == View.VISIBLE;
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private void type(int id, String value) {
+        ((EditText) view(id)).setText(value);
+    }
+
+    private View question(int position) {
+        ListView list = (ListView) view(R.id.commentcarddialog_questions);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    @Test
+    public void commentCardAnswersReachTheStandIn() throws Exception {
+        open(new CommentCardDialogFragment(), "cardImage", null);
+        waitFor(() -> shown(R.id.commentcarddialog_content) && view(R.id.commentcarddialog_submit).isEnabled());
+        assertEquals("Tell us about your stay", text(R.id.commentcarddialog_title));
+        JsonArray submitted = ics.data.getAsJsonObject("commentCard").getAsJsonArray("submitted");
+
+        view(R.id.commentcarddialog_submit).performClick();
+        assertTrue("nothing answered: the card is not sent", shown(R.id.commentcarddialog_error));
+        assertEquals(0, submitted.size());
+
+        ((RatingBar) question(0).findViewById(R.id.commentcardquestion_rating)).setRating(4);
+        ((EditText) question(2).findViewById(R.id.commentcardquestion_answer)).setText("Lovely view");
+        view(R.id.commentcarddialog_submit).performClick();
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag("SubmitConfirmationDialogFragment") != null);
+
+        JsonObject saved = submitted.get(0).getAsJsonObject();
+        assertTrue(saved.get("saved").getAsBoolean());
+        assertEquals("412", saved.get("RoomNo").getAsString());
+        assertEquals("4", saved.getAsJsonObject("answers").get("q1").getAsString());
+        assertEquals("", saved.getAsJsonObject("answers").get("q2").getAsString());
+        assertEquals("Lovely view", saved.getAsJsonObject("answers").get("q3").getAsString());
+    }
+
+    private void fillPostCard(String recipientEmail) {
+        type(R.id.postcarddialog_tofield, "Ann & Bo");
+        type(R.id.postcarddialog_recipientemail, recipientEmail);
+        type(R.id.postcarddialog_fromfield, "Maja");
+        type(R.id.postcarddialog_useremail, "maja@example.com");
+        type(R.id.postcarddialog_messagebodyfield, "Greetings from the harbour");
+    }
+
+    @Test
+    public void postCardIsSentWithTheChosenPicture() throws Exception {
+        open(new PostCardDialogFragment(), "id", "m17");
+        waitFor(() -> shown(R.id.postcarddialog_content));
+        ViewGroup thumbnails = (ViewGroup) view(R.id.postcarddialog_imagepickerlayout);
+        assertEquals(2, thumbnails.getChildCount());
+        thumbnails.getChildAt(1).performClick();
+        fillPostCard("ann@example.org");
+        view(R.id.postcarddialog_submit).performClick();
+        waitFor(() -> shown(R.id.postcarddialog_responsemessagelayout));
+
+        assertEquals("Your post card has been sent.", text(R.id.postcarddialog_responsemessage));
+        JsonObject sent = ics.data.getAsJsonObject("postCards").getAsJsonArray("sent").get(0).getAsJsonObject();
+        assertTrue(sent.get("saved").getAsBoolean());
+        assertEquals(ics.url() + "postcards/skyline.bmp", sent.get("imageUrl").getAsString());
+        assertEquals("Ann &amp; Bo", sent.get("toName").getAsString());
+    }
+
+    @Test
+    public void postCardWithABadEmailIsRefusedAndAnUnknownCardShowsTheError() throws Exception {
+        open(new PostCardDialogFragment(), "id", "m17");
+        waitFor(() -> shown(R.id.postcarddialog_content));
+        fillPostCard("ann.example.org");
+        view(R.id.postcarddialog_submit).performClick();
+        assertTrue(shown(R.id.postcarddialog_recipientemailerror));
+        assertEquals("Invalid", text(R.id.postcarddialog_recipientemailerror));
+        assertTrue(shown(R.id.postcarddialog_content));
+        assertEquals(0, ics.data.getAsJsonObject("postCards").getAsJsonArray("sent").size());
+
+        dialog.dismiss();
+        open(new PostCardDialogFragment(), "id", "m99");
+        waitFor(() -> shown(R.id.postcarddialog_responsemessagelayout));
+        assertEquals("The post cards could not be loaded.", text(R.id.postcarddialog_responsemessage));
+    }
+
+    private void openPrint(Location location) {
+        Picture page = new Picture();
+        Canvas canvas = page.beginRecording(40, 60);
+        canvas.drawColor(0xFF336699);
+        page.endRecording();
+        if (location != null) {
+            shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            shadowOf(manager).simulateLocation(location);
+        }
+        dialog = new PrintDialogFragment(page);
+        dialog.show(activity.getFragmentManager(), PrintDialogFragment.TAG);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void printJobIsQueuedOnTheNearestPrinter() throws Exception {
+        try (PrinterOnServer printService = new PrinterOnServer()) {
+            Location hotel = new Location(LocationManager.GPS_PROVIDER);
+            hotel.setLatitude(47.6062);
+            hotel.setLongitude(-122.3321);
+            hotel.setTime(System.currentTimeMillis());
+            openPrint(hotel);
+            waitFor(() -> shown(R.id.printdialog_printerlist));
+            ListView printers = (ListView) view(R.id.printdialog_printerlist);
+            assertEquals("the printer in another city is too far", 2, printers.getAdapter().getCount());
+
+            printers.performItemClick(null, 0, 0);
+            type(R.id.printdialog_emailaddress, "maja@example");
+            view(R.id.printdialog_print).performClick();
+            assertTrue(shown(R.id.printdialog_emailerror));
+
+            type(R.id.printdialog_emailaddress, "maja@example.com");
+            view(R.id.printdialog_print).performClick();
+            waitFor(() -> shown(R.id.printdialog_messageLayout));
+            assertEquals("Your page is queued for printing.", text(R.id.printdialog_message));
+            JsonObject job = printService.jobs().get(0).getAsJsonObject();
+            assertEquals("PRN-LOBBY", job.get("jobDestination").getAsString());
+            assertEquals("maja@example.com", job.get("userEmail").getAsString());
+        }
+    }
+
+    @Test
+    public void printWithoutLocationSaysSo() throws Exception {
+        openPrint(null);
+        waitFor(() -> shown(R.id.printdialog_messageLayout));
+        assertEquals("Your location is not available.", text(R.id.printdialog_message));
+    }
+}
