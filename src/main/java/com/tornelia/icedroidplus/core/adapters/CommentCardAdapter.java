@@ -2,7 +2,6 @@ package com.tornelia.icedroidplus.core.adapters;
 
 import android.content.Context;
 import android.text.Editable;
-import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,14 +16,12 @@ import com.tornelia.icedroidplus.core.utility.listeners.SimpleTextWatcher;
 import java.util.List;
 
 /**
- * The comment card's questions, where the guest answers them: a "Free Form" question has a text field that writes
- * {@code answer}, every other one a star rating that writes {@code rating} (1 to 5). Each question keeps its own row,
- * so what was entered stays with it while the list scrolls.
+ * The comment card's questions, each with its answer field ("Free Form") or its rating stars; what the guest
+ * enters is written into the question.
  */
 public class CommentCardAdapter extends BaseIceAdapter {
 
     private final List<CommentCardQuestion> questions;
-    private final SparseArray<View> rows = new SparseArray<>();
 
     public CommentCardAdapter(Context context, List<CommentCardQuestion> questions) {
         super(context);
@@ -37,7 +34,7 @@ public class CommentCardAdapter extends BaseIceAdapter {
     }
 
     @Override
-    public CommentCardQuestion getItem(int position) {
+    public Object getItem(int position) {
         return questions.get(position);
     }
 
@@ -46,19 +43,18 @@ public class CommentCardAdapter extends BaseIceAdapter {
         return position;
     }
 
+    /** Rows are not recycled: each keeps the listeners of its own question. */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View row = rows.get(position);
-        if (row != null) {
-            return row;
-        }
         CommentCardQuestion question = questions.get(position);
-        row = LayoutInflater.from(context).inflate(R.layout.comment_card_question_item, parent, false);
+        View row = LayoutInflater.from(context).inflate(R.layout.comment_card_question_item, parent, false);
         ((TextView) row.findViewById(R.id.commentcardquestion_text)).setText(question.question);
         EditText answer = row.findViewById(R.id.commentcardquestion_answer);
         RatingBar rating = row.findViewById(R.id.commentcardquestion_rating);
         if ("Free Form".equals(question.type)) {
             rating.setVisibility(View.GONE);
+            answer.setBackground(mTheme.fieldBgSelector(context));
+            answer.setText(question.answer);
             answer.addTextChangedListener(new SimpleTextWatcher() {
                 @Override
                 public void afterTextChanged(Editable s) {
@@ -67,10 +63,11 @@ public class CommentCardAdapter extends BaseIceAdapter {
             });
         } else {
             answer.setVisibility(View.GONE);
-            rating.setOnRatingBarChangeListener((bar, value, fromUser) ->
-                    question.rating = value > 0 ? String.valueOf(Math.round(value)) : null);
+            if (question.rating != null) {
+                rating.setRating(Float.parseFloat(question.rating));
+            }
+            rating.setOnRatingBarChangeListener((bar, value, fromUser) -> question.rating = String.valueOf((int) value));
         }
-        rows.put(position, row);
         return row;
     }
 }

@@ -10,31 +10,32 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The property's comment card: its title, subtitle and the questions the guest answers.
+ * The hotel's comment card: a title, a subtitle and the questions the guest answers.
  */
 public class CommentCard {
+
     public String title;
     public String subtitle;
     public List<CommentCardQuestion> questions = new ArrayList<>();
 
-    /** The card of the server's answer, or null when the answer is not a card. */
+    /** The card of the JSON object, or null if it is not one. */
     public static CommentCard parseJson(String json) {
         try {
             JSONObject o = new JSONObject(json);
             CommentCard card = new CommentCard();
-            card.title = o.optString("Title");
-            card.subtitle = o.optString("SubTitle");
-            JSONArray items = o.optJSONArray("Questions");
-            for (int i = 0; items != null && i < items.length(); i++) {
-                JSONObject item = items.getJSONObject(i);
+            card.title = o.optString("title");
+            card.subtitle = o.optString("subtitle");
+            JSONArray questions = o.getJSONArray("questions");
+            for (int i = 0; i < questions.length(); i++) {
+                JSONObject q = questions.getJSONObject(i);
                 CommentCardQuestion question = new CommentCardQuestion();
-                question.id = item.optString("Id");
-                question.question = item.optString("Question");
-                question.type = item.optString("Type");
+                question.id = q.getString("id");
+                question.question = q.optString("question");
+                question.type = q.optString("type");
                 card.questions.add(question);
             }
             return card;
-        } catch (JSONException | NullPointerException e) {
+        } catch (JSONException e) {
             IceLogger.e("CommentCard", "Bad comment card", e);
             return null;
         }

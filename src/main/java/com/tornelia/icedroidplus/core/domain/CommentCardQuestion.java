@@ -1,7 +1,7 @@
 package com.tornelia.icedroidplus.core.domain;
 
 /**
- * One question of a comment card. A "Free Form" question takes a typed answer, every other type a rating.
+ * A question of the comment card. A "Free Form" question takes a written answer, the others a rating.
  */
 public class CommentCardQuestion {
     public String id;

@@ -1,5 +1,7 @@
 package com.tornelia.icedroidplus.core.domain;
 
+import com.tornelia.icedroidplus.core.global.utility.IceLogger;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -8,14 +10,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One picture the guest can send as an electronic post card: its thumbnail and its full-size image.
+ * A picture the guest can send as a postcard: its thumbnail and its full size.
  */
 public class PostCard {
-    public String id;
+
     public String smallImageUrl;
     public String largeImageUrl;
 
-    /** The cards of the server's answer; an empty list when it holds none. */
+    /** The postcards of the JSON array (none if it is not one). */
     public static List<PostCard> parseJsonList(String json) {
         List<PostCard> cards = new ArrayList<>();
         try {
@@ -23,13 +25,12 @@ public class PostCard {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject o = array.getJSONObject(i);
                 PostCard card = new PostCard();
-                card.id = o.optString("Id");
-                card.smallImageUrl = o.optString("SmallImageUrl");
-                card.largeImageUrl = o.optString("LargeImageUrl");
+                card.smallImageUrl = o.optString("smallImageUrl");
+                card.largeImageUrl = o.optString("largeImageUrl");
                 cards.add(card);
             }
-        } catch (JSONException | NullPointerException e) {
-            cards.clear();
+        } catch (JSONException e) {
+            IceLogger.e("PostCard", "Bad postcards", e);
         }
         return cards;
     }

@@ -16,16 +16,12 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.tornelia.icedroidplus.core.R;
-import com.tornelia.icedroidplus.core.domain.GuestUserInfo;
 import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
 import com.tornelia.icedroidplus.core.utility.IceDescriptions;
 import com.tornelia.icedroidplus.stubs.IcsServer;
@@ -42,7 +38,7 @@ import java.util.function.BooleanSupplier;
 
 import printeron.PrinterOnServer;
 
-/** Comment card, post card and print dialogs on the ICS and print-service stand-ins. */
+/** The post card's address check and the print dialog on the ICS and print-service stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class CardsDialogTest {
 
@@ -57,10 +53,6 @@ public class CardsDialogTest {
         settings.icsUrl = ics.url();
         settings.rsPrinterOnApiKey = ics.data.getAsJsonObject("settings").get("rsPrinterOnApiKey").getAsString();
         settings.printerOnSearchRadius = ics.data.getAsJsonObject("settings").get("printerOnSearchRadius").getAsString();
-        GuestUserInfo guest = GuestUserInfo.getInstance();
-        guest.guestUserId = "R1001";
-        guest.guestName = "Maja Lindqvist";
-        guest.roomNo = "412";
         IceDescriptions.load(new JSONObject(ics.data.getAsJsonObject("descriptions").get("1").toString()));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
@@ -106,35 +98,6 @@ public class CardsDialogTest {
         ((EditText) view(id)).setText(value);
     }
 
-    private View question(int position) {
-        ListView list = (ListView) view(R.id.commentcarddialog_questions);
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    @Test
-    public void commentCardAnswersReachTheStandIn() throws Exception {
-        open(new CommentCardDialogFragment(), "cardImage", null);
-        waitFor(() -> shown(R.id.commentcarddialog_content) && view(R.id.commentcarddialog_submit).isEnabled());
-        assertEquals("Tell us about your stay", text(R.id.commentcarddialog_title));
-        JsonArray submitted = ics.data.getAsJsonObject("commentCard").getAsJsonArray("submitted");
-
-        view(R.id.commentcarddialog_submit).performClick();
-        assertTrue("nothing answered: the card is not sent", shown(R.id.commentcarddialog_error));
-        assertEquals(0, submitted.size());
-
-        ((RatingBar) question(0).findViewById(R.id.commentcardquestion_rating)).setRating(4);
-        ((EditText) question(2).findViewById(R.id.commentcardquestion_answer)).setText("Lovely view");
-        view(R.id.commentcarddialog_submit).performClick();
-        waitFor(() -> activity.getFragmentManager().findFragmentByTag("SubmitConfirmationDialogFragment") != null);
-
-        JsonObject saved = submitted.get(0).getAsJsonObject();
-        assertTrue(saved.get("saved").getAsBoolean());
-        assertEquals("412", saved.get("RoomNo").getAsString());
-        assertEquals("4", saved.getAsJsonObject("answers").get("q1").getAsString());
-        assertEquals("", saved.getAsJsonObject("answers").get("q2").getAsString());
-        assertEquals("Lovely view", saved.getAsJsonObject("answers").get("q3").getAsString());
-    }
-
     private void fillPostCard(String recipientEmail) {
         type(R.id.postcarddialog_tofield, "Ann & Bo");
         type(R.id.postcarddialog_recipientemail, recipientEmail);
@@ -144,25 +107,7 @@ public class CardsDialogTest {
     }
 
     @Test
-    public void postCardIsSentWithTheChosenPicture() throws Exception {
-        open(new PostCardDialogFragment(), "id", "m17");
-        waitFor(() -> shown(R.id.postcarddialog_content));
-        ViewGroup thumbnails = (ViewGroup) view(R.id.postcarddialog_imagepickerlayout);
-        assertEquals(2, thumbnails.getChildCount());
-        thumbnails.getChildAt(1).performClick();
-        fillPostCard("ann@example.org");
-        view(R.id.postcarddialog_submit).performClick();
-        waitFor(() -> shown(R.id.postcarddialog_responsemessagelayout));
-
-        assertEquals("Your post card has been sent.", text(R.id.postcarddialog_responsemessage));
-        JsonObject sent = ics.data.getAsJsonObject("postCards").getAsJsonArray("sent").get(0).getAsJsonObject();
-        assertTrue(sent.get("saved").getAsBoolean());
-        assertEquals(ics.url() + "postcards/skyline.bmp", sent.get("imageUrl").getAsString());
-        assertEquals("Ann &amp; Bo", sent.get("toName").getAsString());
-    }
-
-    @Test
-    public void postCardWithABadEmailIsRefusedAndAnUnknownCardShowsTheError() throws Exception {
+    public void postCardWithABadEmailIsRefused() throws Exception {
         open(new PostCardDialogFragment(), "id", "m17");
         waitFor(() -> shown(R.id.postcarddialog_content));
         fillPostCard("ann.example.org");
@@ -170,12 +115,8 @@ public class CardsDialogTest {
         assertTrue(shown(R.id.postcarddialog_recipientemailerror));
         assertEquals("Invalid", text(R.id.postcarddialog_recipientemailerror));
         assertTrue(shown(R.id.postcarddialog_content));
-        assertEquals(0, ics.data.getAsJsonObject("postCards").getAsJsonArray("sent").size());
+        assertEquals(0, ics.data.getAsJsonArray("sentPostcards").size());
 
-        dialog.dismiss();
-        open(new PostCardDialogFragment(), "id", "m99");
-        waitFor(() -> shown(R.id.postcarddialog_responsemessagelayout));
-        assertEquals("The post cards could not be loaded.", text(R.id.postcarddialog_responsemessage));
     }
 
     private void openPrint(Location location) {

@@ -47,6 +47,7 @@ public class IceImageManager
 		}).start();
 	}
 
+	/** As loadImage(activity, url, view, false). */
 	public void loadImage(Activity activity, String url, ImageView view)
 	{ loadImage(activity, url, view, false); }
 
