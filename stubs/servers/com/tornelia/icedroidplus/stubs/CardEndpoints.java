@@ -3,7 +3,8 @@
  * the card's questions and the answers sent (stored in "commentCardAnswers" when every answer is for a question of
  * the card, a rating is 1 to 5 and at least one is given), the postcard pictures and the postcards sent (stored in
  * "sentPostcards" when both addresses are e-mail addresses and the picture is one of the hotel's). The texts of
- * "cardDescriptions" join every language's descriptions.
+ * "cardDescriptions" join every language's descriptions. Each picture is served as a small solid-colour bitmap (every
+ * byte below 0x80, so it travels as text).
  */
 package com.tornelia.icedroidplus.stubs;
 
@@ -43,6 +44,14 @@ final class CardEndpoints {
         ics.route("WSMyAccount.asmx/getCommentCards", r -> data.get("commentCard"));
         ics.route("WSMyAccount.asmx/SaveCommentCardRecorder", r -> "<Result>" + saveAnswers(data, r.body) + "</Result>");
         ics.route("WSGuestService.asmx/GetPostCard", r -> JsonParser.parseString(data.get("postCards").toString().replace("{ics}", ics.url())));
+        int[] colours = {0x1D3D58, 0x64381E, 0x2E5530};
+        JsonArray pictures = data.getAsJsonArray("postCards");
+        for (int i = 0; i < pictures.size(); i++) {
+            String bitmap = bitmap(colours[i % colours.length]);
+            for (String size : new String[]{"smallImageUrl", "largeImageUrl"}) {
+                ics.route(pictures.get(i).getAsJsonObject().get(size).getAsString().replace("{ics}", ""), r -> bitmap);
+            }
+        }
         ics.route("WSGuestService.asmx/SendPostcard", r -> {
             JsonObject card = r.json();
             boolean known = false;
@@ -94,5 +103,19 @@ final class CardEndpoints {
     private static String text(Element parent, String tag) {
         NodeList nodes = parent.getElementsByTagName(tag);
         return nodes.getLength() == 0 ? "" : nodes.item(0).getTextContent().trim();
+    }
+
+    /** A 2 x 2 24-bit BMP of the colour (0xRRGGBB, each channel below 0x80). */
+    private static String bitmap(int rgb) {
+        char[] pixel = {(char) (rgb & 0x7F), (char) (rgb >> 8 & 0x7F), (char) (rgb >> 16 & 0x7F)};
+        StringBuilder bmp = new StringBuilder("BM");
+        for (int v : new int[]{70, 0, 54, 40, 2, 2}) {
+            bmp.append((char) v).append("\0\0\0");
+        }
+        bmp.append("\1\0\30\0\0\0\0\0\20\0\0\0").append("\0".repeat(16));
+        for (int row = 0; row < 2; row++) {
+            bmp.append(pixel).append(pixel).append("\0\0");
+        }
+        return bmp.toString();
     }
 }

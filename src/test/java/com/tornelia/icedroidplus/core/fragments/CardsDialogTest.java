@@ -16,7 +16,9 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -110,6 +112,8 @@ public class CardsDialogTest {
     public void postCardWithABadEmailIsRefused() throws Exception {
         open(new PostCardDialogFragment(), "id", "m17");
         waitFor(() -> shown(R.id.postcarddialog_content));
+        ImageView thumbnail = (ImageView) ((ViewGroup) view(R.id.postcarddialog_imagepickerlayout)).getChildAt(1);
+        waitFor(() -> thumbnail.getDrawable() != null);
         fillPostCard("ann.example.org");
         view(R.id.postcarddialog_submit).performClick();
         assertTrue(shown(R.id.postcarddialog_recipientemailerror));
