@@ -61,6 +61,7 @@ public class IcsServer implements AutoCloseable {
         roomgateway.RoomControlsEndpoints.register(this);
         RequestEndpoints.register(this);
         CardEndpoints.register(this);
+        MapEndpoints.register(this);
     }
 
     /** The server's address, ending in "/": the icsUrl of the settings. */
