@@ -1,6 +1,7 @@
 /*
  * Stand-in for the cloud print service the print dialog calls at its fixed host (www.printeron.net, pointed at
- * 127.0.0.1 by stubs/tls/hosts), on StubServer port 443, with the printers of printers.json.
+ * 127.0.0.1 by stubs/tls/hosts), on the process's shared port-443 server StubServer.fixedHosts(), with the printers
+ * of printers.json; a new instance takes the paths over.
  * DirSearch: the printers within geoProximity km of geoLocation ("lat,lng"), nearest first, for the known client key.
  * DocApi (multipart DocProcess): a job for a known printer with a well-formed user email and a PNG document is
  * stored in "jobs". Answers are XML with returnCode 0 (done) or 1 (refused, with a message).
@@ -14,7 +15,6 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.net.BindException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -25,39 +25,19 @@ import java.util.regex.Pattern;
 
 import stub.StubServer;
 
-public class PrinterOnServer implements AutoCloseable {
+public class PrinterOnServer {
     private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[A-Za-z]{2,}");
     private static final Pattern NAME = Pattern.compile("name=\"([^\"]+)\"");
 
     public final JsonObject data;
-    private final StubServer server;
 
     public PrinterOnServer() throws Exception {
         data = JsonParser.parseString(StubServer.resource("printeron/printers.json")).getAsJsonObject();
-        server = bind().handle("/DirSearch", this::dirSearch).handle("/DocApi", this::docApi);
-    }
-
-    /** Port 443 is shared with the other fixed-host stand-ins: waits (up to 20 s) while another holds it. */
-    private static StubServer bind() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return new StubServer(443);
-            } catch (BindException e) {
-                if (i == 200) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
+        StubServer.fixedHosts().handle("/DirSearch", this::dirSearch).handle("/DocApi", this::docApi);
     }
 
     public JsonArray jobs() {
         return data.getAsJsonArray("jobs");
-    }
-
-    @Override
-    public void close() {
-        server.stop();
     }
 
     private void dirSearch(HttpExchange ex) throws IOException {

@@ -49,7 +49,7 @@ public final class DirectionsServer {
         }
         if (server == null) {
             try {
-                server = new StubServer(443).handle("/maps/api/directions/json", DirectionsServer::serve);
+                server = StubServer.fixedHosts().handle("/maps/api/directions/json", DirectionsServer::serve);
             } catch (Exception e) {
                 System.err.println("directions stand-in: port 443 not available: " + e);
             }

@@ -141,29 +141,28 @@ public class CardsDialogTest {
 
     @Test
     public void printJobIsQueuedOnTheNearestPrinter() throws Exception {
-        try (PrinterOnServer printService = new PrinterOnServer()) {
-            Location hotel = new Location(LocationManager.GPS_PROVIDER);
-            hotel.setLatitude(47.6062);
-            hotel.setLongitude(-122.3321);
-            hotel.setTime(System.currentTimeMillis());
-            openPrint(hotel);
-            waitFor(() -> shown(R.id.printdialog_printerlist));
-            ListView printers = (ListView) view(R.id.printdialog_printerlist);
-            assertEquals("the printer in another city is too far", 2, printers.getAdapter().getCount());
+        PrinterOnServer printService = new PrinterOnServer();
+        Location hotel = new Location(LocationManager.GPS_PROVIDER);
+        hotel.setLatitude(47.6062);
+        hotel.setLongitude(-122.3321);
+        hotel.setTime(System.currentTimeMillis());
+        openPrint(hotel);
+        waitFor(() -> shown(R.id.printdialog_printerlist));
+        ListView printers = (ListView) view(R.id.printdialog_printerlist);
+        assertEquals("the printer in another city is too far", 2, printers.getAdapter().getCount());
 
-            printers.performItemClick(null, 0, 0);
-            type(R.id.printdialog_emailaddress, "maja@example");
-            view(R.id.printdialog_print).performClick();
-            assertTrue(shown(R.id.printdialog_emailerror));
+        printers.performItemClick(null, 0, 0);
+        type(R.id.printdialog_emailaddress, "maja@example");
+        view(R.id.printdialog_print).performClick();
+        assertTrue(shown(R.id.printdialog_emailerror));
 
-            type(R.id.printdialog_emailaddress, "maja@example.com");
-            view(R.id.printdialog_print).performClick();
-            waitFor(() -> shown(R.id.printdialog_messageLayout));
-            assertEquals("Your page is queued for printing.", text(R.id.printdialog_message));
-            JsonObject job = printService.jobs().get(0).getAsJsonObject();
-            assertEquals("PRN-LOBBY", job.get("jobDestination").getAsString());
-            assertEquals("maja@example.com", job.get("userEmail").getAsString());
-        }
+        type(R.id.printdialog_emailaddress, "maja@example.com");
+        view(R.id.printdialog_print).performClick();
+        waitFor(() -> shown(R.id.printdialog_messageLayout));
+        assertEquals("Your page is queued for printing.", text(R.id.printdialog_message));
+        JsonObject job = printService.jobs().get(0).getAsJsonObject();
+        assertEquals("PRN-LOBBY", job.get("jobDestination").getAsString());
+        assertEquals("maja@example.com", job.get("userEmail").getAsString());
     }
 
     @Test
