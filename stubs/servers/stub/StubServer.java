@@ -29,8 +29,8 @@ public class StubServer {
     private static StubServer fixedHosts;
 
     /**
-     * The one server of this process on port 443, shared by the stand-ins of the fixed hosts (each adds its own paths;
-     * it is never stopped).
+     * The one server of this process on port 443, shared by the stand-ins of the fixed hosts (each adds its own paths);
+     * once stopped, the next call starts a new one.
      */
     public static synchronized StubServer fixedHosts() throws Exception {
         if (fixedHosts == null) {
@@ -79,6 +79,11 @@ public class StubServer {
     }
 
     public void stop() {
+        synchronized (StubServer.class) {
+            if (this == fixedHosts) {
+                fixedHosts = null;
+            }
+        }
         server.stop(0);
     }
 
