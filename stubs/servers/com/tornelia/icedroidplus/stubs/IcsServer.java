@@ -62,6 +62,7 @@ public class IcsServer implements AutoCloseable {
         RequestEndpoints.register(this);
         CardEndpoints.register(this);
         MapEndpoints.register(this);
+        MobileKeyEndpoints.register(this);
     }
 
     /** The server's address, ending in "/": the icsUrl of the settings. */

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Picture;
 import android.location.Location;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.tornelia.icedroidplus.core.R;
+import com.tornelia.icedroidplus.core.activities.BrowserIceActivity;
 import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
 import com.tornelia.icedroidplus.core.utility.IceDescriptions;
 import com.tornelia.icedroidplus.stubs.IcsServer;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -166,8 +169,12 @@ public class CardsDialogTest {
     }
 
     @Test
-    public void printWithoutLocationSaysSo() throws Exception {
-        openPrint(null);
+    public void printFromTheBrowserWithoutLocationSaysSo() throws Exception {
+        Intent page = new Intent(RuntimeEnvironment.getApplication(), BrowserIceActivity.class).putExtra("url", "about:blank");
+        activity = Robolectric.buildActivity(BrowserIceActivity.class, page).setup().get();
+        activity.findViewById(R.id.browser_print).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag(PrintDialogFragment.TAG);
         waitFor(() -> shown(R.id.printdialog_messageLayout));
         assertEquals("Your location is not available.", text(R.id.printdialog_message));
     }
