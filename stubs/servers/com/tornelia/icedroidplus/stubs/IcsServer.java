@@ -42,7 +42,7 @@ public class IcsServer implements AutoCloseable {
     }
 
     public interface Handler {
-        /** A JsonElement (JSON answer), a String (XML answer) or null (404). */
+        /** A JsonElement (JSON answer), a String (XML answer), a byte[] (audio) or null (404). */
         Object handle(Request request) throws Exception;
     }
 
@@ -60,6 +60,7 @@ public class IcsServer implements AutoCloseable {
         StoreEndpoints.register(this);
         roomgateway.RoomControlsEndpoints.register(this);
         RequestEndpoints.register(this);
+        DashboardEndpoints.register(this);
     }
 
     /** The server's address, ending in "/": the icsUrl of the settings. */
@@ -95,6 +96,14 @@ public class IcsServer implements AutoCloseable {
         } catch (Exception e) {
             status = 500;
             answer = String.valueOf(e.getMessage());
+        }
+        if (answer instanceof byte[]) {
+            // a media answer (the radio stream)
+            ex.getResponseHeaders().set("Content-Type", "audio/wav");
+            ex.sendResponseHeaders(status, ((byte[]) answer).length);
+            ex.getResponseBody().write((byte[]) answer);
+            ex.close();
+            return;
         }
         String type = "text/xml; charset=utf-8";
         if (answer instanceof JsonElement) {

@@ -16,6 +16,7 @@ final class StartEndpoints {
         ics.route("settings.json", r -> {
             JsonObject settings = data.getAsJsonObject("settings").deepCopy();
             settings.addProperty("icsUrl", ics.url());
+            settings.addProperty("feedsUrl", ics.url() + "feeds/");
             return settings;
         });
         ics.route("IceService.asmx/CheckDeviceVersion", r -> {

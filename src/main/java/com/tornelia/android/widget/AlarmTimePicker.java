@@ -124,13 +124,16 @@ public class AlarmTimePicker extends RelativeLayout {
         IceLogger.d(TAG, "hour: " + hour + " minute: " + minute);
 
         // In 12-hour mode, times from :55 on are rounded up to the next full hour. For example,
-        // 11:57 becomes 12:00 and 12:58 becomes 1:00. The meridiem is not changed.
+        // 11:57 AM becomes 12:00 PM and 12:58 becomes 1:00.
         if (!GlobalSettings.getInstance().is24Hour()) {
             if (minute >= 55) {
                 if (hour == 12) {
                     hour = 1;
                 } else {
                     hour += 1;
+                }
+                if (hour == 12) {
+                    meridiem = meridiem == 1 ? 2 : 1;
                 }
                 minute = 0;
             }

@@ -5,6 +5,7 @@ import android.app.FragmentTransaction;
 import android.os.Bundle;
 
 import com.tornelia.icedroidplus.core.R;
+import com.tornelia.icedroidplus.core.fragments.WeatherFragment;
 import com.tornelia.icedroidplus.core.global.utility.IceLogger;
 
 /**
@@ -25,6 +26,15 @@ public class DashboardIceActivity extends MainIceActivity {
             addPanel(transaction, R.id.dashboard_weather, "WeatherFragment");
             addPanel(transaction, R.id.dashboard_radio, "RadioFragment");
             transaction.commit();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Fragment weather = getFragmentManager().findFragmentById(R.id.dashboard_weather);
+        if (weather instanceof WeatherFragment) {
+            ((WeatherFragment) weather).loadWeatherData();
         }
     }
 

@@ -43,8 +43,7 @@ public class WeatherInfo {
     }
 
     /**
-     * Builds a new object rather than filling this one. CurrentCondition is never read here and
-     * stays empty.
+     * Builds a new object rather than filling this one.
      */
     public WeatherInfo parseJson(String json) {
         WeatherInfo result = new WeatherInfo();
@@ -55,6 +54,7 @@ public class WeatherInfo {
             if (result.CurrentT.isEmpty())
                 result.CurrentT = "0.0";
             result.Scale = parent.getString("Scale");
+            result.CurrentCondition = parent.optString("CurrentCondition");
             result.Dayweathers = DayWeather.parseJson(parent.getJSONArray("Dayweathers"));
         }
         catch (JSONException e) {

@@ -2,6 +2,7 @@ package com.tornelia.icedroidplus.core.fragments;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -83,6 +84,9 @@ public class AlarmSettingDialogFragment extends BaseIceDialogFragment {
         hour24 = view.findViewById(R.id.alarmsettings_24hrbutton);
         hour24.setBackground(mTheme.buttonBgRightCheckedSelector(context));
         hour24.setTextColor(mTheme.buttonTextCheckedSelector(context));
+        boolean is24Hour = GlobalSettings.getInstance().is24Hour();
+        hour12.setChecked(!is24Hour);
+        hour24.setChecked(is24Hour);
 
         saveButton = view.findViewById(R.id.alarmsettings_savebutton);
         saveButton.setBackground(mTheme.buttonBgPressedSelector(context));
@@ -116,18 +120,28 @@ public class AlarmSettingDialogFragment extends BaseIceDialogFragment {
         });
 
         AlarmTimePicker atp = view.findViewById(R.id.alarmsettings_timepicker);
+        // The clock format is the app's own setting: the picker and the dashboard clock follow it.
+        hour24.setOnCheckedChangeListener((button, checked) -> {
+            GlobalSettings.getInstance().set24Hour(checked);
+            atp.setTime(Instant.ofEpochMilli(timeMillis).toDateTime(IceCalendarManager.getDateTimeZone()));
+            Fragment clock = getFragmentManager().findFragmentById(R.id.dashboard_alarm);
+            if (clock instanceof AlarmTimeDisplayFragment)
+                ((AlarmTimeDisplayFragment) clock).updateTimeDisplay(checked);
+        });
         // A stored value of 0 means no alarm has been set yet.
         timeMillis = IceCache.get(context, IceAlarmManager.getInstance().alarmTimeKey, (long)0);
 
         soundChoice = IceCache.get(context, IceAlarmManager.getInstance().alarmSoundKey, ALARM_SOUNDS[0]);
         IceLogger.d(TAG, "sound: " + Integer.toHexString(soundChoice));
-        // Maps the stored resource id back to a list row; an unknown id leaves row 0 checked.
+        // Maps the stored resource id back to a list row; an unknown id checks row 0.
         for (int sound = 0; sound < ALARM_SOUNDS.length; sound++) {
             if (soundChoice ==  ALARM_SOUNDS[sound]) {
                 soundIndex = sound;
                 break;
             }
         }
+        // A stored id that is no longer one of the sounds falls back to the checked row's sound.
+        soundChoice = ALARM_SOUNDS[soundIndex];
 
         if (timeMillis == 0) {
             // Default to the next 8am

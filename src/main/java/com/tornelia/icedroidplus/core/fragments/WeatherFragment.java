@@ -182,8 +182,8 @@ public class WeatherFragment extends BaseIceFragment
                     model.high.setText(IceNumberManager.formatNumber(IceNumberManager.convertFahrenheitToCelsius((int) model.originalHigh)) + DEGREE_SYMBOL);
                     model.low.setText(IceNumberManager.formatNumber(IceNumberManager.convertFahrenheitToCelsius((int) model.originalLow)) + DEGREE_SYMBOL);
                 } else {
-                    model.high.setText(IceNumberManager.formatNumber(model.originalHigh) + DEGREE_SYMBOL);
-                    model.low.setText(IceNumberManager.formatNumber(model.originalLow) + DEGREE_SYMBOL);
+                    model.high.setText(IceNumberManager.formatNumber((int) model.originalHigh) + DEGREE_SYMBOL);
+                    model.low.setText(IceNumberManager.formatNumber((int) model.originalLow) + DEGREE_SYMBOL);
                 }
             }
         }
@@ -208,8 +208,8 @@ public class WeatherFragment extends BaseIceFragment
             {
                 if (info.Scale.equalsIgnoreCase("F"))
                 {
-                    model.high.setText(IceNumberManager.formatNumber(model.originalHigh) + DEGREE_SYMBOL);
-                    model.low.setText(IceNumberManager.formatNumber(model.originalLow) + DEGREE_SYMBOL);
+                    model.high.setText(IceNumberManager.formatNumber((int) model.originalHigh) + DEGREE_SYMBOL);
+                    model.low.setText(IceNumberManager.formatNumber((int) model.originalLow) + DEGREE_SYMBOL);
                 } else {
                     model.high.setText(IceNumberManager.formatNumber(IceNumberManager.convertCelsiusToFahrenheit((int) model.originalHigh)) + DEGREE_SYMBOL);
                     model.low.setText(IceNumberManager.formatNumber(IceNumberManager.convertCelsiusToFahrenheit((int) model.originalLow)) + DEGREE_SYMBOL);

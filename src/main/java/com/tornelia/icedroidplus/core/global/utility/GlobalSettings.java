@@ -102,10 +102,14 @@ public class GlobalSettings {
     }
 
     /**
-     * Whether clocks show 24 hours, as the device is set.
+     * Whether clocks show 24 hours: the guest's choice in the alarm settings, else as the device is set.
      */
     public boolean is24Hour() {
-        return context != null && DateFormat.is24HourFormat(context);
+        return context != null && IceCache.get(context, "is24Hour", DateFormat.is24HourFormat(context));
+    }
+
+    public void set24Hour(boolean is24Hour) {
+        IceCache.put(context, "is24Hour", is24Hour);
     }
 
     /**

@@ -44,4 +44,14 @@ public class IceCalendarManager
 			return "";
 		return getDateTimeFormatWithLocale(DateFormat.is24HourFormat(context) ? "H:mm" : "h:mm a").print(dateTime);
 	}
+
+	public static String printDateTimeForDisplay(DateTime dateTime, SimpleDateFormat format)
+	{ return dateTime == null ? "" : format.format(dateTime.toDate()); }
+
+	public static org.joda.time.DateTimeZone getDateTimeZone()
+	{ return org.joda.time.DateTimeZone.getDefault(); }
+
+	/** The locale's name of "AM" or "PM". */
+	public static String printAmPmForDisplay(String amPm)
+	{ return java.text.DateFormatSymbols.getInstance().getAmPmStrings()["PM".equalsIgnoreCase(amPm) ? 1 : 0]; }
 }

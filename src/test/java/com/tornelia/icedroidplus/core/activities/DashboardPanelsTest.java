@@ -1,0 +1,155 @@
+package com.tornelia.icedroidplus.core.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tornelia.icedroidplus.core.R;
+import com.tornelia.icedroidplus.core.fragments.WeatherFragment;
+import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
+import com.tornelia.icedroidplus.core.global.utility.IceCache;
+import com.tornelia.icedroidplus.core.utility.IceDescriptions;
+import com.tornelia.icedroidplus.core.utility.IceRadioManager;
+import com.tornelia.icedroidplus.stubs.IcsServer;
+
+import org.joda.time.DateTime;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** The in-room tablet's dashboard panels (weather, radio, alarm clock) on the ICS stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "sw720dp-land")
+public class DashboardPanelsTest {
+
+    private IcsServer ics;
+    private ActivityController<DashboardIceActivity> controller;
+    private DashboardIceActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        ics = new IcsServer();
+        Context app = RuntimeEnvironment.getApplication();
+        GlobalSettings.getInstance().init(app);
+        GlobalSettings.getInstance().parsePropertyJson(ics.data.getAsJsonObject("settings").toString()
+                .replace("{", "{\"icsUrl\":\"" + ics.url() + "\",\"feedsUrl\":\"" + ics.url() + "feeds/\","));
+        IceDescriptions.load(new JSONObject(ics.data.getAsJsonObject("descriptions").get("1").toString()));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        controller = Robolectric.buildActivity(DashboardIceActivity.class).setup();
+        activity = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        ics.close();
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i > 500)
+                fail("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private View dialog(String tag) throws InterruptedException {
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag(tag) != null);
+        return ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
+    }
+
+    @Test
+    public void weatherShowsTheHotelsForecastAndSwitchesUnits() throws Exception {
+        View weather = activity.findViewById(R.id.dashboard_weather);
+        waitFor(() -> weather.findViewById(R.id.weather_content).getVisibility() == View.VISIBLE);
+        // the feed is in Fahrenheit, so that becomes the guest's unit
+        assertEquals("54", text(weather, R.id.weather_currenttemptext));
+        assertEquals("\u00baF", text(weather, R.id.weather_currenttempunit));
+        assertEquals(R.drawable.weather_rain, shadowOf(((ImageView) weather.findViewById(R.id.weather_currenticon)).getDrawable()).getCreatedFromResId());
+        ViewGroup days = weather.findViewById(R.id.weather_layoutdays);
+        assertEquals(4, days.getChildCount());
+        assertEquals("56\u00ba", text(days.getChildAt(0), R.id.weatherforecastitem_high));
+        assertEquals("Seattle", text(days.getChildAt(0), R.id.weatherforecastitem_city));
+
+        ((WeatherFragment) activity.getFragmentManager().findFragmentById(R.id.dashboard_weather)).switchWeatherUnits(true);
+        assertEquals("12", text(weather, R.id.weather_currenttemptext));
+        assertEquals("\u00baC", text(weather, R.id.weather_currenttempunit));
+        assertEquals("13\u00ba", text(days.getChildAt(0), R.id.weatherforecastitem_high));
+        assertEquals("7\u00ba", text(days.getChildAt(0), R.id.weatherforecastitem_low));
+    }
+
+    @Test
+    public void aStationStartsAndTheSleepTimerStopsIt() throws Exception {
+        View radio = activity.findViewById(R.id.dashboard_radio);
+        radio.findViewById(R.id.radiofragment_play).performClick();
+        View dialog = dialog("RadioStationDialogFragment");
+        ListView stations = dialog.findViewById(R.id.radiostationfragment_stations);
+        waitFor(() -> stations.getAdapter() != null && stations.getAdapter().getCount() == 2);
+        stations.performItemClick(null, 0, 0);
+        waitFor(() -> IceRadioManager.getInstance().isPlaying());
+        assertEquals("Harbour Jazz", text(radio, R.id.radiofragment_stationname));
+        assertEquals("Jazz", text(radio, R.id.radiofragment_genre));
+        assertTrue(IceRadioManager.getInstance().currentStation.url.startsWith(ics.url() + "feeds/radio/stream/"));
+
+        dialog.findViewById(R.id.radiostationfragment_timer30).performClick();
+        assertEquals("30", text(radio, R.id.radiofragment_timerremainingminutes));
+        ShadowLooper.idleMainLooper(29, TimeUnit.MINUTES);
+        assertTrue(IceRadioManager.getInstance().isPlaying());
+        assertEquals("1", text(radio, R.id.radiofragment_timerremainingminutes));
+        ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
+        assertFalse(IceRadioManager.getInstance().isPlaying());
+        assertFalse(IceRadioManager.getInstance().isSleepTimerRunning());
+        assertEquals("Off", text(radio, R.id.radiofragment_timerremainingminutes));
+    }
+
+    @Test
+    public void anAlarmIsScheduledSurvivesTheScreenAndClears() throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+        activity.findViewById(R.id.timealarmlayout_alarmicon1).performClick();
+        dialog("AlarmSettingDialogFragment").findViewById(R.id.alarmsettings_savebutton).performClick();
+        DateTime eight = DateTime.now().withTime(8, 0, 0, 0);
+        long expected = (eight.isBeforeNow() ? eight.plusDays(1) : eight).getMillis();
+        assertEquals(expected, alarms.peekNextScheduledAlarm().triggerAtTime);
+        assertEquals("8:00 AM", text(activity.getWindow().getDecorView(), R.id.timealarmlayout_alarm1valuetextview));
+
+        controller.recreate();
+        activity = controller.get();
+        assertEquals("8:00 AM", text(activity.getWindow().getDecorView(), R.id.timealarmlayout_alarm1valuetextview));
+        assertTrue(activity.findViewById(R.id.timealarmlayout_alarmicon1).isActivated());
+
+        activity.findViewById(R.id.timealarmlayout_alarmicon1).performClick();
+        dialog("AlarmSettingDialogFragment").findViewById(R.id.alarmsettings_cancelbutton).performClick();
+        assertEquals(null, alarms.peekNextScheduledAlarm());
+        assertEquals("Not set", text(activity.getWindow().getDecorView(), R.id.timealarmlayout_alarm1valuetextview));
+        assertFalse(IceCache.get(activity, "AlarmStatus1", true));
+    }
+}
