@@ -132,7 +132,7 @@ public class DatePickerAdapter extends BaseIceAdapter
             // with day 2 is greyed.
             itemHolder.dateValue.setTextColor(context.getResources().getColor(R.color.black_35_percent));
         }
-        else if((position < 22 && currentDate.getDayOfMonth() > 23))
+        else if((position < 22 && currentDate.getDayOfMonth() >= 23))
         {
             // A high day number early in the grid belongs to the previous month; for example
             // position 3 with day 29 is greyed.

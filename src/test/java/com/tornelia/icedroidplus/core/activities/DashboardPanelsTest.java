@@ -12,11 +12,15 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.app.AlertDialog;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tornelia.icedroidplus.core.R;
+import com.tornelia.icedroidplus.core.fragments.DailyEventsFragment;
+import com.tornelia.icedroidplus.core.fragments.FlightStatsFragment;
 import com.tornelia.icedroidplus.core.fragments.WeatherFragment;
 import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
 import com.tornelia.icedroidplus.core.global.utility.IceCache;
@@ -36,9 +40,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -151,5 +158,94 @@ public class DashboardPanelsTest {
         assertEquals(null, alarms.peekNextScheduledAlarm());
         assertEquals("Not set", text(activity.getWindow().getDecorView(), R.id.timealarmlayout_alarm1valuetextview));
         assertFalse(IceCache.get(activity, "AlarmStatus1", true));
+    }
+
+    @Test
+    public void theOtherAlarmCannotTakeTheTimeAndADueAlarmRingsAndExpires() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+        activity.findViewById(R.id.timealarmlayout_alarmicon1).performClick();
+        dialog("AlarmSettingDialogFragment").findViewById(R.id.alarmsettings_savebutton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.timealarmlayout_alarmicon2).performClick();
+        View second = dialog("AlarmSettingDialogFragment");
+        second.findViewById(R.id.alarmsettings_24hrbutton).performClick();
+        assertEquals("8:00", text(activity.getWindow().getDecorView(), R.id.timealarmlayout_alarm1valuetextview));
+        second.findViewById(R.id.alarmsettings_savebutton).performClick();
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertFalse(IceCache.get(activity, "AlarmStatus2", false));
+
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
+        assertFalse(IceCache.get(activity, "AlarmStatus1", true));
+        assertEquals("Not set", text(activity.getWindow().getDecorView(), R.id.timealarmlayout_alarm1valuetextview));
+    }
+
+    private ListView list(int id) {
+        return activity.findViewById(id);
+    }
+
+    private String rowText(ListView list, int position, int id) {
+        return text(list.getAdapter().getView(position, null, list), id);
+    }
+
+    private <T extends View> T popup(int id) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id);
+    }
+
+    @Test
+    public void eventsFilterByDateAndCompany() throws Exception {
+        activity.changeFragment(new DailyEventsFragment(), "Daily Events", null, 3f);
+        waitFor(() -> list(R.id.dailyevents_list) != null && list(R.id.dailyevents_list).getAdapter() != null);
+        ListView today = list(R.id.dailyevents_list);
+        // both companies, each under its header, by start time (0:15 AM is just after midnight)
+        assertEquals(6, today.getAdapter().getCount());
+        assertEquals("Harbour View Hotel", rowText(today, 0, R.id.eventinfoheader_company));
+        assertEquals("Pacific Tech Summit", rowText(today, 3, R.id.eventinfoheader_company));
+        assertEquals("Night Hackathon", rowText(today, 4, R.id.eventinforow_function));
+        assertEquals("12:15 AM", rowText(today, 4, R.id.eventinforow_time));
+        assertEquals("Keynote", rowText(today, 5, R.id.eventinforow_function));
+
+        activity.findViewById(R.id.dailyevents_filter).performClick();
+        waitFor(() -> activity.findViewById(R.id.dailyeventsfilter_date) != null);
+        activity.findViewById(R.id.dailyeventsfilter_date).performClick();
+        GridView grid = popup(R.id.datepicker_grid);
+        DateTime tomorrow = DateTime.now().withTimeAtStartOfDay().plusDays(1);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (grid.getAdapter().getItem(i).equals(tomorrow))
+                grid.performItemClick(null, i, i);
+        }
+        activity.findViewById(R.id.dailyeventsfilter_company).performClick();
+        ListView companies = (ListView) this.<ViewGroup>popup(R.id.optionspicker_picker).getChildAt(0);
+        assertEquals("All companies", companies.getAdapter().getItem(0));
+        companies.performItemClick(null, 2, 2);
+        activity.findViewById(R.id.dailyeventsfilter_done).performClick();
+        waitFor(() -> list(R.id.dailyevents_list) != null && list(R.id.dailyevents_list).getAdapter() != null
+                && list(R.id.dailyevents_list).getAdapter().getCount() == 2);
+        assertEquals("Closing Panel", rowText(list(R.id.dailyevents_list), 1, R.id.eventinforow_function));
+        assertEquals("Pacific Tech Summit", text(activity.getWindow().getDecorView(), R.id.dailyevents_company));
+    }
+
+    @Test
+    public void aFlightSearchListsTheAirportsFlightsByAirline() throws Exception {
+        activity.changeFragment(new FlightStatsFragment("Flight Information"), "Flight Information", null, 3f);
+        waitFor(() -> list(R.id.flightstats_list) != null && list(R.id.flightstats_list).getAdapter() != null);
+        assertEquals(3, list(R.id.flightstats_list).getAdapter().getCount());
+        assertEquals("SEA - Seattle-Tacoma International", text(activity.getWindow().getDecorView(), R.id.flightstats_airport));
+
+        activity.findViewById(R.id.flightstats_airline).performClick();
+        AlertDialog airlines = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("All airlines", airlines.getListView().getAdapter().getItem(0));
+        shadowOf(airlines).clickOnItem(2);
+        assertEquals(2, list(R.id.flightstats_list).getAdapter().getCount());
+        assertTrue(list(R.id.flightstats_list).getAdapter().getItem(1).toString().contains("NA 305"));
+
+        activity.findViewById(R.id.flightstats_airport).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitFor(() -> text(activity.getWindow().getDecorView(), R.id.flightstats_airport).startsWith("BFI"));
+        assertEquals(1, list(R.id.flightstats_list).getAdapter().getCount());
+        assertTrue(list(R.id.flightstats_list).getAdapter().getItem(0).toString().contains("CA 12   Cascade Airways   Spokane   Departed"));
     }
 }

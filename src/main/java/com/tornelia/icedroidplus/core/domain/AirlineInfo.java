@@ -1,0 +1,6 @@
+package com.tornelia.icedroidplus.core.domain;
+
+/** An airline of the flight information. */
+public class AirlineInfo {
+    public String name;
+}
