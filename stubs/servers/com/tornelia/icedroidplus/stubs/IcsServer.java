@@ -61,6 +61,7 @@ public class IcsServer implements AutoCloseable {
         roomgateway.RoomControlsEndpoints.register(this);
         RequestEndpoints.register(this);
         DashboardEndpoints.register(this);
+        CardEndpoints.register(this);
     }
 
     /** The server's address, ending in "/": the icsUrl of the settings. */

@@ -19,8 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tornelia.icedroidplus.core.R;
-import com.tornelia.icedroidplus.core.fragments.DailyEventsFragment;
-import com.tornelia.icedroidplus.core.fragments.FlightStatsFragment;
 import com.tornelia.icedroidplus.core.fragments.WeatherFragment;
 import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
 import com.tornelia.icedroidplus.core.global.utility.IceCache;
@@ -187,6 +185,16 @@ public class DashboardPanelsTest {
         return activity.findViewById(id);
     }
 
+    /** Opens the menu item with the title, as the guest taps it. */
+    private void menu(int listId, String title) throws InterruptedException {
+        waitFor(() -> list(listId) != null && list(listId).getAdapter() != null && list(listId).isShown());
+        ListView menu = list(listId);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (title.equals(menu.getAdapter().getItem(i).toString()))
+                menu.performItemClick(null, i, i);
+        }
+    }
+
     private String rowText(ListView list, int position, int id) {
         return text(list.getAdapter().getView(position, null, list), id);
     }
@@ -197,7 +205,7 @@ public class DashboardPanelsTest {
 
     @Test
     public void eventsFilterByDateAndCompany() throws Exception {
-        activity.changeFragment(new DailyEventsFragment(), "Daily Events", null, 3f);
+        menu(R.id.mainactivity_menu, "Daily Events");
         waitFor(() -> list(R.id.dailyevents_list) != null && list(R.id.dailyevents_list).getAdapter() != null);
         ListView today = list(R.id.dailyevents_list);
         // both companies, each under its header, by start time (0:15 AM is just after midnight)
@@ -230,7 +238,8 @@ public class DashboardPanelsTest {
 
     @Test
     public void aFlightSearchListsTheAirportsFlightsByAirline() throws Exception {
-        activity.changeFragment(new FlightStatsFragment("Flight Information"), "Flight Information", null, 3f);
+        menu(R.id.mainactivity_menu, "Transportation");
+        menu(R.id.menufragment_list, "Flight Information");
         waitFor(() -> list(R.id.flightstats_list) != null && list(R.id.flightstats_list).getAdapter() != null);
         assertEquals(3, list(R.id.flightstats_list).getAdapter().getCount());
         assertEquals("SEA - Seattle-Tacoma International", text(activity.getWindow().getDecorView(), R.id.flightstats_airport));
