@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.tornelia.icedroidplus.core.R;
 import com.tornelia.icedroidplus.core.fragments.WeatherFragment;
+import com.tornelia.icedroidplus.core.global.utility.IceCache;
 import com.tornelia.icedroidplus.core.global.utility.IceLogger;
 
 /**
@@ -34,7 +35,15 @@ public class DashboardIceActivity extends MainIceActivity {
         super.onResume();
         Fragment weather = getFragmentManager().findFragmentById(R.id.dashboard_weather);
         if (weather instanceof WeatherFragment) {
-            ((WeatherFragment) weather).loadWeatherData();
+            WeatherFragment panel = (WeatherFragment) weather;
+            panel.loadWeatherData();
+            // A tap on the unit switches between Celsius and Fahrenheit, and the guest's choice stays.
+            panel.getView().findViewById(R.id.weather_currenttempunit).setOnClickListener(v -> {
+                boolean celsius = panel.isInFahrenheit;
+                IceCache.put(this, "weatherUnit", celsius);
+                IceCache.put(this, "users_preferred_weather_unit", celsius ? "C" : "F");
+                panel.switchWeatherUnits(celsius);
+            });
         }
     }
 

@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tornelia.icedroidplus.core.R;
-import com.tornelia.icedroidplus.core.fragments.WeatherFragment;
 import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
 import com.tornelia.icedroidplus.core.global.utility.IceCache;
 import com.tornelia.icedroidplus.core.utility.IceDescriptions;
@@ -105,11 +104,18 @@ public class DashboardPanelsTest {
         assertEquals("56\u00ba", text(days.getChildAt(0), R.id.weatherforecastitem_high));
         assertEquals("Seattle", text(days.getChildAt(0), R.id.weatherforecastitem_city));
 
-        ((WeatherFragment) activity.getFragmentManager().findFragmentById(R.id.dashboard_weather)).switchWeatherUnits(true);
+        weather.findViewById(R.id.weather_currenttempunit).performClick();
         assertEquals("12", text(weather, R.id.weather_currenttemptext));
         assertEquals("\u00baC", text(weather, R.id.weather_currenttempunit));
         assertEquals("13\u00ba", text(days.getChildAt(0), R.id.weatherforecastitem_high));
         assertEquals("7\u00ba", text(days.getChildAt(0), R.id.weatherforecastitem_low));
+
+        // the guest's choice stays when the panel reloads
+        weather.findViewById(R.id.weather_content).setVisibility(View.GONE);
+        controller.pause().resume();
+        waitFor(() -> weather.findViewById(R.id.weather_content).getVisibility() == View.VISIBLE);
+        assertEquals("12", text(weather, R.id.weather_currenttemptext));
+        assertEquals("13\u00ba", text((View) ((ViewGroup) weather.findViewById(R.id.weather_layoutdays)).getChildAt(0), R.id.weatherforecastitem_high));
     }
 
     @Test
