@@ -62,6 +62,7 @@ public class IcsServer implements AutoCloseable {
         RequestEndpoints.register(this);
         DashboardEndpoints.register(this);
         CardEndpoints.register(this);
+        MapEndpoints.register(this);
     }
 
     /** The server's address, ending in "/": the icsUrl of the settings. */
@@ -80,6 +81,7 @@ public class IcsServer implements AutoCloseable {
     @Override
     public void close() {
         server.stop();
+        DirectionsServer.stop();
     }
 
     private void serve(HttpExchange ex) throws IOException {

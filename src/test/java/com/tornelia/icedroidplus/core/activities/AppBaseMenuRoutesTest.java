@@ -9,10 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DialogFragment;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.VideoView;
 import android.widget.TextView;
 
 import com.tornelia.icedroidplus.core.R;
+import com.tornelia.icedroidplus.core.domain.GuestUserInfo;
 import com.tornelia.icedroidplus.core.fragments.MenuFragment;
 import com.tornelia.icedroidplus.core.fragments.PayWallDialogFragment;
 import com.tornelia.icedroidplus.core.fragments.PhoneSubMenuFragment;
@@ -21,6 +26,7 @@ import com.tornelia.icedroidplus.core.fragments.PinDialogFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -103,10 +109,42 @@ public class AppBaseMenuRoutesTest extends AppBaseIcsTestBase {
     }
 
     @Test
-    public void premiumItemShowsThePayWallToAGuestWithoutPremium() throws Exception {
+    public void premiumItemOpensOnlyPastThePayWallForAPremiumGuest() throws Exception {
         click(R.id.mainactivity_menu, "Spa");
         DialogFragment wall = (DialogFragment) activity.getFragmentManager().findFragmentByTag("PayWallDialogFragment");
         assertTrue(wall instanceof PayWallDialogFragment && wall.getDialog().isShowing());
+        View unlock = wall.getDialog().findViewById(R.id.paywall_upgrade);
+        unlock.performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(wall.getDialog().isShowing());
+
+        GuestUserInfo.getInstance().premiumAllowed = true;
+        try {
+            unlock.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(StoreIceActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            GuestUserInfo.getInstance().premiumAllowed = false;
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp-land")
+    public void tabletOpensInternetInTheBrowserWithItsAddressBarAndPlaysVideos() throws Exception {
+        click(R.id.mainactivity_menu, "Internet");
+        BrowserIceActivity browser = Robolectric.buildActivity(BrowserIceActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        WebView web = browser.findViewById(R.id.browser_webview);
+        assertEquals("https://www.example.com/", shadowOf(web).getLastLoadedUrl());
+        EditText address = browser.findViewById(R.id.browser_address);
+        assertTrue(address.isShown());
+        address.setText("www.example.org");
+        address.onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertEquals("http://www.example.org", shadowOf(web).getLastLoadedUrl());
+
+        click(R.id.mainactivity_menu, "Welcome Video");
+        DialogFragment video = (DialogFragment) activity.getFragmentManager().findFragmentByTag("VideoDialogFragment");
+        VideoView player = video.getDialog().findViewById(R.id.video_view);
+        assertEquals("https://www.example.com/videos/welcome.mp4", shadowOf(player).getVideoURIString());
     }
 }

@@ -133,10 +133,10 @@ public class DashboardPanelsTest {
 
         dialog.findViewById(R.id.radiostationfragment_timer30).performClick();
         assertEquals("30", text(radio, R.id.radiofragment_timerremainingminutes));
-        ShadowLooper.idleMainLooper(29, TimeUnit.MINUTES);
+        ShadowLooper.idleMainLooper(29 * 60 + 30, TimeUnit.SECONDS);
         assertTrue(IceRadioManager.getInstance().isPlaying());
         assertEquals("1", text(radio, R.id.radiofragment_timerremainingminutes));
-        ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
         assertFalse(IceRadioManager.getInstance().isPlaying());
         assertFalse(IceRadioManager.getInstance().isSleepTimerRunning());
         assertEquals("Off", text(radio, R.id.radiofragment_timerremainingminutes));
