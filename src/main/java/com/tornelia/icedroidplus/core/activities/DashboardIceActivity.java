@@ -5,6 +5,8 @@ import android.app.FragmentTransaction;
 import android.os.Bundle;
 
 import com.tornelia.icedroidplus.core.R;
+import com.tornelia.icedroidplus.core.fragments.WeatherFragment;
+import com.tornelia.icedroidplus.core.global.utility.IceCache;
 import com.tornelia.icedroidplus.core.global.utility.IceLogger;
 
 /**
@@ -25,6 +27,23 @@ public class DashboardIceActivity extends MainIceActivity {
             addPanel(transaction, R.id.dashboard_weather, "WeatherFragment");
             addPanel(transaction, R.id.dashboard_radio, "RadioFragment");
             transaction.commit();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Fragment weather = getFragmentManager().findFragmentById(R.id.dashboard_weather);
+        if (weather instanceof WeatherFragment) {
+            WeatherFragment panel = (WeatherFragment) weather;
+            panel.loadWeatherData();
+            // A tap on the unit switches between Celsius and Fahrenheit, and the guest's choice stays.
+            panel.getView().findViewById(R.id.weather_currenttempunit).setOnClickListener(v -> {
+                boolean celsius = panel.isInFahrenheit;
+                IceCache.put(this, "weatherUnit", celsius);
+                IceCache.put(this, "users_preferred_weather_unit", celsius ? "C" : "F");
+                panel.switchWeatherUnits(celsius);
+            });
         }
     }
 
