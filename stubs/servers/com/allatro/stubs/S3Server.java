@@ -34,6 +34,10 @@ public class S3Server {
         server = new StubServer(port).handle("/", this::serve);
     }
 
+    public int port() {
+        return Integer.parseInt(server.baseUrl().replaceAll("^https://127.0.0.1:(\\d+)/$", "$1"));
+    }
+
     public void stop() {
         server.stop();
     }

@@ -6,15 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
-import androidx.work.Worker;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.allatro.android.archivarius.uploaders.LogUploadWorker;
-import com.allatro.android.archivarius.uploaders.LogUploader;
-import com.allatro.android.archivarius.uploaders.S3LogUploader;
-import com.allatro.android.logger.ArchivariusLogWriter;
-import com.allatro.android.logger.BaseLogger;
 import com.allatro.android.logger.Logger;
+import com.allatro.mobilesdk.digitalkey.CustomEnvironment;
+import com.allatro.mobilesdk.digitalkey.internal.api.models.AllatroAppInstall;
+import com.allatro.mobilesdk.digitalkey.internal.di.AllatroSdkBuilderModule;
+import com.allatro.mobilesdk.digitalkey.internal.persistence.AppInstallPersister;
 import com.allatro.stubs.S3Server;
 import com.allatro.stubs.WorkManagerHost;
 
@@ -26,40 +28,32 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
-/** B13: the SDK's log lines go to a file, are gzipped on upload and reach S3 (the stand-in) through WorkManager. */
+/**
+ * B13: the SDK's logger, as its module builds it, writes a file that is gzipped on upload and reaches S3 (the
+ * stand-in) through WorkManager, under the app install's folder.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AllatroLogUploadTest {
     private static final String BUCKET = "allatro-incoming-logs-v2-staging";
-    private final List<String> reports = new ArrayList<>();
+    private final Context context = RuntimeEnvironment.getApplication();
     private S3Server s3;
-    private LogUploader uploader = new S3LogUploader(new S3LogUploader.LogBucketMeta(BUCKET, "test-key-id", "test-secret"));
     private Logger logger;
 
     @Before
     public void setUp() throws Exception {
         s3 = new S3Server();
-        final Context context = RuntimeEnvironment.getApplication();
         WorkManagerHost.start(context);
-        ArchivariusAnalytics.init((tag, throwable) -> reports.add(tag + ": " + throwable.getMessage()));
-        ArchivariusStrategy.init(new ArchivariusStrategy.ArchivariusStrategyImpl() {
-            @Override public File getParentLogDir() { return context.getFilesDir(); }
-            @Override public Class<? extends Worker> getLogUploadWorker() { return LogUploadWorker.class; }
-            @Override public boolean logMessagesToLogcat() { return false; }
-            @Override public LogUploader getLogUploader() { return uploader; }
-            @Override public String getLogName() { return "main"; }
-            @Override public String getRotateFilePostfix() { return ""; }
-            @Override public String getPathInBucket(String logType) { return "guestapp/android/install-1"; }
-            @Override public boolean isInDebugMode() { return false; }
-            @Override public String getAuthority() { return "com.allatro.logging.mobilesdk"; }
-        });
-        logger = new BaseLogger("com.example.app", new ArchivariusLogWriter(new Archivarius.Builder(context).build()));
+        AllatroSdkBuilderModule module = new AllatroSdkBuilderModule(context, () -> "token",
+                new CustomEnvironment("https://127.0.0.1", "https://127.0.0.1"), "com.example.app", false, null);
+        AppInstallPersister persister = module.provideAppInstallPersistence(
+                PreferenceManager.getDefaultSharedPreferences(context), module.provideGson());
+        persister.setAppInstall(new AllatroAppInstall("user-1", "install-1"));
+        logger = module.provideLogger(module.provideLogWriter(module.provideArchivarius(context, persister)));
     }
 
     @After
@@ -85,15 +79,14 @@ public class AllatroLogUploadTest {
 
     @Test
     public void failedUploadKeepsTheFileForTheRetry() throws Exception {
-        uploader = (key, file) -> {
-            throw new IllegalStateException("offline");
-        };
+        s3.stop();
         logger.error("first", new RuntimeException("boom"));
         logger.forceLogUpload().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(List.of("LogUploadWorker: offline"), reports);
+        List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosByTag(LogUploadWorker.class.getName()).get();
+        assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
+        assertEquals(1, work.get(0).getRunAttemptCount());
         assertEquals(1, Archivarius.getUploadDir().list().length);
-        assertTrue(s3.objects().isEmpty());
     }
 }
