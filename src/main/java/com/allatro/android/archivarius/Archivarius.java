@@ -3,6 +3,7 @@ package com.allatro.android.archivarius;
 import android.content.Context;
 import android.util.Log;
 
+import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
@@ -32,6 +33,7 @@ public class Archivarius {
 
     static final long MAX_LOG_SIZE = 512 * 1024;
     private static final String TAG = "Archivarius";
+    private static final String UPLOAD_WORK = "archivarius-upload";
 
     private final Context context;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -106,9 +108,10 @@ public class Archivarius {
         enqueueUpload();
     }
 
+    /** One upload at a time: a new one runs after the pending or running one, and sends what is left. */
     private void enqueueUpload() {
-        WorkManager.getInstance(context)
-                .enqueue(new OneTimeWorkRequest.Builder(ArchivariusStrategy.get().getLogUploadWorker()).build());
+        WorkManager.getInstance(context).enqueueUniqueWork(UPLOAD_WORK, ExistingWorkPolicy.APPEND_OR_REPLACE,
+                new OneTimeWorkRequest.Builder(ArchivariusStrategy.get().getLogUploadWorker()).build());
     }
 
     public static class Builder {
