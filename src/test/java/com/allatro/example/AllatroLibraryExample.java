@@ -2,7 +2,12 @@ package com.allatro.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -19,11 +24,14 @@ import com.allatro.api.v1.ticket.TicketDetailsResponse;
 import com.allatro.mobilesdk.digitalkey.CustomEnvironment;
 import com.allatro.mobilesdk.digitalkey.internal.di.AllatroSdkBuilderModule;
 import com.allatro.restapi.v1.AllatroClient;
+import com.allatro.restapi.v1.FlavorEndpoint;
+import com.allatro.restapi.v1.StaticEndpoint;
 import com.allatro.stubs.S3Server;
 import com.allatro.stubs.WorkManagerHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -74,9 +82,29 @@ public class AllatroLibraryExample {
         }
     }
 
+    /** A flavor app's provider of the backend URL, which FlavorEndpoint reads (one row, column "url"). */
+    public static class BackendProvider extends ContentProvider {
+        static String url;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
+            MatrixCursor cursor = new MatrixCursor(columns);
+            cursor.addRow(new Object[]{url});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
+    }
+
+    /** The backend's URL comes from the flavor provider; the service path from the fallback endpoint. */
     private static AllatroClient client(Context context, KcsStandIn kcs, String path, String token) {
+        BackendProvider.url = kcs.baseUrl();
+        Robolectric.setupContentProvider(BackendProvider.class, "com.example.flavor");
         AllatroClient.Builder builder = new AllatroClient.Builder(context)
-                .defaultBaseUrl(kcs.baseUrl(), path)
+                .endpoint(new FlavorEndpoint(context, Uri.parse("content://com.example.flavor/backend"), new String[]{"url"},
+                        "url", new StaticEndpoint("https://127.0.0.1", path)))
                 .requestInterceptor(request -> request.addHeader("Authorization", "Bearer:" + token))
                 .doNotEnforceSingleton();
         return (path.equals("/ticket") ? builder.gson(KcsticketApiJson.gsonConfig()) : builder).build();
@@ -86,7 +114,7 @@ public class AllatroLibraryExample {
     private static void callBackend(Context context, KcsStandIn kcs) throws Exception {
         AllatroClient client = client(context, kcs, "/v1", TOKEN);
         UserResponse me = client.api(Kcsbase.class).me();
-        System.out.println("[B14] GET /me: " + me.getData().getAttributes().getFirstName() + " "
+        System.out.println("[B14] endpoint " + client.getEndpoint().getUrl() + ", GET /me: " + me.getData().getAttributes().getFirstName() + " "
                 + me.getData().getAttributes().getLastName());
         try {
             client.api(Kcsbase.class).getUserReservation("res-999", "");
