@@ -19,11 +19,13 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.assaabloy.mobilekeys.api.MobileKeys;
+
 import stub.StubServer;
 
 /**
  * Stand-in for the digital-key SDK's backend (KCS /v1, the digital-key service /dks/api/v1, the ticket
- * service /ticket and the folio documents) over HTTPS on 127.0.0.1. It starts from kcs-data.json (guests with
+ * service /ticket, the folio documents and the account service's sign-in /account/oauth/token) over HTTPS on 127.0.0.1. It starts from kcs-data.json (guests with
  * their tokens, hotels, rooms with their lock types, reservations) and keeps what it is sent: app installs,
  * imported reservations, check-in/out tasks that finish after some polls, tickets and keys.
  */
@@ -139,6 +141,9 @@ public final class KcsStandIn {
         if (method.equals("GET") && (m = match("/v1/keys/([^/]+)/material", path)) != null) {
             return keyMaterial(m.group(1));
         }
+        if (method.equals("POST") && path.equals("/account/oauth/token")) {
+            return signIn(form(body));
+        }
         JsonObject user = user(auth);
         if ((m = match("/dks/api/v1/(assa_abloy|dormakaba)/endpoints", path)) != null && method.equals("POST")) {
             return registerEndpoint(user, m.group(1), form(body).get("app_install_id"));
@@ -188,6 +193,21 @@ public final class KcsStandIn {
             return key(user, method, ownReservation(user, m.group(1)), m.group(2), m.group(3), query, body);
         }
         throw new HttpError(404, "No such path " + method + " /v1" + path);
+    }
+
+    /** The account service's token endpoint: an OAuth client of the data signs its guest in. */
+    private JsonObject signIn(Map<String, String> form) {
+        for (JsonElement element : data.getAsJsonArray("oauth_clients")) {
+            JsonObject client = element.getAsJsonObject();
+            if (client.get("client_id").getAsString().equals(form.get("client_id"))
+                    && client.get("client_secret").getAsString().equals(form.get("client_secret"))) {
+                JsonObject token = new JsonObject();
+                token.add("access_token", find("users", client.get("user").getAsString()).get("token"));
+                token.addProperty("token_type", "Bearer");
+                return token;
+            }
+        }
+        throw new HttpError(401, "Unknown OAuth client");
     }
 
     private JsonObject user(String auth) {
@@ -486,9 +506,39 @@ public final class KcsStandIn {
             throw new HttpError(404, "No app install '" + appInstallId + "'");
         }
         JsonObject response = new JsonObject();
-        response.addProperty(vendor.equals("assa_abloy") ? "invitation_code" : "token",
-                vendor + "-" + Base64.getUrlEncoder().withoutPadding().encodeToString(appInstallId.getBytes(StandardCharsets.UTF_8)));
+        response.addProperty(vendor.equals("assa_abloy") ? "invitation_code" : "token", endpointCode(vendor, appInstallId));
         return response;
+    }
+
+    private static String endpointCode(String vendor, String appInstallId) {
+        return vendor + "-" + Base64.getUrlEncoder().withoutPadding().encodeToString(appInstallId.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Keys of an Assa Abloy room go to the vendor's key cloud, for the app install's endpoint. */
+    private void issueToVendor(String keyId, JsonObject key, boolean issued) {
+        if (find("locations", key.get("location").getAsString()).get("lock_type").getAsString().equals("assa_abloy_lock")) {
+            MobileKeys.issueKey(endpointCode("assa_abloy", key.get("app_install_id").getAsString()), keyId, issued);
+        }
+    }
+
+    public synchronized List<String> keyStates(String reservationId) {
+        List<String> states = new ArrayList<>();
+        for (JsonObject key : keys.values()) {
+            if (key.get("reservation").getAsString().equals(reservationId)) {
+                states.add(key.get("status").getAsString());
+            }
+        }
+        return states;
+    }
+
+    /** The hotel revokes the keys of a reservation. */
+    public synchronized void revokeKeys(String reservationId) {
+        for (Map.Entry<String, JsonObject> entry : keys.entrySet()) {
+            if (entry.getValue().get("reservation").getAsString().equals(reservationId)) {
+                entry.getValue().addProperty("status", "revoked");
+                issueToVendor(entry.getKey(), entry.getValue(), false);
+            }
+        }
     }
 
     /**
@@ -516,6 +566,7 @@ public final class KcsStandIn {
             key.addProperty("status", "pending");
             key.addProperty("polls", 0);
             keys.put(keyId, key);
+            issueToVendor(keyId, key, true);
             return keyDocument(keyId, key);
         }
         if (keyId == null && method.equals("GET")) {
@@ -535,7 +586,8 @@ public final class KcsStandIn {
         }
         if (action.equals("revoke")) {
             key.addProperty("status", "revoked");
-        } else if (!key.get("status").getAsString().equals("pending") || !key.has("material")) {
+            issueToVendor(keyId, key, false);
+        } else if (!key.get("status").getAsString().equals("pending")) {
             throw new HttpError(409, "Key '" + keyId + "' can't be activated");
         } else {
             key.addProperty("status", "active");
