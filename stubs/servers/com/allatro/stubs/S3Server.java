@@ -30,8 +30,18 @@ public class S3Server {
         this(443);
     }
 
+    /** Port 443 is the machine's: while another run holds it, this waits (up to a minute) for it. */
     public S3Server(int port) throws Exception {
-        server = new StubServer(port).handle("/", this::serve);
+        StubServer started = null;
+        for (int attempt = 0; started == null; attempt++) {
+            try {
+                started = new StubServer(port);
+            } catch (java.net.BindException e) {
+                if (attempt == 120) throw e;
+                Thread.sleep(500);
+            }
+        }
+        server = started.handle("/", this::serve);
     }
 
     public int port() {
