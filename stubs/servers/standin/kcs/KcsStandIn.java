@@ -27,7 +27,7 @@ import stub.StubServer;
  * Stand-in for the digital-key SDK's backend (KCS /v1, the digital-key service /dks/api/v1, the ticket
  * service /ticket, the folio documents and the account service's sign-in /account/oauth/token) over HTTPS on 127.0.0.1. It starts from kcs-data.json (guests with
  * their tokens, hotels, rooms with their lock types, reservations) and keeps what it is sent: app installs,
- * imported reservations, check-in/out tasks that finish after some polls, tickets and keys.
+ * imported reservations, check-in/out tasks that finish after some polls, tickets (each with the hotel's work order) and keys.
  */
 public final class KcsStandIn {
     private final StubServer server;
@@ -494,8 +494,36 @@ public final class KcsStandIn {
         ticket.addProperty("reservation_id", reservationId);
         ticket.add("details", request.get("details"));
         ticket.addProperty("_created", java.time.Instant.now().toString());
+        ticket.add("work_order", workOrder(ticket, ownReservation(user, reservationId)));
         tickets.add(ticket);
         return ticket;
+    }
+
+    /** The hotel's work order for a new ticket: open, about the reservation's rooms, due in an hour. */
+    private JsonObject workOrder(JsonObject ticket, JsonObject reservation) {
+        JsonObject order = new JsonObject();
+        order.addProperty("_id", UUID.randomUUID().toString());
+        order.addProperty("number", tickets.size() + 1);
+        order.addProperty("status", "open");
+        JsonArray transitions = new JsonArray();
+        transitions.add("in_progress");
+        transitions.add("cancelled");
+        order.add("valid_status_transitions", transitions);
+        order.add("type", ticket.get("type"));
+        order.add("summary", ticket.get("type"));
+        order.add("affiliate_id", ticket.get("affiliate_id"));
+        order.add("service_request_id", ticket.get("_id"));
+        JsonArray locations = new JsonArray();
+        for (JsonElement id : reservation.getAsJsonArray("locations")) {
+            JsonObject location = new JsonObject();
+            location.add("_id", id);
+            location.add("name", find("locations", id.getAsString()).get("name"));
+            locations.add(location);
+        }
+        order.add("locations", locations);
+        order.addProperty("due_date", java.time.Instant.parse(ticket.get("_created").getAsString()).plusSeconds(3600).toString());
+        order.add("_created", ticket.get("_created"));
+        return order;
     }
 
     // --- keys and the digital-key service -----------------------------------------------------------

@@ -21,6 +21,7 @@ import com.allatro.api.v1.ticket.KcsticketApiJson;
 import com.allatro.api.v1.ticket.KeyedValue;
 import com.allatro.api.v1.ticket.TicketDetailsPart;
 import com.allatro.api.v1.ticket.TicketDetailsResponse;
+import com.allatro.api.v1.ticket.WorkOrder;
 import com.allatro.mobilesdk.digitalkey.CustomEnvironment;
 import com.allatro.mobilesdk.digitalkey.internal.di.AllatroSdkBuilderModule;
 import com.allatro.restapi.v1.AllatroClient;
@@ -129,7 +130,7 @@ public class AllatroLibraryExample {
         }
     }
 
-    /** B15: a ticket with a keyed value and a note goes to the ticket service and its answer is parsed. */
+    /** B15: a ticket with a keyed value and a note goes to the ticket service; its answer, with its work order, is parsed. */
     private static void createTicket(Context context, KcsStandIn kcs) {
         KeyedValue towels = new KeyedValue();
         towels.setKey("bath_towel");
@@ -143,6 +144,8 @@ public class AllatroLibraryExample {
             System.out.println("  " + part.getKey() + " = "
                     + (part.getKey().equals("towels") ? part.getValue().asTypeQuantity() : part.getValue().asString()));
         }
-        System.out.println("[B15] work order: " + ticket.getWorkOrder());
+        WorkOrder order = ticket.getWorkOrder();
+        System.out.println("[B15] work order #" + order.getNumber() + " " + order.getStatus() + " (" + order.getSummary()
+                + ") in " + order.getLocations()[0].getName() + ", due " + order.getDueDate());
     }
 }
