@@ -13,7 +13,7 @@ import java.util.TreeMap;
 import stub.StubServer;
 
 /**
- * Stand-in for Amazon S3 (the log upload's target): HTTPS on 127.0.0.1:443, where stubs/tls/hosts points
+ * Stand-in for Amazon S3 (the log upload's target): HTTPS on 127.0.0.1:443 (StubServer.fixedHosts()), where stubs/tls/hosts points
  * the buckets' fixed hosts (bucket.s3.amazonaws.com). It stores each object a PUT sends (decoding the SDK's
  * aws-chunked body), answers its MD5 as the ETag that the SDK checks, and lists a bucket's keys on GET /; a HEAD of the
  * bucket names its region (the SDK asks before its first upload).
@@ -26,22 +26,14 @@ public class S3Server {
     private final Map<String, byte[]> objects = new TreeMap<>();
     private final StubServer server;
 
+    /** On the process's shared port-443 server of the fixed hosts. */
     public S3Server() throws Exception {
-        this(443);
+        server = StubServer.fixedHosts().handle("/", this::serve);
     }
 
-    /** Port 443 is the machine's: while another run holds it, this waits (up to a minute) for it. */
+    /** On a port of its own (0: a free one). */
     public S3Server(int port) throws Exception {
-        StubServer started = null;
-        for (int attempt = 0; started == null; attempt++) {
-            try {
-                started = new StubServer(port);
-            } catch (java.net.BindException e) {
-                if (attempt == 120) throw e;
-                Thread.sleep(500);
-            }
-        }
-        server = started.handle("/", this::serve);
+        server = new StubServer(port).handle("/", this::serve);
     }
 
     public int port() {
