@@ -1,5 +1,6 @@
 package com.tornelia.icedroidplus.core.fragments;
 
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -11,6 +12,7 @@ import android.widget.ProgressBar;
 import com.tornelia.android.widget.ButtonPlus;
 import com.tornelia.android.widget.TextViewPlus;
 import com.tornelia.icedroidplus.core.R;
+import com.tornelia.icedroidplus.core.activities.FloorPlansIceActivity;
 import com.tornelia.icedroidplus.core.adapters.EventInfoAdapter;
 import com.tornelia.icedroidplus.core.domain.CompanyInfo;
 import com.tornelia.icedroidplus.core.domain.EventInfo;
@@ -50,6 +52,7 @@ public class DailyEventsFragment extends BaseIceFragment {
     private TextViewPlus company;
     private TextViewPlus noEvents;
     private ButtonPlus filter;
+    private ButtonPlus floorPlans;
     private ListView events;
     private ProgressBar progress;
 
@@ -75,12 +78,16 @@ public class DailyEventsFragment extends BaseIceFragment {
             getFragmentManager().beginTransaction().replace(((View) view.getParent()).getId(), filterFragment)
                     .addToBackStack(null).commit();
         });
+        floorPlans = view.findViewById(R.id.dailyevents_floorplans);
+        floorPlans.setBackground(mTheme.rectRoundCornerActiveColor(context));
+        floorPlans.setOnClickListener(v -> startActivity(new Intent(context, FloorPlansIceActivity.class)));
         loadEvents();
     }
 
     @Override
     protected void setIceDescriptions() {
         filter.setText(IceDescriptions.get("dailyevents", "filterLabel"));
+        floorPlans.setText(IceDescriptions.get("dailyevents", "floorPlansLabel"));
         noEvents.setText(IceDescriptions.get("dailyevents", "noEventsText"));
     }
 

@@ -221,6 +221,9 @@ public class DashboardPanelsTest {
         assertEquals("Night Hackathon", rowText(today, 4, R.id.eventinforow_function));
         assertEquals("12:15 AM", rowText(today, 4, R.id.eventinforow_time));
         assertEquals("Keynote", rowText(today, 5, R.id.eventinforow_function));
+        activity.findViewById(R.id.dailyevents_floorplans).performClick();
+        assertEquals(FloorPlansIceActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         activity.findViewById(R.id.dailyevents_filter).performClick();
         waitFor(() -> activity.findViewById(R.id.dailyeventsfilter_date) != null);
