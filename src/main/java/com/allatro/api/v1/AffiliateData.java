@@ -8,38 +8,27 @@ import com.google.gson.annotations.SerializedName;
 /**
  * An affiliate (hotel) resource, JSON type "affiliate".
  */
-public class AffiliateData extends ResourceData {
-    @SerializedName("attributes")
-    private Attributes attributes;
+public class AffiliateData extends ResourceData<AffiliateData.Attributes> {
 
     public AffiliateData() {
     }
 
     AffiliateData(Parcel in) {
         super(in);
-        if (in.readInt() == 1) {
-            attributes = new Attributes();
-            attributes.name = in.readString();
-            attributes.city = in.readString();
-        }
-    }
-
-    public Attributes getAttributes() {
-        return attributes;
-    }
-
-    public void setAttributes(Attributes attributes) {
-        this.attributes = attributes;
     }
 
     @Override
-    public void writeToParcel(Parcel out, int flags) {
-        super.writeToParcel(out, flags);
-        out.writeInt(attributes == null ? 0 : 1);
-        if (attributes != null) {
-            out.writeString(attributes.name);
-            out.writeString(attributes.city);
-        }
+    Attributes readAttributes(Parcel in) {
+        Attributes attributes = new Attributes();
+        attributes.name = in.readString();
+        attributes.city = in.readString();
+        return attributes;
+    }
+
+    @Override
+    void writeAttributes(Parcel out, Attributes attributes) {
+        out.writeString(attributes.name);
+        out.writeString(attributes.city);
     }
 
     public static final Parcelable.Creator<AffiliateData> CREATOR = new Parcelable.Creator<AffiliateData>() {

@@ -29,30 +29,10 @@ public class Entity {
     }
 
     /** A relationship to one resource. */
-    public static class ToOne {
-        @SerializedName("data")
-        private Entity data;
-
-        public Entity getData() {
-            return data;
-        }
-
-        public void setData(Entity data) {
-            this.data = data;
-        }
+    public static class ToOne extends Document<Entity> {
     }
 
     /** A relationship to several resources. */
-    public static class ToMany {
-        @SerializedName("data")
-        private Entity[] data;
-
-        public Entity[] getData() {
-            return data;
-        }
-
-        public void setData(Entity[] data) {
-            this.data = data;
-        }
+    public static class ToMany extends Document<Entity[]> {
     }
 }

@@ -8,38 +8,27 @@ import com.google.gson.annotations.SerializedName;
 /**
  * A digital key resource, JSON type "key".
  */
-public class KeyData extends ResourceData {
-    @SerializedName("attributes")
-    private Attributes attributes;
+public class KeyData extends ResourceData<KeyData.Attributes> {
 
     public KeyData() {
     }
 
     KeyData(Parcel in) {
         super(in);
-        if (in.readInt() == 1) {
-            attributes = new Attributes();
-            attributes.status = readEnum(in, KeyStatus.values());
-            attributes.keyRetrievalUrl = in.readString();
-        }
-    }
-
-    public Attributes getAttributes() {
-        return attributes;
-    }
-
-    public void setAttributes(Attributes attributes) {
-        this.attributes = attributes;
     }
 
     @Override
-    public void writeToParcel(Parcel out, int flags) {
-        super.writeToParcel(out, flags);
-        out.writeInt(attributes == null ? 0 : 1);
-        if (attributes != null) {
-            writeEnum(out, attributes.status);
-            out.writeString(attributes.keyRetrievalUrl);
-        }
+    Attributes readAttributes(Parcel in) {
+        Attributes attributes = new Attributes();
+        attributes.status = readEnum(in, KeyStatus.values());
+        attributes.keyRetrievalUrl = in.readString();
+        return attributes;
+    }
+
+    @Override
+    void writeAttributes(Parcel out, Attributes attributes) {
+        writeEnum(out, attributes.status);
+        out.writeString(attributes.keyRetrievalUrl);
     }
 
     public static final Parcelable.Creator<KeyData> CREATOR = new Parcelable.Creator<KeyData>() {

@@ -8,38 +8,27 @@ import com.google.gson.annotations.SerializedName;
 /**
  * A location (a room or door) resource, JSON type "location".
  */
-public class LocationData extends ResourceData {
-    @SerializedName("attributes")
-    private Attributes attributes;
+public class LocationData extends ResourceData<LocationData.Attributes> {
 
     public LocationData() {
     }
 
     LocationData(Parcel in) {
         super(in);
-        if (in.readInt() == 1) {
-            attributes = new Attributes();
-            attributes.lockType = readEnum(in, LockType.values());
-            attributes.name = in.readString();
-        }
-    }
-
-    public Attributes getAttributes() {
-        return attributes;
-    }
-
-    public void setAttributes(Attributes attributes) {
-        this.attributes = attributes;
     }
 
     @Override
-    public void writeToParcel(Parcel out, int flags) {
-        super.writeToParcel(out, flags);
-        out.writeInt(attributes == null ? 0 : 1);
-        if (attributes != null) {
-            writeEnum(out, attributes.lockType);
-            out.writeString(attributes.name);
-        }
+    Attributes readAttributes(Parcel in) {
+        Attributes attributes = new Attributes();
+        attributes.lockType = readEnum(in, LockType.values());
+        attributes.name = in.readString();
+        return attributes;
+    }
+
+    @Override
+    void writeAttributes(Parcel out, Attributes attributes) {
+        writeEnum(out, attributes.lockType);
+        out.writeString(attributes.name);
     }
 
     public static final Parcelable.Creator<LocationData> CREATOR = new Parcelable.Creator<LocationData>() {

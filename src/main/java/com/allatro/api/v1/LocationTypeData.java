@@ -6,13 +6,25 @@ import android.os.Parcelable;
 /**
  * A location type resource, JSON type "location_type"; only its id and type are read.
  */
-public class LocationTypeData extends ResourceData {
+public class LocationTypeData extends Entity implements Parcelable {
 
     public LocationTypeData() {
     }
 
     LocationTypeData(Parcel in) {
-        super(in);
+        setId(in.readString());
+        setType(in.readString());
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeString(getId());
+        out.writeString(getType());
     }
 
     public static final Parcelable.Creator<LocationTypeData> CREATOR = new Parcelable.Creator<LocationTypeData>() {

@@ -6,45 +6,12 @@ import org.threeten.bp.Instant;
 /**
  * A reservation resource with its relationships and meta data.
  */
-public class ReservationData {
-    @SerializedName("id")
-    private String id;
-
-    @SerializedName("type")
-    private String type;
-
-    @SerializedName("attributes")
-    private Attributes attributes;
-
+public class ReservationData extends ResourceObject<ReservationData.Attributes> {
     @SerializedName("relationships")
     private Relationships relationships;
 
     @SerializedName("meta")
     private ReservationMeta meta;
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public void setType(String type) {
-        this.type = type;
-    }
-
-    public Attributes getAttributes() {
-        return attributes;
-    }
-
-    public void setAttributes(Attributes attributes) {
-        this.attributes = attributes;
-    }
 
     public Relationships getRelationships() {
         return relationships;

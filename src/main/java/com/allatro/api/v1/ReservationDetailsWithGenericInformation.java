@@ -6,20 +6,9 @@ import com.google.gson.annotations.SerializedName;
 /**
  * One reservation with the resources named by the include parameter.
  */
-public class ReservationDetailsWithGenericInformation {
-    @SerializedName("data")
-    private ReservationData data;
-
+public class ReservationDetailsWithGenericInformation extends Document<ReservationData> {
     @SerializedName("included")
     private Parcelable[] included;
-
-    public ReservationData getData() {
-        return data;
-    }
-
-    public void setData(ReservationData data) {
-        this.data = data;
-    }
 
     public Parcelable[] getIncluded() {
         return included;

@@ -6,20 +6,9 @@ import com.google.gson.annotations.SerializedName;
 /**
  * Reservations with the resources named by the include parameter.
  */
-public class ReservationListWithGenericInformation {
-    @SerializedName("data")
-    private ReservationData[] data;
-
+public class ReservationListWithGenericInformation extends Document<ReservationData[]> {
     @SerializedName("included")
     private Parcelable[] included;
-
-    public ReservationData[] getData() {
-        return data;
-    }
-
-    public void setData(ReservationData[] data) {
-        this.data = data;
-    }
 
     public Parcelable[] getIncluded() {
         return included;

@@ -3,42 +3,28 @@ package com.allatro.api.v1;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.annotations.SerializedName;
-
 /**
- * Base of the JSON:API resources that a response may include (locations, affiliates, keys and
- * location types): the id and type, parcelled before the subclass's attributes.
+ * Base of the JSON:API resources with attributes that a response may include (locations,
+ * affiliates and keys): the id and type, then a presence flag and the attributes that
+ * the subclass reads and writes.
  */
-public abstract class ResourceData implements Parcelable {
-    @SerializedName("id")
-    private String id;
-
-    @SerializedName("type")
-    private String type;
+public abstract class ResourceData<A> extends ResourceObject<A> implements Parcelable {
 
     protected ResourceData() {
     }
 
     protected ResourceData(Parcel in) {
-        id = in.readString();
-        type = in.readString();
+        setId(in.readString());
+        setType(in.readString());
+        if (in.readInt() == 1) {
+            setAttributes(readAttributes(in));
+        }
     }
 
-    public String getId() {
-        return id;
-    }
+    /** Reads the attributes' fields in the order writeAttributes wrote them. */
+    abstract A readAttributes(Parcel in);
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public void setType(String type) {
-        this.type = type;
-    }
+    abstract void writeAttributes(Parcel out, A attributes);
 
     @Override
     public int describeContents() {
@@ -47,8 +33,13 @@ public abstract class ResourceData implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        out.writeString(id);
-        out.writeString(type);
+        out.writeString(getId());
+        out.writeString(getType());
+        A attributes = getAttributes();
+        out.writeInt(attributes == null ? 0 : 1);
+        if (attributes != null) {
+            writeAttributes(out, attributes);
+        }
     }
 
     /** Reads an enum that writeEnum wrote; -1 stands for null. */

@@ -5,42 +5,9 @@ import com.google.gson.annotations.SerializedName;
 /**
  * The signed-in user.
  */
-public class UserResponse {
-    @SerializedName("data")
-    private User data;
-
-    public User getData() {
-        return data;
-    }
-
-    public void setData(User data) {
-        this.data = data;
-    }
-
+public class UserResponse extends Document<UserResponse.User> {
     /** The user resource. */
-    public static class User {
-        @SerializedName("id")
-        private String id;
-
-        @SerializedName("attributes")
-        private Attributes attributes;
-
-        public String getId() {
-            return id;
-        }
-
-        public void setId(String id) {
-            this.id = id;
-        }
-
-        public Attributes getAttributes() {
-            return attributes;
-        }
-
-        public void setAttributes(Attributes attributes) {
-            this.attributes = attributes;
-        }
-
+    public static class User extends ResourceObject<User.Attributes> {
         /** The user's name and e-mail. */
         public static class Attributes {
             @SerializedName("first_name")
