@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.tornelia.android.widget.IceDialog;
@@ -69,6 +70,13 @@ public abstract class BaseIceDialogFragment extends DialogFragment {
         if (onIceDialogDismissListener != null) {
             onIceDialogDismissListener.onIceDialogDismiss();
         }
+    }
+
+    /** Gives the close button of the layout its themed icon; a tap dismisses the dialog. */
+    protected void bindCloseButton(int id) {
+        ImageButton close = view.findViewById(id);
+        close.setImageDrawable(mTheme.closePressedSelector(context));
+        close.setOnClickListener(v -> dismiss());
     }
 
     /** Shows a message with an OK button; may be called from any thread. */

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 
 import com.tornelia.android.widget.ButtonPlus;
 import com.tornelia.android.widget.TextViewPlus;
@@ -44,9 +43,7 @@ public class PayWallDialogFragment extends BaseIceDialogFragment {
         upgrade = view.findViewById(R.id.paywall_upgrade);
         upgrade.setBackground(mTheme.buttonBgPressedSelector(context));
         upgrade.setOnClickListener(v -> openIfPremium());
-        ImageButton close = view.findViewById(R.id.paywall_close);
-        close.setImageDrawable(mTheme.closePressedSelector(context));
-        close.setOnClickListener(v -> dismiss());
+        bindCloseButton(R.id.paywall_close);
     }
 
     @Override

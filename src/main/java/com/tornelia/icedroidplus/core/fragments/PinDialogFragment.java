@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 
 import com.tornelia.android.widget.ButtonPlus;
 import com.tornelia.android.widget.EditTextPlus;
@@ -41,9 +40,7 @@ public class PinDialogFragment extends BaseIceDialogFragment {
         submit = view.findViewById(R.id.pin_submit);
         submit.setBackground(mTheme.buttonBgPressedSelector(context));
         submit.setOnClickListener(v -> submitPin());
-        ImageButton close = view.findViewById(R.id.pin_close);
-        close.setImageDrawable(mTheme.closePressedSelector(context));
-        close.setOnClickListener(v -> dismiss());
+        bindCloseButton(R.id.pin_close);
     }
 
     @Override
