@@ -1,9 +1,5 @@
 package com.tornelia.icedroidplus.core.activities;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
@@ -14,8 +10,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-
-import java.util.function.BooleanSupplier;
 
 /** The main screen on the sample hotel's ICS stand-in, for the tests of the main screens. */
 abstract class AppBaseIcsTestBase {
@@ -34,17 +28,6 @@ abstract class AppBaseIcsTestBase {
     @After
     public void tearDown() {
         ics.close();
-    }
-
-    /** Runs the main looper until the condition holds (the app loads off the UI thread). */
-    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; !condition.getAsBoolean(); i++) {
-            if (i > 500) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     protected String text(int id) {

@@ -1,5 +1,6 @@
 package com.tornelia.icedroidplus.core.activities;
 
+import static com.tornelia.icedroidplus.core.LooperWaits.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -29,10 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The start command (README): starts the stand-ins, launches IceApplication as a device would, and
@@ -108,19 +107,6 @@ public class AppLauncher {
         Activity next = Robolectric.buildActivity(type, intent).setup().get();
         idle();
         return next;
-    }
-
-    /** Runs the main looper until the condition holds, giving background threads time. */
-    static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < end) {
-            // The device's clock moves with the real one, so delayed retries run.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
     }
 
     static void idle() {

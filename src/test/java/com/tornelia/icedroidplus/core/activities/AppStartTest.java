@@ -1,8 +1,8 @@
 package com.tornelia.icedroidplus.core.activities;
 
+import static com.tornelia.icedroidplus.core.LooperWaits.waitFor;
 import static com.tornelia.icedroidplus.core.activities.AppLauncher.idle;
 import static com.tornelia.icedroidplus.core.activities.AppLauncher.launch;
-import static com.tornelia.icedroidplus.core.activities.AppLauncher.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

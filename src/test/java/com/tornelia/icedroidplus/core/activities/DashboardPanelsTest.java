@@ -1,9 +1,9 @@
 package com.tornelia.icedroidplus.core.activities;
 
+import static com.tornelia.icedroidplus.core.LooperWaits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** The in-room tablet's dashboard panels (weather, radio, alarm clock) on the ICS stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,15 +70,6 @@ public class DashboardPanelsTest {
     @After
     public void tearDown() {
         ics.close();
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; !condition.getAsBoolean(); i++) {
-            if (i > 500)
-                fail("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     private String text(View root, int id) {

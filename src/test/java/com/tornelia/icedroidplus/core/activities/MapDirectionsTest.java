@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.MapFragment;
 import com.tornelia.icedroidplus.core.PlayServicesStandIn;
 import com.tornelia.icedroidplus.core.PlayServicesStandIn.ShadowGoogleMap;
+import com.tornelia.icedroidplus.core.LooperWaits;
 import com.tornelia.icedroidplus.core.R;
 import com.tornelia.icedroidplus.core.fragments.MapSearchDialogFragment;
 import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
@@ -54,7 +55,7 @@ public class MapDirectionsTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        AppLauncher.waitFor(condition, 10000);
+        LooperWaits.waitFor(condition, 10000);
         assertTrue("timed out", condition.getAsBoolean());
     }
 
