@@ -4,7 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * A location type resource, JSON type "location_type"; only its id and type are read.
+ * A location type resource, JSON type "location_type"; only its id and type are read, so it parcels
+ * no attributes.
  */
 public class LocationTypeData extends Entity implements Parcelable {
 
@@ -12,8 +13,7 @@ public class LocationTypeData extends Entity implements Parcelable {
     }
 
     LocationTypeData(Parcel in) {
-        setId(in.readString());
-        setType(in.readString());
+        ResourceData.readIdAndType(this, in);
     }
 
     @Override
@@ -23,8 +23,7 @@ public class LocationTypeData extends Entity implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        out.writeString(getId());
-        out.writeString(getType());
+        ResourceData.writeIdAndType(this, out);
     }
 
     public static final Parcelable.Creator<LocationTypeData> CREATOR = new Parcelable.Creator<LocationTypeData>() {

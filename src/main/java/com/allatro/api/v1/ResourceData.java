@@ -14,8 +14,7 @@ public abstract class ResourceData<A> extends ResourceObject<A> implements Parce
     }
 
     protected ResourceData(Parcel in) {
-        setId(in.readString());
-        setType(in.readString());
+        readIdAndType(this, in);
         if (in.readInt() == 1) {
             setAttributes(readAttributes(in));
         }
@@ -33,13 +32,23 @@ public abstract class ResourceData<A> extends ResourceObject<A> implements Parce
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        out.writeString(getId());
-        out.writeString(getType());
+        writeIdAndType(this, out);
         A attributes = getAttributes();
         out.writeInt(attributes == null ? 0 : 1);
         if (attributes != null) {
             writeAttributes(out, attributes);
         }
+    }
+
+    /** Reads the id and type that writeIdAndType wrote; shared with LocationTypeData, which has no attributes. */
+    static void readIdAndType(Entity entity, Parcel in) {
+        entity.setId(in.readString());
+        entity.setType(in.readString());
+    }
+
+    static void writeIdAndType(Entity entity, Parcel out) {
+        out.writeString(entity.getId());
+        out.writeString(entity.getType());
     }
 
     /** Reads an enum that writeEnum wrote; -1 stands for null. */
