@@ -54,9 +54,8 @@ public class MapDirectionsTest {
         ics.close();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        LooperWaits.waitFor(condition, 10000);
-        assertTrue("timed out", condition.getAsBoolean());
+    private static void waitFor(BooleanSupplier condition) {
+        LooperWaits.waitUntil(condition, 10000);
     }
 
     private void open(Class<? extends Activity> type) {

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.tornelia.icedroidplus.core.LooperWaits;
 import com.tornelia.icedroidplus.core.R;
 import com.tornelia.icedroidplus.core.domain.OptionSet;
 import com.tornelia.icedroidplus.core.enums.StoreType;
@@ -217,15 +218,7 @@ public class StoreJobTest {
     }
 
     private static void waitUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        LooperWaits.waitFor(condition);
         idle();
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }
