@@ -26,6 +26,18 @@ import javax.net.ssl.SSLContext;
  */
 public class StubServer {
     private final HttpsServer server;
+    private static StubServer fixedHosts;
+
+    /**
+     * The one server of this process on port 443, shared by the stand-ins of the fixed hosts (each adds its own paths);
+     * once stopped, the next call starts a new one.
+     */
+    public static synchronized StubServer fixedHosts() throws Exception {
+        if (fixedHosts == null) {
+            fixedHosts = new StubServer(443);
+        }
+        return fixedHosts;
+    }
 
     public StubServer(int port) throws Exception {
         KeyStore keys = KeyStore.getInstance("JKS");
@@ -47,7 +59,13 @@ public class StubServer {
         return "https://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
+    /** Serves the path with the handler, in place of the one it had. */
     public StubServer handle(String path, HttpHandler handler) {
+        try {
+            server.removeContext(path);
+        } catch (IllegalArgumentException none) {
+            // the path was not served yet
+        }
         server.createContext(path, exchange -> {
             try {
                 handler.handle(exchange);
@@ -61,6 +79,11 @@ public class StubServer {
     }
 
     public void stop() {
+        synchronized (StubServer.class) {
+            if (this == fixedHosts) {
+                fixedHosts = null;
+            }
+        }
         server.stop(0);
     }
 

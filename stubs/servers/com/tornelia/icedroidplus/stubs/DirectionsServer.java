@@ -50,7 +50,7 @@ public final class DirectionsServer {
         // 443 is the machine's: another process may hold it for a while
         for (int tries = 0; server == null; tries++) {
             try {
-                server = new StubServer(443).handle("/maps/api/directions/json", DirectionsServer::serve);
+                server = StubServer.fixedHosts().handle("/maps/api/directions/json", DirectionsServer::serve);
             } catch (Exception e) {
                 if (tries == 60) {
                     System.err.println("directions stand-in: port 443 not available: " + e);

@@ -7,12 +7,15 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 
+import com.tornelia.android.widget.ButtonPlus;
 import com.tornelia.android.widget.EditTextPlus;
 import com.tornelia.icedroidplus.core.R;
+import com.tornelia.icedroidplus.core.fragments.PrintDialogFragment;
 import com.tornelia.icedroidplus.core.utility.IceDescriptions;
 
 /**
  * The in-app browser: shows the page at the "url" extra; with "showAddressBar" the guest can also type an address.
+ * Print sends the page as shown to a printer nearby (PrintDialogFragment).
  */
 public class BrowserIceActivity extends BaseIceActivity {
 
@@ -21,6 +24,7 @@ public class BrowserIceActivity extends BaseIceActivity {
     private WebView webView;
     private EditTextPlus address;
     private ImageButton close;
+    private ButtonPlus print;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,6 +37,8 @@ public class BrowserIceActivity extends BaseIceActivity {
         findViewById(R.id.browser_header).setBackground(mTheme.colorHeaderBgGradient(context));
         close = findViewById(R.id.browser_close);
         close.setImageDrawable(mTheme.closePressedSelector(context));
+        print = findViewById(R.id.browser_print);
+        print.setBackground(mTheme.rectRoundCornerActiveColor(context));
         address = findViewById(R.id.browser_address);
         address.setVisibility(getIntent().getBooleanExtra("showAddressBar", false) ? View.VISIBLE : View.INVISIBLE);
         webView = findViewById(R.id.browser_webview);
@@ -48,11 +54,13 @@ public class BrowserIceActivity extends BaseIceActivity {
     @Override
     protected void setIceDescriptions() {
         address.setHint(IceDescriptions.get("browser", "addressHint"));
+        print.setText(IceDescriptions.get("printer", "printerOnPrintButtonLabel"));
     }
 
     @Override
     protected void setListeners() {
         close.setOnClickListener(v -> finish());
+        print.setOnClickListener(v -> new PrintDialogFragment(webView.capturePicture()).show(getFragmentManager(), PrintDialogFragment.TAG));
         address.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId != EditorInfo.IME_ACTION_GO) {
                 return false;
