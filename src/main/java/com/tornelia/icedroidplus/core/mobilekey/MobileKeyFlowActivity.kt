@@ -14,6 +14,7 @@ import android.widget.EditText
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.allatro.mobilesdk.digitalkey.UnlockResult
+import com.allatro.mobilesdk.digitalkey.api.AllatroReservationKeyType
 import com.allatro.mobilesdk.digitalkey.api.AllatroReservationState
 import com.allatro.mobilesdk.digitalkey.api.AllatroReservationWithDetails
 import com.allatro.mobilesdk.digitalkey.listeners.AllatroMobileSdkWithListeners
@@ -64,6 +65,7 @@ class MobileKeyFlowActivity : FragmentActivity(), MobileKeyInfoScreen.MobileKeyI
     private lateinit var form: View
     private var openingReservationId: String? = null
     private var openingRoomNumber: String? = null
+    private var openingAssaAbloy = false
     private var key: DigitalKeyWithListeners? = null
     private val countdown = Handler(Looper.getMainLooper())
 
@@ -108,6 +110,7 @@ class MobileKeyFlowActivity : FragmentActivity(), MobileKeyInfoScreen.MobileKeyI
             glue.storeReservation(reservation, true)
             openingReservationId = reservation.id
             openingRoomNumber = reservation.room
+            openingAssaAbloy = reservation.lockType == AllatroReservationKeyType.ASSA_ABLOY
             showInfo(MobileKeyInfoScreen.createKeyActivationSuccessFragment())
         }, {
             showInfo(if (it == KeyCreationError.NETWORK_ERROR) MobileKeyInfoScreen.createNoInternetConnectionFragment()
@@ -146,7 +149,10 @@ class MobileKeyFlowActivity : FragmentActivity(), MobileKeyInfoScreen.MobileKeyI
             }, null)
         }
         val opening = DigitalKeyOpeningFragment().apply {
-            arguments = Bundle().apply { putString(DigitalKeyOpeningFragment.ARG_ROOM_NUMBER, openingRoomNumber) }
+            arguments = Bundle().apply {
+                putString(DigitalKeyOpeningFragment.ARG_ROOM_NUMBER, openingRoomNumber)
+                putBoolean(DigitalKeyOpeningFragment.ARG_SHOW_AAH_LOGO, openingAssaAbloy)
+            }
             setHowToButtonListener { showHowToUse() }
         }
         showScreen(opening, DigitalKeyOpeningFragment.TAG)
