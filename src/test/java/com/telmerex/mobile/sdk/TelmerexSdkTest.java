@@ -33,6 +33,7 @@ import com.telmerex.mobile.sdk.api.types.TelmerexNeonFileState;
 import com.telmerex.mobile.sdk.example.TelmerexExample;
 import com.telmerex.mobile.sdk.services.nfc.hce.NfcHceExchange;
 import com.telmerex.mobile.sdk.services.nfc.hce.NfcHceHandler;
+import com.telmerex.stubs.TelmerexDevices;
 import com.telmerex.stubs.TelmerexBackend;
 
 import java.lang.reflect.Field;

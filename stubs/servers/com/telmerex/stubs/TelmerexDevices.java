@@ -1,4 +1,4 @@
-package com.telmerex.mobile.sdk;
+package com.telmerex.stubs;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattServer;
@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowBluetoothGattServer;
 import org.robolectric.shadows.ShadowCardEmulation;
 
 /**
- * Test stand-ins for the parts of the phone's radio stack that Robolectric's shadows leave out: the Bluetooth stack
+ * Stand-ins for the parts of the phone's radio stack that Robolectric's shadows leave out: the Bluetooth stack
  * confirming a GATT service it was given, the NFC controller's AID routing table, and the NFC controller taking
  * the response APDU of a card-emulation service (to hand it to the reader).
  */
@@ -29,8 +29,8 @@ public final class TelmerexDevices {
     /** The Bluetooth stack: a service given to the GATT server is confirmed to the server's callback. */
     @Implements(BluetoothGattServer.class)
     public static class GattServerStandIn extends ShadowBluetoothGattServer {
-        static GattServerStandIn last;
-        static BluetoothGattService lastService;
+        public static GattServerStandIn last;
+        public static BluetoothGattService lastService;
 
         @Implementation
         @Override
@@ -46,7 +46,7 @@ public final class TelmerexDevices {
     /** The NFC controller's routing table: the AIDs registered for each card-emulation service. */
     @Implements(CardEmulation.class)
     public static class CardEmulationStandIn extends ShadowCardEmulation {
-        static final Map<ComponentName, List<String>> ROUTES = new HashMap<>();
+        public static final Map<ComponentName, List<String>> ROUTES = new HashMap<>();
 
         @Implementation
         protected boolean registerAidsForService(ComponentName service, String category, List<String> aids) {
@@ -70,7 +70,7 @@ public final class TelmerexDevices {
     /** The NFC controller takes a card-emulation service's response APDU for the reader. */
     @Implements(HostApduService.class)
     public static class HostApduServiceStandIn {
-        static final List<byte[]> RESPONSES = new ArrayList<>();
+        public static final List<byte[]> RESPONSES = new ArrayList<>();
 
         @Implementation
         protected void sendResponseApdu(byte[] response) {

@@ -9,7 +9,10 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** A credential application of the legacy wallet database, as that wallet stored it. */
+/**
+ * Stand-in for the outside package com.idconnect.params (no registry serves it), which the mobile SDK's legacy
+ * storage migration reads: a credential application of the legacy wallet database, as that wallet stored it.
+ */
 public class WalletApplication implements Serializable {
     private static final long serialVersionUID = 1L;
 

@@ -3,7 +3,10 @@ package com.idconnect.params;
 import java.io.Serializable;
 import java.util.Map;
 
-/** Display metadata of a legacy wallet application. */
+/**
+ * Stand-in for the outside package com.idconnect.params (no registry serves it): display metadata of a legacy
+ * wallet application.
+ */
 public class WalletMetadata implements Serializable {
     private static final long serialVersionUID = 1L;
 
