@@ -29,7 +29,7 @@ for aar in "$aars"/*.aar; do
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done
-# packages of the first commit that use an R of their own
+# packages of the source that use an R of their own
 pkgs+=(com.allatro.restapi.v1)
 extra=$(IFS=:; echo "${pkgs[*]:-}")
 assets=$([ -d "$base/src/main/assets" ] && echo "$base/src/main/assets" || true)
