@@ -1,16 +1,10 @@
 package stub.locks;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.content.ComponentName;
 
 import com.google.common.io.BaseEncoding;
 import com.oblevex.justinmobile.sdk.BleConstants;
-import com.oblevex.justinmobile.sdk.ble.JustinBleService;
-
-import org.robolectric.Robolectric;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -43,12 +37,6 @@ public class StandInJustinLock extends StandInLock {
         characteristic(BleConstants.WRITE_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE, new byte[0]);
     }
 
-    /** Makes binding JustinBleService hand out its binder, as Android does (Robolectric binds nothing itself). */
-    public static void serveBleService(Application app) {
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JustinBleService.class),
-                Robolectric.setupService(JustinBleService.class).onBind(null));
-    }
-
     /** Advertises at the given RSSI: flags, Tx power -8 and manufacturer data (flags byte 0). */
     public StandInJustinLock advertise(Application app, String name, int rssi) {
         return advertise(app, name, rssi, 0);
@@ -59,7 +47,6 @@ public class StandInJustinLock extends StandInLock {
      * lock service UUID instead of manufacturer data.
      */
     public StandInJustinLock advertise(Application app, String name, int rssi, Integer flags) {
-        serveBleService(app);
         ByteArrayOutputStream record = new ByteArrayOutputStream();
         record.write(new byte[]{2, 0x01, 0x06, 2, 0x0A, (byte) -8}, 0, 6);
         if (flags == null) {

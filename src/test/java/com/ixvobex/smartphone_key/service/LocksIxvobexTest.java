@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -20,7 +23,6 @@ import com.ixvobex.smartphone_key.receiver.OpenLockReceiver;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -54,12 +56,23 @@ public class LocksIxvobexTest {
         }
     };
 
+    private final ServiceConnection connection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
+
     private void open(IxvobexKey key) {
         OpenLockReceiver receiver = new OpenLockReceiver(key, listener);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, OpenLockReceiver.createFilter());
         Intent intent = new Intent(app, OpenLockService.class).putExtra("ixvobex_key", key);
-        Robolectric.buildService(OpenLockService.class, intent).create().get().onBind(intent);
+        app.bindService(intent, connection, Context.BIND_AUTO_CREATE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        app.unbindService(connection);
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 

@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -31,7 +30,6 @@ import com.telmerex.mobile.sdk.api.types.TelmerexMobileSdkStatus;
 import com.telmerex.mobile.sdk.api.types.TelmerexNeonFile;
 import com.telmerex.mobile.sdk.api.types.TelmerexNeonFileState;
 import com.telmerex.mobile.sdk.example.TelmerexExample;
-import com.telmerex.mobile.sdk.services.nfc.hce.NfcHceExchange;
 import com.telmerex.mobile.sdk.services.nfc.hce.NfcHceHandler;
 import com.telmerex.stubs.TelmerexDevices;
 import com.telmerex.stubs.TelmerexBackend;
@@ -81,8 +79,6 @@ public class TelmerexSdkTest {
         shadowOf(bluetooth).setEnabled(true);
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(NfcAdapter.getDefaultAdapter(ctx)).setEnabled(true);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(ctx, NfcHceExchange.class),
-                Robolectric.buildService(NfcHceExchange.class).create().get().onBind(null));
         backend = new TelmerexBackend();
         app = new TelmerexExample(ctx);
         sdk = app.sdk();

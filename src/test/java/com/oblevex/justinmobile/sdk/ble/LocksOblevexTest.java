@@ -118,7 +118,6 @@ public class LocksOblevexTest {
 
     @Test
     public void noLockInRangeTimesOut() throws Exception {
-        StandInJustinLock.serveBleService(app);
         bluetooth(true);
         open(KEY);
         assertEquals(410, error);
@@ -126,7 +125,6 @@ public class LocksOblevexTest {
 
     @Test
     public void bluetoothOffAndMissingPermissionAreReported() throws Exception {
-        StandInJustinLock.serveBleService(app);
         bluetooth(false);
         new JustinBleOpener(app).startLockOpening(new MobileKey(KEY), callback);
         shadowOf(Looper.getMainLooper()).idle();
