@@ -18,7 +18,6 @@ import com.tornelia.icedroidplus.core.mobilekey.persistence.ReservationStore
 import com.tornelia.icedroidplus.core.utility.IceDescriptions
 import com.tornelia.icedroidplus.stubs.IcsServer
 import com.tornelia.icedroidplus.core.mobilekey.scanning.content.DigitalKeyOpeningFragment
-import com.tornelia.icedroidplus.core.mobilekey.scanning.content.DigitalKeySuccessFragment
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import stub.locks.StandInIxvobexLock
 import stub.locks.StandInJustinLock
 import java.time.Duration
 
@@ -89,26 +89,39 @@ class MobileKeyFlowActivityTest {
         assertEquals(0, ReservationStore(RuntimeEnvironment.getApplication()).getAll().size)
     }
 
-    @Test
-    fun theReadyKeyOpensTheRoomsLockWithTheCountdownThenTheSuccessScreen() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
-            Manifest.permission.ACCESS_COARSE_LOCATION)
-        val lock = StandInJustinLock("00:11:22:33:44:55", "0200", "5a1f0101c0ffee0042").advertise(app, "Room 101", -45)
-        val activity = import("CONF-1001", "Guest")
+    /** Imports the reservation, opens its door from the ready screen and returns the flow and the countdown seen. */
+    private fun openDoor(confirmationNumber: String): Pair<MobileKeyFlowActivity, String> {
+        val activity = import(confirmationNumber, "Guest")
         activity.findViewById<View>(R.id.button_dismiss).performClick()
         val screen = { activity.supportFragmentManager.findFragmentById(R.id.mobile_key_flow_container) }
         var countdown = ""
         val deadline = System.currentTimeMillis() + 40_000
+        ShadowLooper.idleMainLooper()
         // The countdown and the lock library's scan run on the main looper's clock, moved here with the real one.
-        while (screen() !is DigitalKeySuccessFragment && System.currentTimeMillis() < deadline) {
-            (screen() as? DigitalKeyOpeningFragment)?.view?.let { countdown = it.findViewById<TextView>(R.id.timerCountdown).text.toString() }
+        while (screen() is DigitalKeyOpeningFragment && System.currentTimeMillis() < deadline) {
+            (screen() as DigitalKeyOpeningFragment).view?.let { countdown = it.findViewById<TextView>(R.id.timerCountdown).text.toString() }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
+        return activity to countdown
+    }
+
+    @Test
+    fun theReadyKeysOpenTheirRoomsLocksWithTheCountdownThenTheSuccessScreen() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+            Manifest.permission.ACCESS_COARSE_LOCATION)
+        val lock = StandInJustinLock("00:11:22:33:44:55", "0200", "5a1f0101c0ffee0042").advertise(app, "Room 101", -45)
+        val (activity, countdown) = openDoor("CONF-1001")
         assertTrue(countdown, countdown.matches(Regex("00:[0-3]\\d")))
         assertEquals("The door is open. Welcome!", activity.findViewById<TextView>(R.id.successTv).text.toString())
         assertEquals(1, lock.openings)
+        // The Ixvobex room 104: its lock opens for the key; once the lock holds another key it refuses it.
+        val ixvobex = StandInIxvobexLock("AA:BB:CC:00:01:04", "c2FtcGxlLWtleS0xMDQ=", 80).advertise(app, "104")
+        assertEquals("The door is open. Welcome!", openDoor("CONF-4004").first.findViewById<TextView>(R.id.successTv).text.toString())
+        assertEquals(1, ixvobex.openings)
+        StandInIxvobexLock("AA:BB:CC:00:01:04", "b3RoZXI=", 80).advertise(app, "104")
+        assertEquals("Your mobile key is no longer available", title(openDoor("CONF-4004").first))
     }
 
     @Test
@@ -118,7 +131,6 @@ class MobileKeyFlowActivityTest {
             Manifest.permission.ACCESS_COARSE_LOCATION)
         val bluetooth = shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter)
         bluetooth.setEnabled(false)
-        StandInJustinLock.serveBleService(app)
         val host = Robolectric.setupActivity(Activity::class.java)
         startLockScanning(host, Reservation("res-101", "Room 101", "Harbour View Hotel", "res-101"))
         val activity = Robolectric.buildActivity(MobileKeyFlowActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
