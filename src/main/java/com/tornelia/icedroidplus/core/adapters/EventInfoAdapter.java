@@ -102,15 +102,24 @@ public class EventInfoAdapter extends BaseIceAdapter
     
     private void sortEventsByTime(List<EventInfo> eventInfos)
     {
-        // Times are built as "hour:minute AM/PM" (hour 0 as 12) and parsed to compare; for example
-        // 9:5 PM comes after 10:30 AM, which a plain string comparison would not get right.
+        // Times are built as "hour:minute AM/PM" and parsed to compare; for example 9:5 PM comes
+        // after 10:30 AM, which a plain string comparison would not get right.
         DateTimeFormatter dateTimeFormat = IceCalendarManager.getDateTimeFormat("h:m a");
         
         Collections.sort(eventInfos, (e1, e2) ->
         {
             int returnedValue =
-                dateTimeFormat.parseDateTime(((EventInfo)e1).startTime())
-                    .compareTo(dateTimeFormat.parseDateTime(((EventInfo)e2).startTime()));
+                dateTimeFormat
+                    .parseDateTime(
+                        ((EventInfo)e1).startHour + ":" + ((EventInfo)e1).startMinute
+                            + " "
+                            + ((EventInfo)e1).startAMPM)
+                    .compareTo(
+                        dateTimeFormat
+                            .parseDateTime(
+                                ((EventInfo)e2).startHour + ":"
+                                    + ((EventInfo)e2).startMinute + " "
+                                    + ((EventInfo)e2).startAMPM));
 
             // Ties on start time are broken by function, then location, both compared
             // case-insensitively.

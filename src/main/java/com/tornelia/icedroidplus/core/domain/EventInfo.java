@@ -16,11 +16,6 @@ public class EventInfo {
     public String eventFunction;
     public String eventLocation;
 
-    /** The start as "h:m a"; an hour of 0 (midnight or noon written 24-hour style) is 12. */
-    public String startTime() {
-        return (startHour.matches("0+") ? "12" : startHour) + ":" + startMinute + " " + startAMPM;
-    }
-
     public static List<EventInfo> parseJsonList(JSONArray array) throws JSONException {
         List<EventInfo> events = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {

@@ -22,7 +22,7 @@ public class EventInfoRow implements Row {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView != null ? convertView : inflater.inflate(R.layout.event_info_row, parent, false);
-        ((TextView) view.findViewById(R.id.eventinforow_time)).setText(event.startTime());
+        ((TextView) view.findViewById(R.id.eventinforow_time)).setText(event.startHour + ":" + event.startMinute + " " + event.startAMPM);
         ((TextView) view.findViewById(R.id.eventinforow_function)).setText(event.eventFunction);
         ((TextView) view.findViewById(R.id.eventinforow_location)).setText(event.eventLocation);
         return view;

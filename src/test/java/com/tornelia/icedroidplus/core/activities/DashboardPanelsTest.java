@@ -204,7 +204,7 @@ public class DashboardPanelsTest {
         menu(R.id.mainactivity_menu, "Daily Events");
         waitFor(() -> list(R.id.dailyevents_list) != null && list(R.id.dailyevents_list).getAdapter() != null);
         ListView today = list(R.id.dailyevents_list);
-        // both companies, each under its header, by start time (0:15 AM is just after midnight)
+        // both companies, each under its header, by start time (12:15 AM is just after midnight)
         assertEquals(6, today.getAdapter().getCount());
         assertEquals("Harbour View Hotel", rowText(today, 0, R.id.eventinfoheader_company));
         assertEquals("Pacific Tech Summit", rowText(today, 3, R.id.eventinfoheader_company));
