@@ -782,9 +782,9 @@ public class StoreDateTimeDialogFragment extends BaseIceDialogFragment implement
 				IceLogger.d(TAG, "comparing: " + IceCalendarManager.printDateTime(start) + " <= " + IceCalendarManager.printDateTime(dateTime)
 						+ " <= " + IceCalendarManager.printDateTime(end));
 
-				// A selection on a calendar day after the guest's checkout date (when known) is
-				// always rejected as an invalid date, whatever its time.
-				if (GuestUserInfo.getInstance().checkOutDate != null && DateTimeComparator.getDateOnlyInstance().compare(dateTime, GuestUserInfo.getInstance().checkOutDate) > 0)
+				// A selection on a calendar day after the guest's checkout date is always rejected
+				// as an invalid date, whatever its time.
+				if (DateTimeComparator.getDateOnlyInstance().compare(dateTime, GuestUserInfo.getInstance().checkOutDate) > 0)
 				{
 					validationResult = DateValidationResult.INVALID_DATE;
 				}

@@ -30,6 +30,7 @@ import com.tornelia.icedroidplus.core.fragments.StoreNextDayWarningDialogFragmen
 import com.tornelia.icedroidplus.core.fragments.StoreOptionSelectionDialogFragment;
 import com.tornelia.icedroidplus.core.fragments.StoreOrderDialogFragment;
 import com.tornelia.icedroidplus.core.fragments.StorePromptDialogFragment;
+import com.tornelia.icedroidplus.core.global.domain.GuestReservation;
 import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
 import com.tornelia.icedroidplus.core.global.utility.Utility;
 import com.tornelia.icedroidplus.core.utility.Session;
@@ -59,7 +60,10 @@ public class StoreJobTest {
         settings.addProperty("icsUrl", ics.url());
         GlobalSettings.getInstance().init(app).parsePropertyJson(settings.toString());
         GlobalSettings.getInstance().deviceId = "store-test";
-        Session.init(app, false, Runnable::run, null);
+        // the reservation's guest, staying two more nights: an order may be for tomorrow
+        ics.data.getAsJsonArray("reservations").get(0).getAsJsonObject()
+            .addProperty("checkOutDate", org.joda.time.DateTime.now().plusDays(2).toString());
+        Session.init(app, false, Runnable::run, new GuestReservation("R1001", "Lindqvist"));
     }
 
     @After
@@ -143,7 +147,7 @@ public class StoreJobTest {
         assertEquals("2.88", saved.get("Tax").getAsString());
         assertEquals("44.82", saved.get("TotalPrice").getAsString());
         assertEquals("1", saved.get("NumPeople").getAsString());
-        assertEquals("device-store-test", saved.get("GuestId").getAsString());
+        assertEquals("R1001", saved.get("GuestId").getAsString());
     }
 
     @Test
