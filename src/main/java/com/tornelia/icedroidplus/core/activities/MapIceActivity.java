@@ -529,11 +529,6 @@ public class MapIceActivity extends BaseIceActivity implements OnMapReadyCallbac
                             initMapFragment();
 						}
 					});
-				} else {
-					runOnUiThread(() -> {
-						railProgress.setVisibility(View.GONE);
-						showMessageDialog(IceDescriptions.get("global", "loadErrorText"));
-					});
 				}
 			}
 		});
@@ -713,8 +708,7 @@ public class MapIceActivity extends BaseIceActivity implements OnMapReadyCallbac
      */
     private void initMapFragment() {
         if(googleMaps) {
-            // Null until loadMapInfo has placed the map, e.g. on a rotation before that.
-            if (mapFragment != null) mapFragment.getMapAsync(this);
+            mapFragment.getMapAsync(this);
         } else {
             locationsList.setEnabled(true);
         }

@@ -166,14 +166,6 @@ public class MapDirectionsTest {
     }
 
     @Test
-    public void mapDataFailingStopsTheSpinnerAndSaysSo() throws Exception {
-        ics.route("WSGuestService.asmx/getMapDirectionInfo", r -> null);
-        openMap();
-        waitFor(this::messageShown);
-        assertEquals(View.GONE, activity.findViewById(R.id.mapsactivity_railprogress).getVisibility());
-    }
-
-    @Test
     public void floorPlansShowTheFloorsAndThePlanPicked() throws Exception {
         open(FloorPlansIceActivity.class);
         assertEquals("Floor Plans", text(R.id.floorplansactivity_title));

@@ -415,8 +415,7 @@ public class MenuItemClickListener implements IMenuItemClickListener {
                 }
                 else if(menuItem.systemFunction.equalsIgnoreCase("Airline Information")) {
                     List<GenericMenu> subMenu = new ArrayList<GenericMenu>();
-                    if (menuItem instanceof PassBoardingInfo && ((PassBoardingInfo) menuItem).passBoardingDetail != null)
-                        subMenu.addAll(((PassBoardingInfo) menuItem).passBoardingDetail);
+                    subMenu.addAll(((PassBoardingInfo) menuItem).passBoardingDetail);
                     Bundle infoBundle = new Bundle();
                     infoBundle.putString("url", "WSGuestService.asmx/getUserLAMenus");
                     infoBundle.putString("systemFunction", menuItem.systemFunction);
