@@ -311,6 +311,7 @@ public class RoomControlsIceActivity extends BaseIceActivity {
 			// Set the view title
 			this.viewTitle.setText(this.configuration.views.get(this.currentViewIndex).name);
 			this.viewTitle.animate().alpha(1);
+			this.grid.animate().x(0).alpha(1).setListener(null);
 
 			// Each control carries separate landscape and portrait geometry; the current
 			// orientation picks which set is used.

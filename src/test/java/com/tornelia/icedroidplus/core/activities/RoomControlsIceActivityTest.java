@@ -16,6 +16,7 @@ import com.tornelia.icedroidplus.core.R;
 import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
 import com.tornelia.icedroidplus.core.utility.edison.RoomControlsGateway;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -74,14 +75,21 @@ public class RoomControlsIceActivityTest {
         waitFor(() -> !reading.isChecked() && !ceiling.isChecked());
         assertEquals("Reading: off", text(reading));
 
+        // Each page change slides the grid out and must bring it back on screen for the rebuilt page.
         controller.get().findViewById(R.id.roomcontrols_viewnext).performClick();
-        waitFor(() -> grid.getChildCount() == 2 && "Climate".equals(text(controller.get().findViewById(R.id.roomcontrols_view))));
+        waitFor(() -> grid.getChildCount() == 2 && "Climate".equals(text(controller.get().findViewById(R.id.roomcontrols_view)))
+                && grid.getX() == 0 && grid.getAlpha() == 1);
         View thermostat = grid.getChildAt(1);
         TextView setPoint = thermostat.findViewById(R.id.roomcontrols_thermostat_setpoint);
         waitFor(() -> text(setPoint).startsWith("Set to 72"));
         assertEquals("71.5°F", text(thermostat.findViewById(R.id.roomcontrols_thermostat_current)));
         thermostat.findViewById(R.id.roomcontrols_thermostat_up).performClick();
         waitFor(() -> text(setPoint).equals("Set to 73°F · cool"));
+        waitFor(() -> ((JSONObject) state("th-room")).optInt("setPoint") == 73);
+
+        controller.get().findViewById(R.id.roomcontrols_viewprevious).performClick();
+        waitFor(() -> grid.getChildCount() == 4 && "Lights".equals(text(controller.get().findViewById(R.id.roomcontrols_view)))
+                && grid.getX() == 0 && grid.getAlpha() == 1);
     }
 
     @Test
