@@ -556,38 +556,41 @@ public class RoomControlsIceActivity extends BaseIceActivity {
 								// switch whose id matches is updated, not only the first.
 								// The switches are built on the UI thread by the display posted for the configuration, so the
 								// update is applied there after it.
-								runOnUiThread(new Runnable() { @Override public void run() {
-								if (switchList != null) {
-									RadioButtonPlus radioButtonTemp;
-									for ( int j = 0 ; j < switchList.size(); j++) {
-										radioButtonTemp = switchList.get(j);
-										updateControl = (RoomControlsControl) radioButtonTemp.getTag();
-										if (updateControl.id.equals(updateId)) {
-											IceLogger.d(TAG, "found: " + updateControl.id);
-											final RadioButtonPlus radioButtonTemp2 = radioButtonTemp;
-											final boolean value2 = value;
-											// Widget changes are posted to the UI thread because
-											// this callback runs on the socket client's thread.
-											runOnUiThread(new Runnable() {
-												@Override
-												public void run() {
-													RoomControlsControl radioSwitch = (RoomControlsControl) radioButtonTemp2.getTag();
-													if ( radioButtonTemp2 != null )
-													{
-														radioButtonTemp2.setSelected(value2);
-														radioButtonTemp2.setChecked(value2);
-														if (value2) {
-															radioButtonTemp2.setText(radioSwitch.switchExtra.ControlTextOn);
-														} else {
-															radioButtonTemp2.setText(radioSwitch.switchExtra.ControlTextOff);
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										if (switchList != null) {
+											RadioButtonPlus radioButtonTemp;
+											for ( int j = 0 ; j < switchList.size(); j++) {
+												radioButtonTemp = switchList.get(j);
+												updateControl = (RoomControlsControl) radioButtonTemp.getTag();
+												if (updateControl.id.equals(updateId)) {
+													IceLogger.d(TAG, "found: " + updateControl.id);
+													final RadioButtonPlus radioButtonTemp2 = radioButtonTemp;
+													final boolean value2 = value;
+													// Widget changes are posted to the UI thread because
+													// this callback runs on the socket client's thread.
+													runOnUiThread(new Runnable() {
+														@Override
+														public void run() {
+															RoomControlsControl radioSwitch = (RoomControlsControl) radioButtonTemp2.getTag();
+															if ( radioButtonTemp2 != null )
+															{
+																radioButtonTemp2.setSelected(value2);
+																radioButtonTemp2.setChecked(value2);
+																if (value2) {
+																	radioButtonTemp2.setText(radioSwitch.switchExtra.ControlTextOn);
+																} else {
+																	radioButtonTemp2.setText(radioSwitch.switchExtra.ControlTextOff);
+																}
+															}
 														}
-													}
+													});
 												}
-											});
+											}
 										}
 									}
-								}
-								}});
+								});
 							}
 						} catch (Exception e) {
 							IceLogger.e(TAG, "There was a problem parsing the room controls status event update.", e);
