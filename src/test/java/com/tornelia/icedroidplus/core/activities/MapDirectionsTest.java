@@ -15,8 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.MapFragment;
-import com.tornelia.icedroidplus.core.PlayServicesStandIn;
-import com.tornelia.icedroidplus.core.PlayServicesStandIn.ShadowGoogleMap;
 import com.tornelia.icedroidplus.core.LooperWaits;
 import com.tornelia.icedroidplus.core.R;
 import com.tornelia.icedroidplus.core.fragments.MapSearchDialogFragment;
@@ -34,6 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.function.BooleanSupplier;
+
+import stub.shadows.PlayServicesStandIn;
+import stub.shadows.PlayServicesStandIn.ShadowGoogleMap;
 
 /** Map & directions and floor plans on the ICS and Directions stand-ins, with the Play services stand-in. */
 @RunWith(RobolectricTestRunner.class)

@@ -1,4 +1,4 @@
-package com.tornelia.icedroidplus.core;
+package stub.shadows;
 
 import android.content.Context;
 import android.os.Bundle;
