@@ -1,7 +1,7 @@
 /*
  * Stand-in for the cloud print service the print dialog calls at its fixed host (www.printeron.net, pointed at
  * 127.0.0.1 by stubs/tls/hosts), on the process's shared port-443 server StubServer.fixedHosts(), with the printers
- * of printers.json; a new instance takes the paths over. Start it after the ICS stand-in, whose close frees port 443.
+ * of printers.json; a new instance takes the paths over. The ICS stand-in starts one with it, and its close frees 443.
  * DirSearch: the printers within geoProximity km of geoLocation ("lat,lng"), nearest first, for the known client key.
  * DocApi (multipart DocProcess): a job for a known printer with a well-formed user email and a PNG document is
  * stored in "jobs". Answers are XML with returnCode 0 (done) or 1 (refused, with a message).

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import printeron.PrinterOnServer;
 import stub.StubServer;
 
 public class IcsServer implements AutoCloseable {
@@ -49,6 +50,8 @@ public class IcsServer implements AutoCloseable {
     /** The sample hotel; handlers read it and store what the app submits in it. */
     public final JsonObject data;
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
+    /** The cloud print service's stand-in, on the shared port-443 server that the directions stand-in starts. */
+    public final PrinterOnServer printService;
     private final StubServer server;
 
     /** Starts serving at once. */
@@ -63,6 +66,7 @@ public class IcsServer implements AutoCloseable {
         DashboardEndpoints.register(this);
         CardEndpoints.register(this);
         MapEndpoints.register(this);
+        printService = new PrinterOnServer();
         MobileKeyEndpoints.register(this);
     }
 

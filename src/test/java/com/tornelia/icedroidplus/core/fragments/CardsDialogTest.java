@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Canvas;
-import android.graphics.Picture;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -40,8 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
-
-import printeron.PrinterOnServer;
 
 /** The post card's address check and the print dialog on the ICS and print-service stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,30 +122,28 @@ public class CardsDialogTest {
 
     }
 
-    private void openPrint(Location location) {
-        Picture page = new Picture();
-        Canvas canvas = page.beginRecording(40, 60);
-        canvas.drawColor(0xFF336699);
-        page.endRecording();
+    /** Opens the Internet page in the browser, the device at the location (if any), and taps Print. */
+    private void printFromTheBrowser(Location location) {
         if (location != null) {
             shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
             LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
             shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
             shadowOf(manager).simulateLocation(location);
         }
-        dialog = new PrintDialogFragment(page);
-        dialog.show(activity.getFragmentManager(), PrintDialogFragment.TAG);
+        Intent page = new Intent(RuntimeEnvironment.getApplication(), BrowserIceActivity.class).putExtra("url", "https://www.example.com/");
+        activity = Robolectric.buildActivity(BrowserIceActivity.class, page).setup().get();
+        activity.findViewById(R.id.browser_print).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag(PrintDialogFragment.TAG);
     }
 
     @Test
     public void printJobIsQueuedOnTheNearestPrinter() throws Exception {
-        PrinterOnServer printService = new PrinterOnServer();
         Location hotel = new Location(LocationManager.GPS_PROVIDER);
         hotel.setLatitude(47.6062);
         hotel.setLongitude(-122.3321);
         hotel.setTime(System.currentTimeMillis());
-        openPrint(hotel);
+        printFromTheBrowser(hotel);
         waitFor(() -> shown(R.id.printdialog_printerlist));
         ListView printers = (ListView) view(R.id.printdialog_printerlist);
         assertEquals("the printer in another city is too far", 2, printers.getAdapter().getCount());
@@ -163,18 +157,14 @@ public class CardsDialogTest {
         view(R.id.printdialog_print).performClick();
         waitFor(() -> shown(R.id.printdialog_messageLayout));
         assertEquals("Your page is queued for printing.", text(R.id.printdialog_message));
-        JsonObject job = printService.jobs().get(0).getAsJsonObject();
+        JsonObject job = ics.printService.jobs().get(0).getAsJsonObject();
         assertEquals("PRN-LOBBY", job.get("jobDestination").getAsString());
         assertEquals("maja@example.com", job.get("userEmail").getAsString());
     }
 
     @Test
     public void printFromTheBrowserWithoutLocationSaysSo() throws Exception {
-        Intent page = new Intent(RuntimeEnvironment.getApplication(), BrowserIceActivity.class).putExtra("url", "about:blank");
-        activity = Robolectric.buildActivity(BrowserIceActivity.class, page).setup().get();
-        activity.findViewById(R.id.browser_print).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag(PrintDialogFragment.TAG);
+        printFromTheBrowser(null);
         waitFor(() -> shown(R.id.printdialog_messageLayout));
         assertEquals("Your location is not available.", text(R.id.printdialog_message));
     }
