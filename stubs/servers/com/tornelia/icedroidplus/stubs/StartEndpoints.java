@@ -1,6 +1,7 @@
 /*
  * The ICS stand-in's endpoints of the app's start: remote settings, device version check, session,
- * texts and push registration.
+ * texts and push registration. A session belongs to the guest of the reservation handed in, or, for an
+ * in-room device ("inRoomDevices": device id to room), to the guest of its room's reservation.
  */
 package com.tornelia.icedroidplus.stubs;
 
@@ -30,8 +31,9 @@ final class StartEndpoints {
             JsonObject request = r.json();
             String device = request.get("device").getAsString();
             JsonObject session = new JsonObject();
+            JsonObject reservation = null;
             if (request.has("reservationNumber") && !request.get("reservationNumber").isJsonNull()) {
-                JsonObject reservation = IcsServer.find(data.getAsJsonArray("reservations"), "number",
+                reservation = IcsServer.find(data.getAsJsonArray("reservations"), "number",
                     request.get("reservationNumber").getAsString());
                 if (reservation == null || !reservation.get("lastName").getAsString()
                         .equalsIgnoreCase(request.get("lastName").getAsString())) {
@@ -39,6 +41,12 @@ final class StartEndpoints {
                     session.addProperty("Message", "No such reservation");
                     return session;
                 }
+            } else if (data.getAsJsonObject("inRoomDevices").has(device)) {
+                // an in-room device's session is the guest's of the room it is installed in
+                reservation = IcsServer.find(data.getAsJsonArray("reservations"), "roomNo",
+                    data.getAsJsonObject("inRoomDevices").get(device).getAsString());
+            }
+            if (reservation != null) {
                 session.addProperty("guestUserId", reservation.get("number").getAsString());
                 session.addProperty("guestName", reservation.get("guestName").getAsString());
                 session.addProperty("roomNo", reservation.get("roomNo").getAsString());

@@ -71,7 +71,7 @@ public class AppLauncher {
      * Starts IceApplication on the device kind with the settings URL, grants the permissions and
      * answers the prompt as the system would.
      */
-    static IceApplication launch(String device, String settingsUrl) {
+    public static IceApplication launch(String device, String settingsUrl) {
         return launch(device, new Intent().putExtra("propertyRemoteSettings", settingsUrl));
     }
 
@@ -81,8 +81,9 @@ public class AppLauncher {
         }
         Application app = RuntimeEnvironment.getApplication();
         IceCache.put(app, "isInRoomDevice", device.equals("inroom"));
-        // A device has its own id.
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c1e7b2d4e60");
+        // A device has its own id; the in-room tablet's is the one the sample hotel has installed in room 412.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
+            device.equals("inroom") ? "8d2e6b0f4c1a9e37" : "5f3a9c1e7b2d4e60");
         String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
         shadowOf(app).grantPermissions(permissions);
@@ -97,7 +98,7 @@ public class AppLauncher {
     }
 
     /** Starts the activity that this one started, or returns null when it started none. */
-    static Activity next(Activity activity) throws Exception {
+    public static Activity next(Activity activity) throws Exception {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         if (intent == null) {
             return null;

@@ -20,6 +20,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.tornelia.android.widget.TimePicker;
 import com.tornelia.icedroidplus.core.R;
+import com.tornelia.icedroidplus.core.activities.AppLauncher;
+import com.tornelia.icedroidplus.core.activities.IceApplication;
 import com.tornelia.icedroidplus.core.domain.GuestUserInfo;
 import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
 import com.tornelia.icedroidplus.core.global.utility.IceCalendarManager;
@@ -75,10 +77,30 @@ public class RequestDialogTest {
         args.putString("systemFunction", type);
         args.putString("menuId", menuId);
         args.putBoolean("overrideAuthentication", overrideAuthentication);
-        dialog = new RequestDialogFragment();
-        dialog.setArguments(args);
-        dialog.show(activity.getFragmentManager(), "RequestDialogFragment");
+        RequestDialogFragment form = new RequestDialogFragment();
+        form.setArguments(args);
+        form.show(activity.getFragmentManager(), "RequestDialogFragment");
+        opened();
+    }
+
+    /** Takes the form that was opened last and waits until its settings are shown. */
+    private void opened() {
+        RequestDialogFragment last = dialog;
+        waitFor(() -> (dialog = (RequestDialogFragment) activity.getFragmentManager().findFragmentByTag("RequestDialogFragment")) != null
+                && dialog != last);
         waitFor(() -> dialog.getView() != null && view(R.id.requestdialog_content).getVisibility() == View.VISIBLE);
+    }
+
+    /** Taps the item with the title in the activity's list under the id, once it is loaded. */
+    private void click(int listId, String title) {
+        waitFor(() -> activity.findViewById(listId) != null && ((ListView) activity.findViewById(listId)).getAdapter() != null);
+        ListView list = activity.findViewById(listId);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(list.getAdapter().getItem(i).toString())) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private View view(int id) {
@@ -113,6 +135,21 @@ public class RequestDialogTest {
         list.performItemClick(null, position, position);
     }
 
+    /** Picks the day in the date picker, then the time of day in the time picker. */
+    private void pick(DateTime day, int hour, int minute) {
+        view(R.id.requestdialog_datefield).performClick();
+        AdapterView<?> days = (AdapterView<?>) popup(R.id.datepicker_grid);
+        for (int i = 0; i < days.getCount(); i++) {
+            if (days.getItemAtPosition(i).equals(day)) {
+                days.performItemClick(null, i, i);
+            }
+        }
+        view(R.id.requestdialog_timefield).performClick();
+        TimePicker time = (TimePicker) popup(R.id.timePickerPopupLayout_timePicker);
+        time.dateTime = time.dateTime.withTime(hour, minute, 0, 0);
+        time.doneButton.performClick();
+    }
+
     @Test
     public void wakeUpCallWithASnoozeIsStoredAndConfirmed() throws Exception {
         open("Wake-up Call", "m11", false);
@@ -132,6 +169,24 @@ public class RequestDialogTest {
                 .findFragmentByTag("SubmitConfirmationDialogFragment")).getView();
         assertEquals("Wake-up call booked",
                 ((TextView) confirmation.findViewById(R.id.submitconfirmation_title)).getText().toString());
+    }
+
+    @Test
+    public void inRoomTabletBooksAWakeUpCallForTheGuestOfItsRoom() throws Exception {
+        IceApplication start = AppLauncher.launch("inroom", ics.settingsUrl());
+        waitFor(() -> shadowOf(start).peekNextStartedActivity() != null, 20000);
+        activity = AppLauncher.next(start);
+        click(R.id.mainactivity_menu, "Wake-up Call");
+        opened();
+        pick(IceCalendarManager.getTrimmedInstance().plusDays(1).withTimeAtStartOfDay(), 6, 20);
+        pickOption(field(0), 1);
+        view(R.id.requestdialog_submit).performClick();
+        waitFor(() -> submitted("WakeUpCall").size() == 1);
+        JsonObject call = submitted("WakeUpCall").get(0).getAsJsonObject();
+        assertEquals("Maja Lindqvist", call.get("GuestName").getAsString());
+        assertEquals("412", call.get("RoomID").getAsString());
+        assertEquals("5", call.get("SnoozeTime").getAsString());
+        assertTrue(call.get("saved").getAsBoolean());
     }
 
     @Test
@@ -165,18 +220,8 @@ public class RequestDialogTest {
         assertEquals("Invalid", text(R.id.requestdialog_timefielderror));
         assertEquals(earliest, text(R.id.requestdialog_timefield));
 
-        view(R.id.requestdialog_datefield).performClick();
-        AdapterView<?> days = (AdapterView<?>) popup(R.id.datepicker_grid);
         DateTime tomorrow = today.plusDays(1).withTimeAtStartOfDay();
-        for (int i = 0; i < days.getCount(); i++) {
-            if (days.getItemAtPosition(i).equals(tomorrow)) {
-                days.performItemClick(null, i, i);
-            }
-        }
-        view(R.id.requestdialog_timefield).performClick();
-        time = (TimePicker) popup(R.id.timePickerPopupLayout_timePicker);
-        time.dateTime = time.dateTime.withTime(6, 0, 0, 0);
-        time.doneButton.performClick();
+        pick(tomorrow, 6, 0);
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 
         pickOption(field(0), 1);
