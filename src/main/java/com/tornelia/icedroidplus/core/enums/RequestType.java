@@ -20,8 +20,8 @@ public enum RequestType {
     VALET_PARKING("Valet Parking", "DTS", "WSValetParking.asmx", "ValetParking"),
     ROOM_CLEANING("Room Cleaning", "DS", "WSHouseKeeping.asmx", "RoomCleaning"),
     TURN_DOWN("Turn Down", "DS", "WSHouseKeeping.asmx", "TurnDown"),
-    PERSONAL_TRAINER("Personal Trainer", "DPSC", "WSRecreation.asmx", "PersonalTrainer"),
-    GOLF("Golf", "DPSC", "WSRecreation.asmx", "Golf"),
+    PERSONAL_TRAINER("Personal Trainer", "DHSC", "WSRecreation.asmx", "PersonalTrainer"),
+    GOLF("Golf", "DPHSC", "WSRecreation.asmx", "Golf"),
     RESTAURANT_RESERVATIONS("Restaurant Reservations", "DPSC", "WSDiningService.asmx", "RestaurantReservation");
 
     private final String function;

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.tornelia.android.widget.ButtonPlus;
 import com.tornelia.android.widget.TextViewPlus;
 import com.tornelia.icedroidplus.core.R;
 import com.tornelia.icedroidplus.core.domain.GuestUserInfo;
@@ -20,9 +21,12 @@ import com.tornelia.icedroidplus.core.utility.IceDescriptions;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.HashMap;
+
 /**
  * An information page (hotel information, a local attraction, a recreation or a restaurant): its card image, title
  * and text from the page service at the "url" argument, for the section (or, for dining, the restaurant) "sectionId".
+ * A page that offers a request (a table, a tee time, a trainer) shows a button that opens it for this section.
  */
 public class InfoFragment extends BaseIceFragment {
 
@@ -71,9 +75,40 @@ public class InfoFragment extends BaseIceFragment {
                 title.setText(page.getString("title"));
             }
             description.setText(IceHtmlRenderer.fromHtml(page.optString("description")));
+            JSONObject request = page.optJSONObject("request");
+            if (request != null) {
+                ButtonPlus button = view.findViewById(R.id.info_request);
+                button.setText(request.getString("title"));
+                button.setVisibility(View.VISIBLE);
+                button.setOnClickListener(v -> showRequest(request));
+            }
         } catch (JSONException e) {
             description.setText(IceDescriptions.get("global", "loadErrorText"));
         }
+    }
+
+    /**
+     * Opens the page's request as a special request: its title and lead time from the page, the section (and a golf
+     * request's course) in "specialExtra".
+     */
+    private void showRequest(JSONObject request) {
+        Bundle page = getArguments();
+        HashMap<String, String> extra = new HashMap<>();
+        extra.put("sectionId", page.getString("sectionId"));
+        extra.put("course", request.optString("course"));
+        Bundle args = new Bundle();
+        args.putString("type", request.optString("systemFunction"));
+        args.putString("systemFunction", request.optString("systemFunction"));
+        args.putString("menuId", page.getString("sectionId"));
+        args.putBoolean("overrideAuthentication", page.getBoolean("overrideAuthentication"));
+        args.putBoolean("special", true);
+        args.putString("specialTitle", request.optString("title"));
+        args.putString("specialImage", page.getString("cardImage"));
+        args.putString("specialLeadTime", request.optString("leadTime"));
+        args.putSerializable("specialExtra", extra);
+        RequestDialogFragment dialog = new RequestDialogFragment();
+        dialog.setArguments(args);
+        dialog.show(getFragmentManager(), RequestDialogFragment.TAG);
     }
 
     @Override

@@ -22,6 +22,7 @@ import com.tornelia.android.widget.TimePicker;
 import com.tornelia.icedroidplus.core.R;
 import com.tornelia.icedroidplus.core.activities.AppLauncher;
 import com.tornelia.icedroidplus.core.activities.IceApplication;
+import com.tornelia.icedroidplus.core.activities.MainIceActivity;
 import com.tornelia.icedroidplus.core.domain.GuestUserInfo;
 import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
 import com.tornelia.icedroidplus.core.global.utility.IceCalendarManager;
@@ -187,6 +188,40 @@ public class RequestDialogTest {
         assertEquals("412", call.get("RoomID").getAsString());
         assertEquals("5", call.get("SnoozeTime").getAsString());
         assertTrue(call.get("saved").getAsBoolean());
+    }
+
+    /** A restaurant's table, a golf section's tee time and the fitness center's trainer, each from its page. */
+    @Test
+    public void theRequestsOfARestaurantAndOfRecreationSectionsAreSentFromTheirPages() throws Exception {
+        activity = Robolectric.setupActivity(MainIceActivity.class);
+        DateTime tomorrow = IceCalendarManager.getTrimmedInstance().plusDays(1).withTimeAtStartOfDay();
+        String[][] pages = {{"Dining", "The Harbour Grill", "RestaurantReservation", "RestaurantId", "d1", "4"},
+            {"Recreation", "Harbour Links Golf", "Golf", "RecreationSection", "rc3", "2", "206-555-0100"},
+            {"Recreation", "Fitness Center", "PersonalTrainer", "fitnessID", "rc1", "206-555-0100"}};
+        for (String[] page : pages) {
+            click(R.id.mainactivity_menu, page[0]);
+            click(R.id.menufragment_list, page[1]);
+            if (page[1].equals("Fitness Center")) {
+                PinDialogFragment pin = (PinDialogFragment) activity.getFragmentManager().findFragmentByTag("PinDialogFragment");
+                ((TextView) pin.getDialog().findViewById(R.id.pin_field)).setText("2468");
+                pin.getDialog().findViewById(R.id.pin_submit).performClick();
+            }
+            waitFor(() -> activity.findViewById(R.id.info_request) != null && activity.findViewById(R.id.info_request).isShown());
+            activity.findViewById(R.id.info_request).performClick();
+            opened();
+            pick(tomorrow, 19, 30);
+            for (int i = 5; i < page.length; i++) {
+                field(i - 5).setText(page[i]);
+            }
+            view(R.id.requestdialog_submit).performClick();
+            waitFor(() -> submitted(page[2]).size() == 1);
+            JsonObject request = submitted(page[2]).get(0).getAsJsonObject();
+            assertEquals(page[4], request.get(page[3]).getAsString());
+            assertTrue(request.get("saved").getAsBoolean());
+            activity.onBackPressed();
+            activity.onBackPressed();
+        }
+        assertEquals("Bayview 18", submitted("Golf").get(0).getAsJsonObject().get("Course").getAsString());
     }
 
     @Test
