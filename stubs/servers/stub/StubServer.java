@@ -13,7 +13,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.concurrent.Executors;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -102,11 +105,19 @@ public class StubServer {
         }
     }
 
-    /** A data file of the stand-ins (stubs/servers/**, on the test class path). */
+    /** The day the stand-ins' data files were written as of (their stays and charges are dated around it). */
+    private static final LocalDate DATA_WRITTEN = LocalDate.of(2026, 12, 14);
+
+    /**
+     * A data file of the stand-ins (stubs/servers/**, on the test class path), each of its dates moved by the days
+     * since DATA_WRITTEN, so that the sample stays and charges keep their place around today.
+     */
     public static String resource(String name) throws IOException {
         try (InputStream in = StubServer.class.getClassLoader().getResourceAsStream(name)) {
             if (in == null) throw new IOException("no stand-in data " + name);
-            return new String(read(in), StandardCharsets.UTF_8);
+            long days = ChronoUnit.DAYS.between(DATA_WRITTEN, LocalDate.now());
+            return Pattern.compile("20\\d\\d-[01]\\d-[0-3]\\d").matcher(new String(read(in), StandardCharsets.UTF_8))
+                .replaceAll(date -> LocalDate.parse(date.group()).plusDays(days).toString());
         }
     }
 
