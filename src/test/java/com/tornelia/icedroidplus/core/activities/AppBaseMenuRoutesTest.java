@@ -4,7 +4,6 @@ import static com.tornelia.icedroidplus.core.LooperWaits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
@@ -47,18 +46,8 @@ public class AppBaseMenuRoutesTest extends AppBaseIcsTestBase {
         return activity.findViewById(id);
     }
 
-    /** Clicks the item with the title in the list shown under the id, once it is loaded. */
-    private void click(int listId, String title) throws InterruptedException {
-        waitFor(() -> list(listId) != null && list(listId).getAdapter() != null && list(listId).isShown());
-        ListView list = list(listId);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (title.equals(list.getAdapter().getItem(i).toString())) {
-                list.performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        fail(title + " is not in the list");
+    private void click(int listId, String title) {
+        AppLauncher.click(activity, listId, title);
     }
 
     private Object top() {

@@ -1,6 +1,7 @@
 package com.tornelia.icedroidplus.core.activities;
 
 import static com.tornelia.icedroidplus.core.LooperWaits.waitFor;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tornelia.icedroidplus.core.global.utility.IceCache;
@@ -108,6 +110,21 @@ public class AppLauncher {
         Activity next = Robolectric.buildActivity(type, intent).setup().get();
         idle();
         return next;
+    }
+
+    /** Clicks the item with the title in the list shown under the id, once it is loaded. */
+    public static void click(Activity activity, int listId, String title) {
+        waitFor(() -> activity.findViewById(listId) instanceof ListView && activity.findViewById(listId).isShown()
+            && ((ListView) activity.findViewById(listId)).getAdapter() != null);
+        ListView list = activity.findViewById(listId);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(list.getAdapter().getItem(i).toString())) {
+                list.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        fail(title + " is not in the list");
     }
 
     static void idle() {

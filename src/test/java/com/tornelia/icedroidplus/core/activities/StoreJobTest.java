@@ -83,24 +83,11 @@ public class StoreJobTest {
     /** Opens the store the way a guest does: the main menu item, then the sub-menu item, whose router starts it. */
     private void openStoreFromMenu(String menu, String subMenu) {
         MainIceActivity main = Robolectric.setupActivity(MainIceActivity.class);
-        clickTitle(main, R.id.mainactivity_menu, menu);
-        clickTitle(main, R.id.menufragment_list, subMenu);
+        AppLauncher.click(main, R.id.mainactivity_menu, menu);
+        AppLauncher.click(main, R.id.menufragment_list, subMenu);
         store = Robolectric.buildActivity(StoreIceActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ListView items = store.findViewById(R.id.storeiceactivity_items);
         waitUntil(() -> items.getAdapter() != null);
-    }
-
-    private static void clickTitle(Activity activity, int listId, String title) {
-        waitUntil(() -> activity.findViewById(listId) != null && ((ListView) activity.findViewById(listId)).getAdapter() != null);
-        ListView list = activity.findViewById(listId);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (title.equals(list.getAdapter().getItem(i).toString())) {
-                list.performItemClick(null, i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError(title + " is not in the menu");
     }
 
     @Test

@@ -1,15 +1,13 @@
 package com.tornelia.icedroidplus.core.fragments;
 
+import static com.tornelia.icedroidplus.core.LooperWaits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -23,7 +21,8 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.tornelia.icedroidplus.core.R;
-import com.tornelia.icedroidplus.core.activities.BrowserIceActivity;
+import com.tornelia.icedroidplus.core.activities.AppLauncher;
+import com.tornelia.icedroidplus.core.activities.IceApplication;
 import com.tornelia.icedroidplus.core.global.utility.GlobalSettings;
 import com.tornelia.icedroidplus.core.utility.IceDescriptions;
 import com.tornelia.icedroidplus.stubs.IcsServer;
@@ -35,9 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.function.BooleanSupplier;
 
 /** The post card's address check and the print dialog on the ICS and print-service stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,10 +46,7 @@ public class CardsDialogTest {
     @Before
     public void setUp() throws Exception {
         ics = new IcsServer();
-        GlobalSettings settings = GlobalSettings.getInstance();
-        settings.icsUrl = ics.url();
-        settings.rsPrinterOnApiKey = ics.data.getAsJsonObject("settings").get("rsPrinterOnApiKey").getAsString();
-        settings.printerOnSearchRadius = ics.data.getAsJsonObject("settings").get("printerOnSearchRadius").getAsString();
+        GlobalSettings.getInstance().icsUrl = ics.url();
         IceDescriptions.load(new JSONObject(ics.data.getAsJsonObject("descriptions").get("1").toString()));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
@@ -61,16 +54,6 @@ public class CardsDialogTest {
     @After
     public void tearDown() {
         ics.close();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; !condition.getAsBoolean(); i++) {
-            if (i > 500) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     /** Shows the dialog with the arguments the menu routers give it. */
@@ -122,16 +105,18 @@ public class CardsDialogTest {
 
     }
 
-    /** Opens the Internet page in the browser, the device at the location (if any), and taps Print. */
-    private void printFromTheBrowser(Location location) {
+    /** From the app's start on a tablet, the device at the location (if any): Internet, then Print in the browser. */
+    private void printFromTheBrowser(Location location) throws Exception {
+        LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLocationEnabled(location != null);
         if (location != null) {
-            shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-            LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-            shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
             shadowOf(manager).simulateLocation(location);
         }
-        Intent page = new Intent(RuntimeEnvironment.getApplication(), BrowserIceActivity.class).putExtra("url", "https://www.example.com/");
-        activity = Robolectric.buildActivity(BrowserIceActivity.class, page).setup().get();
+        IceApplication start = AppLauncher.launch("tablet", ics.settingsUrl());
+        waitFor(() -> shadowOf(start).peekNextStartedActivity() != null, 20000);
+        activity = AppLauncher.next(start);
+        AppLauncher.click(activity, R.id.mainactivity_menu, "Internet");
+        activity = AppLauncher.next(activity);
         activity.findViewById(R.id.browser_print).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag(PrintDialogFragment.TAG);
