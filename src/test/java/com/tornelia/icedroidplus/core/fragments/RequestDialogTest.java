@@ -94,14 +94,7 @@ public class RequestDialogTest {
 
     /** Taps the item with the title in the activity's list under the id, once it is loaded. */
     private void click(int listId, String title) {
-        waitFor(() -> activity.findViewById(listId) != null && ((ListView) activity.findViewById(listId)).getAdapter() != null);
-        ListView list = activity.findViewById(listId);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (title.equals(list.getAdapter().getItem(i).toString())) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        AppLauncher.click(activity, listId, title);
     }
 
     private View view(int id) {
