@@ -100,6 +100,10 @@ public class AppBaseMenuRoutesTest extends AppBaseIcsTestBase {
 
     @Test
     public void premiumItemOpensOnlyPastThePayWallForAPremiumGuest() throws Exception {
+        // the in-room tablet of room 412, whose guest's stay has no premium access
+        IceApplication start = AppLauncher.launch("inroom", ics.settingsUrl());
+        waitFor(() -> shadowOf(start).peekNextStartedActivity() != null, 20000);
+        activity = (MainIceActivity) AppLauncher.next(start);
         click(R.id.mainactivity_menu, "Spa");
         DialogFragment wall = (DialogFragment) activity.getFragmentManager().findFragmentByTag("PayWallDialogFragment");
         assertTrue(wall instanceof PayWallDialogFragment && wall.getDialog().isShowing());
@@ -107,6 +111,8 @@ public class AppBaseMenuRoutesTest extends AppBaseIcsTestBase {
         unlock.performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(wall.getDialog().isShowing());
+        assertEquals("Premium access is not available for your stay.",
+            ((TextView) wall.getDialog().findViewById(R.id.paywall_message)).getText().toString());
 
         GuestUserInfo.getInstance().premiumAllowed = true;
         try {
