@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.TypeAdapter;
+import com.google.gson.internal.bind.TypeAdapters;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
@@ -266,6 +267,8 @@ public final class FormFieldDefaultValues {
           out.endObject();
         }
         out.endArray();
+      } else if (value instanceof RawDefaultValue) {
+        TypeAdapters.JSON_ELEMENT.write(out, value.raw());
       } else {
         // Every other kind is written as its string form, so a number 5 becomes "5" and is read
         // back as a StringDefault.
