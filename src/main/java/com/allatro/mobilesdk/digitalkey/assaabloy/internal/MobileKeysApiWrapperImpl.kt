@@ -18,6 +18,8 @@ internal constructor(
 
     private val mobileKeysApi: MobileKeysApi = MobileKeysApi.getInstance()
 
+    private var triggerRoot: Any? = null
+
     override fun isInitialized(): Boolean = mobileKeysApi.isInitialized
 
     override fun getMobileKeys(): MobileKeys = mobileKeysApi.getMobileKeys()
@@ -39,11 +41,14 @@ internal constructor(
 	// code.
 	mobileKeysApi.getReaderConnectionController().getScanConfiguration()
             .setLockServiceCodes(Integer.parseInt(mobileKey.getCardNumber()))
-        // Each call adds the trigger again; a repeated start can register it more than once on the
-        // root trigger.
-        mobileKeysApi.getReaderConnectionController().getScanConfiguration()
+        // The trigger is added only once per root trigger, so a repeated start does not register it
+        // again.
+        val rootTrigger = mobileKeysApi.getReaderConnectionController().getScanConfiguration()
             .getRootOpeningTrigger()
-            .add(openingTrigger)
+        if (rootTrigger !== triggerRoot) {
+            rootTrigger.add(openingTrigger)
+            triggerRoot = rootTrigger
+        }
         mobileKeysApi.getReaderConnectionController().startScanning()
         mobileKeysApi.getReaderConnectionController().enableHce()
     }
