@@ -142,6 +142,8 @@ class AllatroSdkTest {
         assertEquals(listOf("res-102", "res-103"),
             await { ok, failed -> sdk.tryToImportReservationByLoyaltyNumber("LOY-77", "Guest", ok, failed) }.reservations.map { it.id })
         assertEquals(3, await { ok, failed -> sdk.getActiveReservationsList(ok, failed) }.size)
+        assertEquals(listOf("Room 104", ""),
+            await { ok, failed -> sdk.tryToImportReservationByLoyaltyNumber("LOY-88", "Guest", ok, failed) }.reservations.map { it.room })
     }
 
     @Test

@@ -247,11 +247,11 @@ internal class KcsBaseClientImpl(private val kcsbase: Kcsbase,
                 val locationDatas = this.getLocationData(reservation.included).associateBy { locationData -> locationData.id }
                 val affiliateDatas = this.getAffiliateData(reservation.included).associateBy { affiliateData -> affiliateData.id }
                 val reservationWithDetails = reservation.data.map { data ->
-                    val locationIds = data.relationships.locations.data
-                    // When no location at all is included, locationData is null. Otherwise the
+                    val locationIds = data.relationships?.locations?.data
+                    // When no location at all is included or linked, locationData is null. Otherwise the
                     // first linked location id is looked up, and that lookup can still give null
                     // if the id is absent.
-                    val locationData = if(!locationDatas.isEmpty()) locationDatas[locationIds[0].id] else null
+                    val locationData = if(!locationDatas.isEmpty() && locationIds != null && locationIds.isNotEmpty()) locationDatas[locationIds[0]?.id] else null
                     // Unlike the single import, a missing affiliate raises an
                     // IllegalStateException. That is not a RetrofitError, so it propagates as an
                     // error.
