@@ -22,7 +22,7 @@ class ParcelableJsonDeserializer : JsonDeserializer<Parcelable> {
     ): Parcelable? = try {
         // Chooses the concrete class from the JSON "type" field; an unknown type or a null element
         // gives null.
-        when (json?.let { it.asJsonObject.get("type").asString }) {
+        when (json?.takeIf { it.isJsonObject }?.asJsonObject?.get("type")?.takeIf { it.isJsonPrimitive }?.asString) {
             "location_type" -> context?.deserialize(json, LocationTypeData::class.java)
             "key" -> context?.deserialize(json, KeyData::class.java)
             "affiliate" -> context?.deserialize(json, AffiliateData::class.java)
