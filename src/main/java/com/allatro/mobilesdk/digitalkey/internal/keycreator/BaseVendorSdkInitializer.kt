@@ -89,6 +89,7 @@ internal abstract class BaseVendorSdkInitializer(
             } else if (lockSdkDestroyPersister.shouldBeDestroyed()) {
                 logger.info("$lockType: SDK is not destroyed")
                 performDestroy()
+                    .andThen(lockSdkDestroyPersister.markAsDestroyed())
                     .andThen(performRegistration(apiClient, appInstall))
             } else {
                 logger.info("$lockType: SDK is already registered on backend")
