@@ -56,7 +56,8 @@ internal class KeystoreImpl(private val context: Context,
             keyStore = KeyStore.getInstance(KEYSTORE_PROVIDER)
             keyStore.load(null)
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+                    !keyStore.entryInstanceOf(KEY_ALIAS, KeyStore.PrivateKeyEntry::class.java)) {
                 initApi23()
 
                 val keyStoreEntry = keyStore.getEntry(KEY_ALIAS, null) as KeyStore.SecretKeyEntry
