@@ -24,8 +24,8 @@ import com.oblevex.justinmobile.sdk.model.MobileKey;
 
 /**
  * Opens a lock over BLE and reports success or error to the given callbacks.
- * When started while an opening is running, the running process is stopped
- * with an error.
+ * When started while an opening is running, the new start is rejected
+ * with an error and the running process continues.
  */
 public abstract class BleLockOpener implements JustinBleFacade {
 
@@ -233,30 +233,38 @@ public abstract class BleLockOpener implements JustinBleFacade {
 	}	
 	
 	/**
-	 * Binding is requested before the running check, so a start rejected with 401 still binds the
-	 * service.
+	 * Binding is requested only after the running check, so a start rejected with 401 leaves no
+	 * binding behind.
 	 */
 	private void handleStartOpening(final IJustinBleMobileKeyRetriever keyRetriever,
 			final IJustinBleResultBaseCallbacks resultCallbacks, final LockOpeningParams lockOpeningParams) {
 
-		Intent gattServiceIntent = new Intent(mContext, JustinBleService.class);
-		mContext.bindService(gattServiceIntent, mServiceConnection, mContext.BIND_AUTO_CREATE);
-
 		logger.debug("<START>");
-
-		// These fields are replaced before the running check, so a second start while one is
-		// running takes the callbacks of the running process, and the 401 failure goes to the new
-		// callbacks.
-		startProcessCallbacks = resultCallbacks;
-		this.keyRetriever = keyRetriever;
-		this.handlerMainProcess = new Handler(mContext.getMainLooper());
 
 		// The running flag lives in RunningStateStore under the BLE type, so this check also sees
 		// processes started by other instances.
 		if (this.getRunningState()) {
-			this.callOnFailure(new JustinException(401));
+			final JustinException rejected = new JustinException(401);
+			logger.error(rejected.getLocalizedMessage());
+			if (resultCallbacks != null) {
+				new Handler(mContext.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						resultCallbacks.onFailure(rejected);
+					}
+				});
+			}
 			return;
 		}
+
+		Intent gattServiceIntent = new Intent(mContext, JustinBleService.class);
+		mContext.bindService(gattServiceIntent, mServiceConnection, mContext.BIND_AUTO_CREATE);
+
+		// These fields are replaced only after the running check, so a rejected start leaves the
+		// callbacks and handler of the running process untouched.
+		startProcessCallbacks = resultCallbacks;
+		this.keyRetriever = keyRetriever;
+		this.handlerMainProcess = new Handler(mContext.getMainLooper());
 
 		/*
 		 * Mark the process as running and check permissions. If they are

@@ -147,4 +147,15 @@ public class LocksOblevexTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertEquals(401, error);
     }
+
+    @Test
+    public void aStartRejectedWhileRunningLeavesTheRunningOpeningItsResult() throws Exception {
+        StandInJustinLock lock = new StandInJustinLock("00:11:22:33:44:62", "0200", KEY).advertise(app, "Room 112", -45);
+        new JustinBleOpener(app).startLockOpening(new MobileKey(KEY), callback);
+        new JustinBleOpener(app).startLockOpening(new MobileKey(KEY), callback);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(401, error);
+        assertEquals(Integer.valueOf(0), code);
+        assertEquals(1, lock.getOpenings());
+    }
 }
