@@ -100,9 +100,16 @@ abstract class BleScanner {
 
             if (callback != null) {
                 if (scanResults != null && scanResults.getCount() > 0) {
-                    // The peripheral handed out is the first one after sorting by name.
+                    // The peripheral handed out is the one with the lowest path loss; ties go to
+                    // the first one after sorting by name.
                     sortResults();
-                    callback.onScanFinished(scanResults.getPeripheral(0));
+                    int nearest = 0;
+                    for (int i = 1; i < scanResults.getCount(); i++) {
+                        if (scanResults.getRssi(i) < scanResults.getRssi(nearest)) {
+                            nearest = i;
+                        }
+                    }
+                    callback.onScanFinished(scanResults.getPeripheral(nearest));
                 } else {
                     callback.onScanFinished(null);
                 }

@@ -85,6 +85,15 @@ public class LocksOblevexTest {
     }
 
     @Test
+    public void theNearestOfTwoLocksIsOpened() throws Exception {
+        StandInJustinLock farther = new StandInJustinLock("00:11:22:33:44:60", "0200", KEY).advertise(app, "Room 110", -55);
+        StandInJustinLock nearest = new StandInJustinLock("00:11:22:33:44:61", "0200", KEY).advertise(app, "Room 111", -45);
+        open(KEY);
+        assertEquals(0, farther.getOpenings());
+        assertEquals(1, nearest.getOpenings());
+    }
+
+    @Test
     public void wrongKeyIsRefused() throws Exception {
         StandInJustinLock lock = new StandInJustinLock("00:11:22:33:44:56", "0100", KEY).advertise(app, "Room 102", -45);
         open("DEADBEEF");
