@@ -53,7 +53,7 @@ public class TelmerexMobileSdkImpl implements TelmerexMobileSdkManager {
     private static final Object instanceLock = new Object();
 
     private static Context appContext;
-    private static TelmerexMobileSdkManager manager;
+    private static volatile TelmerexMobileSdkManager manager;
 
     private DeviceRegistry core;
 
