@@ -136,9 +136,8 @@ public final class AdapterMonitor {
      */
     public boolean startLeScan(BluetoothAdapter.LeScanCallback callback){
         if (useCompat) {
-            // On the compat path the given callback is not passed on; the compat adapter receives
-            // null instead.
-            return compat.startLeScan(null);
+            // On the compat path the given callback is passed on to the compat adapter.
+            return compat.startLeScan(callback);
         } else {
             return adapter.startLeScan(callback);
         }
@@ -150,9 +149,8 @@ public final class AdapterMonitor {
      */
     public void stopLeScan(BluetoothAdapter.LeScanCallback callback){
         if (useCompat) {
-            // As with startLeScan, the compat adapter receives null rather than the callback used
-            // to start the scan.
-            compat.stopLeScan(null);
+            // As with startLeScan, the compat adapter receives the callback used to start the scan.
+            compat.stopLeScan(callback);
         } else {
             adapter.stopLeScan(callback);
         }
