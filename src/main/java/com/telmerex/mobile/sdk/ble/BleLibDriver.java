@@ -491,7 +491,7 @@ final class BleLibDriver implements ServiceListener {
             case BleAdapterStateOn:
                 // The handler and the gatt server are switched before the app is told, so the
                 // callback sees the new mode already in place.
-                if( currentMode != this.mode && canUseMode(this.mode))
+                if( this.mode != null && currentMode != this.mode && canUseMode(this.mode))
                 {
                     currentMode = this.mode;
                     modeHandler.setMode(currentMode);
