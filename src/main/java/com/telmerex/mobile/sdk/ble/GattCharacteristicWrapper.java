@@ -152,11 +152,13 @@ final class GattCharacteristicWrapper
     */
    public void writeValue(final byte[] value, int offset)
    {
+      int length = value.length;
       // the capacity of the value buffer is limited
       if ((value.length + offset) > capacity)
       {
          // the peer is trying to set more data than the capacity
-         writeLength = (value.length + offset) - capacity;
+         length = Math.max(0, capacity - offset);
+         writeLength = capacity;
       }
       else
       {
@@ -164,7 +166,10 @@ final class GattCharacteristicWrapper
          writeLength += value.length;
       }
 
-      System.arraycopy(value, 0, writeBuffer, offset, value.length);
+      if (length > 0)
+      {
+         System.arraycopy(value, 0, writeBuffer, offset, length);
+      }
    }
 
    /**
