@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -268,5 +271,32 @@ public class TelmerexSdkTest {
         server.getGattServerCallback().onCharacteristicReadRequest(central, 4, 0, read);
         bleAnswers = server.getResponses();
         assertArrayEquals(new byte[] {(byte) 0x81, 0}, bleAnswers.get(bleAnswers.size() - 1));
+    }
+
+    @Test
+    public void aCentralIsServedAfterTheLastOneLostItsLinkAndItsCancelledWriteIsAnswered() throws Exception {
+        startAndRegister();
+        sdk.activateRfInterface(RfInterface.BLE);
+        shadowOf(Looper.getMainLooper()).idle();
+        sdk.sendLcMessage(new byte[] {4, 2}, LcMessageMode.PLAIN, RfInterface.BLE);
+        byte[] getMessage = {0x01, 0x01, 0x00};
+        TelmerexDevices.GattServerStandIn server = TelmerexDevices.GattServerStandIn.last;
+        BluetoothGattServerCallback gatt = server.getGattServerCallback();
+        BluetoothGattService service = TelmerexDevices.GattServerStandIn.lastService;
+        BluetoothGattCharacteristic write = service.getCharacteristic(UUID.fromString("6B489E0E-97DE-4D4D-9C06-2505E7BC66BF"));
+        BluetoothGattCharacteristic read = service.getCharacteristic(UUID.fromString("B0F8EDAA-60EB-4EE8-A543-E235A0B6CC52"));
+        BluetoothDevice first = bluetooth.getRemoteDevice("00:11:22:33:44:55");
+        server.notifyConnection(first);
+        gatt.onConnectionStateChange(first, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
+
+        BluetoothDevice next = bluetooth.getRemoteDevice("66:77:88:99:AA:BB");
+        server.notifyConnection(next);
+        server.notifyOnCharacteristicWriteRequest(next, 1, write, true, true, 0, getMessage);
+        gatt.onExecuteWrite(next, 2, false);
+        assertEquals(2, server.getResponses().size());
+        server.notifyOnCharacteristicWriteRequest(next, 3, write, false, true, 0, getMessage);
+        gatt.onCharacteristicReadRequest(next, 4, 0, read);
+        List<byte[]> answers = server.getResponses();
+        assertArrayEquals(new byte[] {(byte) 0x81, 2, 4, 2}, answers.get(answers.size() - 1));
     }
 }

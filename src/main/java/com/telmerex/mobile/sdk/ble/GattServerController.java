@@ -91,6 +91,11 @@ public final class GattServerController extends BluetoothGattServerCallback {
    private boolean preparedWrite;
 
    /**
+    * Characteristics written by the current prepared write sequence.
+    */
+   private final List<GattCharacteristicWrapper> preparedCharacteristics = new ArrayList<>();
+
+   /**
     * Flag to handle the write in progress.
     */
    private boolean writeInProgress;
@@ -656,7 +661,7 @@ public final class GattServerController extends BluetoothGattServerCallback {
       }
 
       //in case status is not successful
-      if (status != BluetoothGatt.GATT_SUCCESS)
+      if (status != BluetoothGatt.GATT_SUCCESS && newState != BluetoothProfile.STATE_DISCONNECTED)
       {
          return;
       }
@@ -747,6 +752,12 @@ public final class GattServerController extends BluetoothGattServerCallback {
          if (chToBeRead == null)
          {
             throw new BleException(BleLibStates.AttError.AttErrorInvalidHandle);
+         }
+
+         // A request for another characteristic, or from offset 0, starts a new read.
+         if (chToBeRead != lastReadCharacteristic || offset == 0)
+         {
+            readInProgress = false;
          }
 
          lastReadService = requestedService;
@@ -874,6 +885,7 @@ public final class GattServerController extends BluetoothGattServerCallback {
          {
             preparedWrite = true;
             writeInProgress = true;
+            preparedCharacteristics.clear();
          }
 
          // don't allow the write to happen at all if the buffer is too big
@@ -884,6 +896,11 @@ public final class GattServerController extends BluetoothGattServerCallback {
          }
 
          wrapper.writeValue(value, offset);
+
+         if (preparedWriteRequest && !preparedCharacteristics.contains(wrapper))
+         {
+            preparedCharacteristics.add(wrapper);
+         }
 
          // Acknowledge the write
          sendResponse(requestId, offset, value);
@@ -926,8 +943,8 @@ public final class GattServerController extends BluetoothGattServerCallback {
    }
 
    /**
-    * Commits only the last characteristic written. A prepared sequence that spans several
-    * characteristics commits just that one. The cancel and no-pending paths send no response.
+    * Commits every characteristic written by the prepared sequence. A cancel discards their
+    * prepared bytes and is answered; the no-pending paths send no response.
     */
    @Override
    public void onExecuteWrite(BluetoothDevice device, int requestId,
@@ -937,6 +954,15 @@ public final class GattServerController extends BluetoothGattServerCallback {
       {
          writeInProgress = false;
          preparedWrite = false;
+         for (GattCharacteristicWrapper pending : preparedCharacteristics)
+         {
+            pending.resetWriteBuffer();
+         }
+         preparedCharacteristics.clear();
+         if (deviceHolder.getDevice() != null)
+         {
+            sendResponse(requestId, 0, null);
+         }
          return;
       }
       //No Pending write
@@ -961,14 +987,20 @@ public final class GattServerController extends BluetoothGattServerCallback {
          // clears the write flags.
          ConnectedDevice connectedDevice = deviceHolder.getDevice();
 
-         lastWriteCharacteristic.commitWrite();
+         for (GattCharacteristicWrapper pending : preparedCharacteristics)
+         {
+            pending.commitWrite();
+         }
 
          sendResponse(requestId, 0, null);
 
          if (serviceListener != null)
          {
-            serviceListener.onWriteCompleted(lastReadService, lastWriteCharacteristic,
-                                             connectedDevice.getDeviceId(), 0);
+            for (GattCharacteristicWrapper pending : preparedCharacteristics)
+            {
+               serviceListener.onWriteCompleted(findServiceOf(pending), pending,
+                                                connectedDevice.getDeviceId(), 0);
+            }
          }
       }
       catch (Exception e)
@@ -1154,6 +1186,18 @@ public final class GattServerController extends BluetoothGattServerCallback {
       }
 
       return liteService;
+   }
+
+   private BleDevice findServiceOf(final GattCharacteristicWrapper wrapper)
+   {
+      for (BleDevice service : services)
+      {
+         if (service.getCharacteristics().contains(wrapper))
+         {
+            return service;
+         }
+      }
+      return null;
    }
 
    private GattCharacteristicWrapper findCharacteristic(final BleDevice liteService, final UUID uuid)
