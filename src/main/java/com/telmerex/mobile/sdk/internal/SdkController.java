@@ -140,8 +140,8 @@ public class SdkController implements DeviceRegistry {
             this.restoreRegistrationState();
          }
           // The backend is reconfigured on every call, so URL, app key and tenant changes take
-          // effect even after initialization. Pinning certificates are chosen from the new URL
-          // only after setUrl, so this call uses the previously set URL.
+          // effect even after initialization. Pinning certificates are chosen after setUrl, so
+          // this call uses the new URL.
           this.configureBackend(url, appKey, tenant);
          if(!initialized){
             // With opened storage, the session is refreshed for clientId. When a stored
@@ -209,8 +209,8 @@ public class SdkController implements DeviceRegistry {
    public void configureBackend(String url, String appKey, String tenant) throws RegistryException {
       try {
          backend.setTenant(tenant);
-         backend.setPinning(certificatePinning, this.getPinningCertificates());
          backend.setUrl(url);
+         backend.setPinning(certificatePinning, this.getPinningCertificates());
          backend.setAppKey(appKey);
       } catch (BackendException error) {
          throw new RegistryException(error.getError(), "Error while configure backend", error);
@@ -1112,12 +1112,13 @@ public class SdkController implements DeviceRegistry {
       if (deviceInfoSent) {
          return;
       }
-      // The flag is set before the backend call. If sendDeviceInfo throws, it stays true and later
-      // applyDeviceInfos calls skip the send until onDeviceInfoSyncComplete runs.
+      // The flag is set before the backend call. If sendDeviceInfo throws, it is cleared again so
+      // later applyDeviceInfos calls can send.
       deviceInfoSent = true;
       try {
          backend.sendDeviceInfo(device);
       } catch (BackendException error) {
+         deviceInfoSent = false;
          throw new RegistryException(error.getError(), "Error while send device infos to backend");
       }
    }
