@@ -14,7 +14,6 @@ import android.nfc.cardemulation.HostApduService;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
-import android.util.ArrayMap;
 
 import com.telmerex.mobile.sdk.internal.connection.lib.callback.types.AidMode;
 import com.telmerex.mobile.sdk.services.nfc.hce.NfcHceExchange;
@@ -23,7 +22,6 @@ import com.telmerex.mobile.sdk.services.nfc.hce.NfcHceHandler;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -452,20 +450,16 @@ public final class NfcConnectivity implements HceServiceCallback{
         if (this.hceHandlerComponent == null)
             return;
 
-        // Keys are copied first because removeService changes services, and iterating the list
-        // directly would fail. An id present in both modes collapses into one map key, so only one
-        // of the two is removed in that pass.
-        Map<Long, AidMode> mapIds = new ArrayMap<>(services.size());
-
-        for (HceServiceEntry entry : services) {
-            mapIds.put(entry.getId(), entry.getMode());
-        }
+        // Entries are copied first because removeService changes services, and iterating the list
+        // directly would fail. Each (identifier, mode) pair is kept, so both modes of an id are
+        // removed.
+        List<HceServiceEntry> copy = new ArrayList<>(services);
 
 
-        for (Map.Entry<Long, AidMode> idEntry : mapIds.entrySet()) {
+        for (HceServiceEntry idEntry : copy) {
 
             try {
-                removeService(idEntry.getKey(), idEntry.getValue(), silent);
+                removeService(idEntry.getId(), idEntry.getMode(), silent);
             } catch (NfcException e) {
                 // services that cannot be removed are skipped
             }
@@ -996,14 +990,15 @@ public final class NfcConnectivity implements HceServiceCallback{
         boolean found = false;
         // The outer loop is bounded by the list size captured at the start, and each pass handles
         // the last pending entry found. An entry that fails to register stays pending and is
-        // picked again in the next pass. This makes the worst case quadratic, and a failing entry
-        // is retried up to size times before the loop ends.
+        // skipped for the rest of this call, so the other pending entries are still reached. This
+        // makes the worst case quadratic.
         int length = services.size();
+        List<HceServiceEntry> failed = new ArrayList<>();
 
         for (int i = 0; i < length; i++) {
             found = false;
             for (HceServiceEntry e : services) {
-                if (e.isPendingActivation()) {
+                if (e.isPendingActivation() && !failed.contains(e)) {
                     identifier = e.getId();
                     mode = e.getMode();
                     found = true;
@@ -1025,6 +1020,7 @@ public final class NfcConnectivity implements HceServiceCallback{
                         }
                     } else {
                         /* HCE not ready */
+                        failed.add(entry);
                     }
                 }
             } else {
@@ -1043,11 +1039,12 @@ public final class NfcConnectivity implements HceServiceCallback{
         AidMode mode = AidMode.MobileAppIdMode;
         boolean found = false;
         int length = services.size();
+        List<HceServiceEntry> failed = new ArrayList<>();
 
         for (int i = 0; i < length; i++) {
             found = false;
             for (HceServiceEntry e : services) {
-                if (e.isWaitingActivation()) {
+                if (e.isWaitingActivation() && !failed.contains(e)) {
                     identifier = e.getId();
                     mode = e.getMode();
                     found = true;
@@ -1069,6 +1066,7 @@ public final class NfcConnectivity implements HceServiceCallback{
                         }
                     } else {
                         /* HCE not ready */
+                        failed.add(entry);
                     }
                 }
             } else {
@@ -1087,11 +1085,12 @@ public final class NfcConnectivity implements HceServiceCallback{
         AidMode mode = AidMode.MobileAppIdMode;
         boolean found = false;
         int length = services.size();
+        List<HceServiceEntry> failed = new ArrayList<>();
 
         for (int i = 0; i < length; i++) {
             found = false;
             for (HceServiceEntry e : services) {
-                if (e.isPendingDeactivation()) {
+                if (e.isPendingDeactivation() && !failed.contains(e)) {
                     identifier = e.getId();
                     mode = e.getMode();
                     found = true;
@@ -1104,6 +1103,7 @@ public final class NfcConnectivity implements HceServiceCallback{
                         entry.setState(ServiceState.ServiceStateDisabled);
                     } else {
                         /* HCE not ready */
+                        failed.add(entry);
                     }
                 }
             } else {
