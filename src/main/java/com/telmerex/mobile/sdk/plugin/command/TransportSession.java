@@ -126,7 +126,7 @@ public class TransportSession {
      */
     public byte [] pollMessage(MessageMode messageType) {
         Queue<byte[]> queue = queueFor(getTransportType(), messageType);
-        if (queue.isEmpty())
+        if (queue == null || queue.isEmpty())
             return new byte[]{};
         byte[] message = queue.remove();
         return message;
