@@ -341,8 +341,9 @@ public class FileObject {
         if (result.data == null) {
             throw new EnvelopeException("data not valid");
         }
-        // fileLength is set here but dataLength is not, so it stays 0 for objects built from JSON.
+        // fileLength and dataLength both follow the decoded data.
         result.fileLength = result.data.length;
+        result.dataLength = result.data.length;
         if (jdata.has("precondition")) {
             result.hasPrecondition = true;
             result.precondition = BinaryCodec.hexToBytes(jdata.getString("precondition"));
