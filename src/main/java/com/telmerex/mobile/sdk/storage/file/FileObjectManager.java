@@ -102,6 +102,7 @@ public final class FileObjectManager{
         FileObject file = loadFileObject(fileId, true);
         try {
             fileStore.deleteRecord(file.getFileId());
+            clearCache();
         }  
         catch(DatabaseException e) {
             throw new EnvelopeException(e);
