@@ -55,24 +55,27 @@ public class TableDatabase extends SQLiteOpenHelper
 
     public void dropTable(String tablename) throws DatabaseException
     {
-        try
+        synchronized (lock)
         {
-            ensureOpen();
+            try
+            {
+                ensureOpen();
 
-            // The table name is quoted into the SQL text because SQLite cannot bind identifiers as
-            // parameters.
-            String SQL = "DROP TABLE '" + tablename + "'";
+                // The table name is quoted into the SQL text because SQLite cannot bind identifiers as
+                // parameters.
+                String SQL = "DROP TABLE '" + tablename + "'";
 
-            db.compileStatement(SQL).execute();
-        }
-        catch (Exception ex)
-        {
-            SdkError sdkError = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error");
-            throw new DatabaseException(sdkError);
-        }
-        finally
-        {
-            closeDatabase();
+                db.compileStatement(SQL).execute();
+            }
+            catch (Exception ex)
+            {
+                SdkError sdkError = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error");
+                throw new DatabaseException(sdkError);
+            }
+            finally
+            {
+                closeDatabase();
+            }
         }
     }
 
