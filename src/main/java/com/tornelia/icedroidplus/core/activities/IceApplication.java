@@ -560,7 +560,11 @@ public class IceApplication extends Activity implements RapidFloatingActionConte
                     mProgress.setVisibility(View.GONE);
                     mAppIsOfflineView.setVisibility(View.VISIBLE);
                 },
-                e -> mobileKeyButton.setVisibility(View.GONE))
+                e -> {
+                    mobileKeyButton.setVisibility(View.GONE);
+                    mProgress.setVisibility(View.GONE);
+                    mAppIsOfflineView.setVisibility(View.VISIBLE);
+                })
         );
     }
 
