@@ -517,17 +517,23 @@ public class MapIceActivity extends BaseIceActivity implements OnMapReadyCallbac
 
                                     FragmentTransaction transaction = getFragmentManager().beginTransaction();
                                     transaction.replace(R.id.mapsactivity_mapfragment, mapFragment);
-                                    transaction.commit();
+                                    transaction.commitAllowingStateLoss();
                                 }
                             } else if (webMapFragment == null) {
                                 webMapFragment = new WebMapFragment();
                                 webMapFragment.setMapData(info);
                                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                                 transaction.replace(R.id.mapsactivity_mapfragment, webMapFragment);
-                                transaction.commit();
+                                transaction.commitAllowingStateLoss();
                             }
                             initMapFragment();
 						}
+					});
+				} else {
+					runOnUiThread(() -> {
+						railProgress.setVisibility(View.GONE);
+						locationsList.setVisibility(View.VISIBLE);
+						showMessageDialog(IceDescriptions.get("global", "loadErrorText"));
 					});
 				}
 			}
@@ -703,12 +709,12 @@ public class MapIceActivity extends BaseIceActivity implements OnMapReadyCallbac
 
     /**
      * Requests the GoogleMap asynchronously. onMapReady then stores it and builds markers. This is
-     * also called on configuration change, so it relies on mapFragment having been created by
-     * loadMapInfo when googleMaps is true.
+     * also called on configuration change, before loadMapInfo may have created mapFragment, so a
+     * missing fragment is skipped.
      */
     private void initMapFragment() {
         if(googleMaps) {
-            mapFragment.getMapAsync(this);
+            if (mapFragment != null) mapFragment.getMapAsync(this);
         } else {
             locationsList.setEnabled(true);
         }

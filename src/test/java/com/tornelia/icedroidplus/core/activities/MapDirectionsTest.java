@@ -155,6 +155,18 @@ public class MapDirectionsTest {
     }
 
     @Test
+    public void mapInfoThatCannotBeLoadedIsToldAndTheProgressStops() throws Exception {
+        ics.route("WSGuestService.asmx/getMapDirectionInfo", r -> null);
+        openMap();
+        waitFor(this::messageShown);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment message = (DialogFragment) activity.getFragmentManager().findFragmentByTag("IceDialog");
+        assertEquals("This page could not be loaded. Please try again.",
+                ((TextView) message.getDialog().findViewById(R.id.icemodaldialog_message)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.mapsactivity_railprogress).getVisibility());
+    }
+
+    @Test
     public void webMapAsksTheImageOfThePropertyAndItsDestinations() throws Exception {
         ics.data.getAsJsonObject("map").addProperty("optimizeForChina", true);
         openMap();
