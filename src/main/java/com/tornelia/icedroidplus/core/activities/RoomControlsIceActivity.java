@@ -504,8 +504,11 @@ public class RoomControlsIceActivity extends BaseIceActivity {
 							IceLogger.d(TAG, "Got new config");
 							// The parsed configuration is assigned on the socket thread while
 							// displayConfiguration reads it on the UI thread. currentViewIndex is
-							// not checked against the new view count.
+							// brought back within the new view count.
 							RoomControlsIceActivity.this.configuration = RoomControlsConfiguration.parseJsonObject(RoomControlsIceActivity.this, message);
+							if (currentViewIndex >= configuration.views.size()) {
+								currentViewIndex = 0;
+							}
 
 							IceLogger.d(TAG, message.toString());
 							RoomControlsIceActivity.this.runOnUiThread(new Runnable() {
