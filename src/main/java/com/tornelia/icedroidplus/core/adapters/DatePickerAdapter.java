@@ -81,8 +81,8 @@ public class DatePickerAdapter extends BaseIceAdapter
             itemHolder = new DateItemViewHolder();
             
             view = inflater.inflate(R.layout.calendar_date_item, parent, false);
-            // The base selector background is set only at inflation; the unavailable and today
-            // branches below replace it, and a recycled view is not reset.
+            // The base selector background is set at inflation and reset for every cell below;
+            // the unavailable and today branches below replace it.
             view.setBackground(mTheme.dateItemBgSelector(context));
             itemHolder.dateValue
                 = (TextViewPlus)view.findViewById(R.id.calendarDateItem_Value);
@@ -125,6 +125,11 @@ public class DatePickerAdapter extends BaseIceAdapter
         boolean isSelectedDay
             = currentDate.getDayOfMonth() == curSelectedDate.getDayOfMonth();
         
+        // reset state a recycled view may carry from an earlier date
+        itemHolder.dateValue.setTextColor(mTheme.dateItemTextSelector(context));
+        view.setBackground(mTheme.dateItemBgSelector(context));
+        view.setActivated(false);
+        
         // days of the next or previous month shown in the grid are greyed out
         if((position > 27 && currentDate.getDayOfMonth() < 23))
         {
@@ -140,8 +145,7 @@ public class DatePickerAdapter extends BaseIceAdapter
         }
         else if (isSameYear && isSameMonth && isSelectedDay)
         {
-            // Activation is only ever set to true here and never cleared, so a recycled view may
-            // keep the state it had for an earlier date.
+            // Activation is cleared above for every cell, so only the selected day is marked.
             view.setActivated(true);
         }
         
