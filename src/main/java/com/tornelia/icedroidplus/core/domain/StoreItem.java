@@ -65,6 +65,7 @@ public class StoreItem implements Parcelable
 	
 	public StoreItem()
 	{
+		taxes = new Money(0);
 		minimum = new Money(0);
 	}
 	
@@ -376,6 +377,9 @@ public class StoreItem implements Parcelable
 	
 	public String getSelectedUpgradeId()
 	{
+		if (upgrades == null)
+		{ return ""; }
+		
 		for (StoreItemUpgrade each : upgrades)
 		{
 			if (each.selected)

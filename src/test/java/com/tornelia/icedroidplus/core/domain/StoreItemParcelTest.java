@@ -35,4 +35,19 @@ public class StoreItemParcelTest {
         assertTrue(back.optionSets.get(0).modifiers.get(0).selected);
         assertEquals("10.00", back.getItemTotalPrice().toExactString());       // upgrade 9.50 + option 0.50
     }
+
+    @Test
+    public void diningItemWithoutTaxSurvivesAParcelAndAClone() throws Exception {
+        StoreItem juice = StoreItem.parseJson(new JSONObject("{\"ItemId\":\"D200\",\"ItemName\":\"Juice\",\"ItemDescription\":\"\","
+            + "\"Price\":\"6.00\",\"LeadTime\":\"15\",\"DiningCategory\":\"Drinks\",\"Taxes\":\"\",\"Minimum\":\"0\","
+            + "\"Calories\":\"\",\"Fat\":\"\",\"Carbs\":\"\"}"), StoreType.DINING);
+
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(juice, 0);
+        parcel.setDataPosition(0);
+        StoreItem back = parcel.readParcelable(StoreItem.class.getClassLoader());
+
+        assertEquals("", back.getSelectedUpgradeId());
+        assertEquals("6.00", juice.clone().getItemTotalPrice().toExactString());
+    }
 }
