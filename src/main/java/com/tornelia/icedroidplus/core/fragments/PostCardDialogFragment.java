@@ -607,9 +607,9 @@ public class PostCardDialogFragment extends BaseIceDialogFragment {
 				protected void onPostExecute(Bitmap result) {
 
 					// A failed download leaves the image already shown in the switcher unchanged.
-					// Results from quick taps can arrive out of order, so the last one to finish
-					// is shown.
-					if (result != null) {
+					// Results from quick taps can arrive out of order, so only the image of the
+					// card that is still selected is shown.
+					if (result != null && selectedImage != null && selectedImage.getTag() == card) {
 						imageSwitcher.setImageDrawable(new BitmapDrawable(result));
 					}
 				}
