@@ -3,8 +3,8 @@
  * 127.0.0.1 by stubs/tls/hosts), on the process's shared port-443 server StubServer.fixedHosts(), with the printers
  * of printers.json; a new instance takes the paths over. The ICS stand-in starts one with it, and its close frees 443.
  * DirSearch: the printers within geoProximity km of geoLocation ("lat,lng"), nearest first, for the known client key.
- * DocApi (multipart DocProcess): a job for a known printer with a well-formed user email and a PNG document is
- * stored in "jobs". Answers are XML with returnCode 0 (done) or 1 (refused, with a message).
+ * DocApi (multipart/form-data DocProcess): a job for a known printer with a well-formed user email and a PNG document
+ * is stored in "jobs". Answers are XML with returnCode 0 (done) or 1 (refused, with a message).
  */
 package printeron;
 
@@ -80,7 +80,7 @@ public class PrinterOnServer {
             }
         }
         String document = parts.getOrDefault("documentURI", "");
-        boolean valid = "DocProcess".equals(parts.get("docAPIfunc")) && data.get("apiKey").getAsString().equals(parts.get("clientSWKey"))
+        boolean valid = type.startsWith("multipart/form-data") && "DocProcess".equals(parts.get("docAPIfunc")) && data.get("apiKey").getAsString().equals(parts.get("clientSWKey"))
             && EMAIL.matcher(parts.getOrDefault("userEmail", "")).matches() && document.startsWith("\u0089PNG")
             && printer(parts.get("jobDestination")) != null;
         if (!valid) {

@@ -389,7 +389,7 @@ public class PrintDialogFragment extends BaseIceDialogFragment
 
 					// The job fields and the image are sent as parts of one multipart request.
 					// jobDestination carries the id of the printer picked from the list.
-					MultipartBody requestBody = new MultipartBody.Builder().setType(MultipartBody.MIXED)
+					MultipartBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
 									  .addFormDataPart("docAPIfunc", "DocProcess")
 									  .addFormDataPart("clientSWKey", GlobalSettings.getInstance().rsPrinterOnApiKey)
 									  .addFormDataPart("clientSWName", "Intelity")
