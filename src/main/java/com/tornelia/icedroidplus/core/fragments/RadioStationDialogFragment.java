@@ -363,8 +363,7 @@ public class RadioStationDialogFragment extends BaseIceDialogFragment {
                 (RadioButtonPlus) this.view.findViewById(R.id.radiostationfragment_genrefilter);
         this.genreFilter.setBackground(mTheme.buttonBgLeftCheckedSelector(context));
         this.genreFilter.setTextColor(mTheme.buttonTextCheckedSelector(context));
-        // Both filter toggles start disabled. They are enabled in setRadio once the station lists
-        // are filled.
+        // Both filter toggles start disabled. They are enabled once the station lists are filled.
         this.genreFilter.setEnabled(false);
 
         this.locationFilter =
@@ -384,8 +383,11 @@ public class RadioStationDialogFragment extends BaseIceDialogFragment {
                             this.radio.genres != null &&
                             this.radio.genres.size() > 0) {
                         IceRadioManager.getInstance().filteringByGenre = true;
-                        // This reuses the saved genre position without a range check, unlike
-                        // setRadio, which resets it to 0 when it is past the end.
+                        // This reuses the saved genre position and, like setRadio, resets it to 0
+                        // when it is past the end.
+                        if (IceRadioManager.getInstance().currentGenreSelection >=
+                                this.radio.genres.size())
+                            IceRadioManager.getInstance().currentGenreSelection = 0;
                         IceRadioManager.getInstance().currentGenre =
                                 this.radio.genres.get(
                                         IceRadioManager.getInstance().currentGenreSelection
@@ -413,8 +415,11 @@ public class RadioStationDialogFragment extends BaseIceDialogFragment {
                             this.radio.countries != null &&
                             this.radio.countries.size() > 0) {
                         IceRadioManager.getInstance().filteringByGenre = false;
-                        // Like the genre toggle, this indexes with the stored country position
-                        // directly.
+                        // Like the genre toggle, this resets a stored country position past the
+                        // end to 0.
+                        if (IceRadioManager.getInstance().currentCountrySelection >=
+                                this.radio.countries.size())
+                            IceRadioManager.getInstance().currentCountrySelection = 0;
                         IceRadioManager.getInstance().currentCountry =
                                 this.radio.countries.get(
                                         IceRadioManager.getInstance().currentCountrySelection
@@ -508,12 +513,18 @@ public class RadioStationDialogFragment extends BaseIceDialogFragment {
                 (ProgressBar) this.view.findViewById(R.id.radiostationfragment_stationsprogress);
 
         // When reopened after a radio was already loaded, the lists are restored from the
-        // manager's saved state instead of waiting for setRadio. This path needs currentGenre or
-        // currentCountry already set for the active mode.
+        // manager's saved state instead of waiting for setRadio. If currentGenre or
+        // currentCountry is not yet set for the active mode, setRadio builds the lists instead.
         if (IceRadioManager.getInstance().radio != null) {
             this.radio = IceRadioManager.getInstance().radio;
+            this.localGenreSelection = IceRadioManager.getInstance().currentGenreSelection;
+            this.localCountrySelection = IceRadioManager.getInstance().currentCountrySelection;
 
-            if (IceRadioManager.getInstance().filteringByGenre) {
+            if (IceRadioManager.getInstance().filteringByGenre
+                    ? IceRadioManager.getInstance().currentGenre == null
+                    : IceRadioManager.getInstance().currentCountry == null)
+                setRadio(this.radio);
+            else if (IceRadioManager.getInstance().filteringByGenre) {
                 this.filters.setAdapter(
                         new RadioGenreAdapter(getActivity(), this.radio.genres)
                 );
@@ -559,6 +570,8 @@ public class RadioStationDialogFragment extends BaseIceDialogFragment {
             // Only this restored path hides the spinner here. Otherwise it stays until setRadio
             // supplies data.
             this.stationsProgress.setVisibility(View.GONE);
+            this.genreFilter.setEnabled(true);
+            this.locationFilter.setEnabled(true);
         }
 
         this.play = (Button) this.view.findViewById(R.id.radiostationfragment_play);
