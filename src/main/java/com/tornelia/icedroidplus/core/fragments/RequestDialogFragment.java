@@ -2041,8 +2041,8 @@ public class RequestDialogFragment extends BaseIceDialogFragment {
                 }
             } else {
                 // A 401 from submit is treated as bad credentials and shown on the credential
-                // fields. These labels exist only when credential fields were set up, so nameError
-                // and roomError may be null for other flows.
+                // fields. The room and access code labels exist only when their fields were set
+                // up, so roomError and accessCodeError may be null for other flows.
                 if (response.mResponseCode == HttpURLConnection.HTTP_UNAUTHORIZED
                         && getActivity() != null) {
                     //Auth Failure
@@ -2051,10 +2051,12 @@ public class RequestDialogFragment extends BaseIceDialogFragment {
                         if(GlobalSettings.getInstance().useNameAuthentication) {
                             nameError.setText(IceDescriptions.get("request", "validationInvalidLabel"));
                             nameError.setVisibility(View.VISIBLE);
-                            roomError.setText(IceDescriptions.get("request", "validationInvalidLabel"));
-                            roomError.setVisibility(View.VISIBLE);
+                            if (roomError != null) {
+                                roomError.setText(IceDescriptions.get("request", "validationInvalidLabel"));
+                                roomError.setVisibility(View.VISIBLE);
+                            }
                         }
-                        if (GlobalSettings.getInstance().useAccessCodeAuthentication) {
+                        if (GlobalSettings.getInstance().useAccessCodeAuthentication && accessCodeError != null) {
                             accessCodeError.setText(IceDescriptions.get("request",
                                     "validationInvalidLabel"));
                             accessCodeError.setVisibility(View.VISIBLE);
