@@ -470,12 +470,13 @@ public class StoreDateTimeDialogFragment extends BaseIceDialogFragment implement
 
 			// If set to validate against tomorrow, set the start and end time
 			// to tomorrow
-			if (dateTimeUtils.validateAgainstTomorrow)
+			if (dateTimeUtils.validateAgainstTomorrow
+					&& DateTimeComparator.getDateOnlyInstance().compare(dateTimeUtils.startTime, IceCalendarManager.getTrimmedInstance()) <= 0)
 			{
 				IceLogger.d(TAG, "TimePicker to evaluate to tomorrow");
 				// The window bounds are shifted a day to match the date the picker is restricted
-				// to. This is skipped for dining days chosen in the date picker, which already
-				// carry their own dates.
+				// to. This is skipped when the window already carries a later date, as dining
+				// menu times do.
 				timePicker.restrictedStartTime = dateTimeUtils.startTime.plusDays(1);
 				timePicker.restrictedEndTime = dateTimeUtils.endTime.plusDays(1);
 			}
