@@ -1708,7 +1708,7 @@ public class StoreItemDetailDialogFragment extends BaseIceDialogFragment
         // When the first slot was rolled to tomorrow, or a later day is chosen, the earliest
         // allowed time is the business start rather than now plus lead time, because "now"
         // refers to today's clock.
-        if (start.isBefore(now) && !validateAgainstTomorrow && !selectedDateTime.toLocalDate().isAfter(now.toLocalDate()))
+        if (start.getMinuteOfDay() < now.getMinuteOfDay() && !validateAgainstTomorrow && !selectedDateTime.toLocalDate().isAfter(now.toLocalDate()))
             defaultStartTime = now;
         else
             defaultStartTime = start;
