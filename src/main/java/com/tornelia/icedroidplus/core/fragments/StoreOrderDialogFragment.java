@@ -270,6 +270,13 @@ public class StoreOrderDialogFragment extends BaseIceDialogFragment
 			int pixelHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, optionPopupHeight, getActivity().getResources().getDisplayMetrics());
 			timePickerPw = new PopupWindow(popupView, pixelWidth, pixelHeight, true);
 
+			if (selectedDateTime == null)
+			{
+				// A date must be chosen before a time can be picked.
+				dateFieldClickListener.onClick(view);
+				return;
+			}
+
 			final TimePicker timePicker = (TimePicker) popupView.findViewById(R.id.timePickerPopupLayout_timePicker);
 			timePicker.setContext(getActivity());
 
@@ -1624,7 +1631,7 @@ public class StoreOrderDialogFragment extends BaseIceDialogFragment
 		// The earliest acceptable delivery is the trimmed current time plus the cart's lead time
 		// in minutes. A selected time before that is moved later before submission.
 		final DateTime earliestDeliveryTime = IceCalendarManager.getTrimmedInstance().plusMinutes(StoreIceActivity.CART.leadTime);
-		if (selectedDateTime.isBefore(earliestDeliveryTime))
+		if (selectedDateTime != null && selectedDateTime.isBefore(earliestDeliveryTime))
 		{
 			// Without an alternate location, the time is moved silently. With one, the guest must
 			// confirm the change first.
@@ -1767,11 +1774,11 @@ public class StoreOrderDialogFragment extends BaseIceDialogFragment
 						earliestAvailableTime = IceCalendarManager.getDateTimeFormat("h:mm a").parseDateTime(menuTime.startTime);
 					}
 					else if (IceCalendarManager.getDateTimeFormatWithLocale("h:mm a").parseDateTime(menuTime.startTime)
-							.withDayOfYear(selectedDateTime.getDayOfYear())
 							.withYear(selectedDateTime.getYear())
+							.withDayOfYear(selectedDateTime.getDayOfYear())
 							.isAfter(earliestAvailableTime
-									.withDayOfYear(selectedDateTime.getDayOfYear())
-									.withYear(selectedDateTime.getYear())))
+									.withYear(selectedDateTime.getYear())
+									.withDayOfYear(selectedDateTime.getDayOfYear())))
 					{
 						earliestAvailableTime = IceCalendarManager.getDateTimeFormat("h:mm a").parseDateTime(menuTime.startTime);
 					}
@@ -1781,11 +1788,11 @@ public class StoreOrderDialogFragment extends BaseIceDialogFragment
 						latestAvailableTime = IceCalendarManager.getDateTimeFormat("h:mm a").parseDateTime(menuTime.endTime);
 					}
 					else if (IceCalendarManager.getDateTimeFormatWithLocale("h:mm a").parseDateTime(menuTime.endTime)
-							.withDayOfYear(selectedDateTime.getDayOfYear())
 							.withYear(selectedDateTime.getYear())
+							.withDayOfYear(selectedDateTime.getDayOfYear())
 							.isBefore(latestAvailableTime
-									.withDayOfYear(selectedDateTime.getDayOfYear())
-									.withYear(selectedDateTime.getYear())))
+									.withYear(selectedDateTime.getYear())
+									.withDayOfYear(selectedDateTime.getDayOfYear())))
 					{
 						latestAvailableTime = IceCalendarManager.getDateTimeFormat("h:mm a").parseDateTime(menuTime.endTime);
 					}

@@ -160,6 +160,26 @@ public class StoreJobTest {
     }
 
     @Test
+    public void theTimeFieldOpensTheDatePickerWhileNoDateIsChosen() {
+        openStoreFromMenu("Dining", "In-Room Dining");
+        ((ListView) store.findViewById(R.id.storeiceactivity_items)).performItemClick(null, 1, 1);   // orange juice
+        StoreItemDetailDialogFragment detail = dialog(StoreItemDetailDialogFragment.class);
+        waitUntil(() -> detail.getView().findViewById(R.id.storeitemdetaildialog_add).isEnabled());
+        click(detail, R.id.storeitemdetaildialog_add);
+        click(dialog(StoreDateTimeDialogFragment.class), R.id.storedatetimedialog_done);
+        StoreNextDayWarningDialogFragment nextDay = find(StoreNextDayWarningDialogFragment.class);
+        if (nextDay != null) {
+            click(nextDay, R.id.storechoicedialog_ok);
+        }
+        StoreIceActivity.CART.orderDateTime = null;                          // no time stored on the cart
+        click(dialog(StorePromptDialogFragment.class), R.id.storechoicedialog_ok);
+
+        click(dialog(StoreOrderDialogFragment.class), R.id.storeorderdialog_time);
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+            .findViewById(R.id.datePickerPopupLayout_datePicker));
+    }
+
+    @Test
     public void spaBookingChecksAvailabilityAndOffersOtherTimesWhenTaken() {
         openStore(StoreType.SPA, "Spa");
         bookMassage();
