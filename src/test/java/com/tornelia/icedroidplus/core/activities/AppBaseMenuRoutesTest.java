@@ -70,6 +70,16 @@ public class AppBaseMenuRoutesTest extends AppBaseIcsTestBase {
     }
 
     @Test
+    public void phoneAirlinesWithoutBoardingDetailsOpenAnEmptySubMenuAsOnATablet() throws Exception {
+        ics.data.getAsJsonObject("menus").getAsJsonArray("transportation").get(1).getAsJsonObject().remove("passBoardingDetail");
+        click(R.id.mainactivity_menu, "Transportation");
+        click(R.id.menufragment_list, "Airlines");
+        assertTrue(top() instanceof PhoneSubMenuFragment);
+        waitFor(() -> list(R.id.menufragment_list).getAdapter() != null);
+        assertEquals(0, list(R.id.menufragment_list).getAdapter().getCount());
+    }
+
+    @Test
     @Config(qualifiers = "sw720dp-land")
     public void tabletRoutesIntoItsContentAreaBesideTheMenu() throws Exception {
         click(R.id.mainactivity_menu, "Dining");

@@ -414,11 +414,15 @@ public class MenuItemClickListener implements IMenuItemClickListener {
                     phoneNavigateFragment(flightStatsFragment);
                 }
                 else if(menuItem.systemFunction.equalsIgnoreCase("Airline Information")) {
+                    boolean hasDetails = menuItem instanceof PassBoardingInfo
+                            && ((PassBoardingInfo) menuItem).passBoardingDetail != null
+                            && ((PassBoardingInfo) menuItem).passBoardingDetail.size() > 0;
                     List<GenericMenu> subMenu = new ArrayList<GenericMenu>();
-                    subMenu.addAll(((PassBoardingInfo) menuItem).passBoardingDetail);
+                    if (hasDetails)
+                        subMenu.addAll(((PassBoardingInfo) menuItem).passBoardingDetail);
                     Bundle infoBundle = new Bundle();
                     infoBundle.putString("url", "WSGuestService.asmx/getUserLAMenus");
-                    infoBundle.putString("systemFunction", menuItem.systemFunction);
+                    infoBundle.putString("systemFunction", hasDetails ? menuItem.systemFunction : "viewalltransportation");
                     infoBundle.putString("menuId", menuItem.id);
                     infoBundle.putString("title", menuItem.title);
                     infoBundle.putParcelableArrayList("menus", (ArrayList)subMenu);
