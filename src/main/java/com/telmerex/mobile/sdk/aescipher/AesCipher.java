@@ -1,48 +1,48 @@
 package com.telmerex.mobile.sdk.aescipher;
 
 import android.content.Context;
-import com.telmerex.mobile.sdk.d.a.h.a.a;
-import com.telmerex.mobile.sdk.d.a.h.a.b;
+import com.telmerex.mobile.sdk.d.a.h.a.AesCbcCipherPair;
+import com.telmerex.mobile.sdk.d.a.h.a.AesCipherPairException;
 import com.telmerex.mobile.sdk.storage2.DatabaseException;
 
-/** The AES pair d.a.h.a.a with the failure type of the file-object store. */
-public class AesCipher extends a {
+/** The AES pair AesCbcCipherPair with the failure type of the file-object store. */
+public class AesCipher extends AesCbcCipherPair {
     public AesCipher(Context context) {
         super(context);
     }
 
     public void initCiphers() throws DatabaseException {
         try {
-            a();
-        } catch (b e) {
+            createCiphers();
+        } catch (AesCipherPairException e) {
             throw new DatabaseException(e);
         }
     }
 
     public byte[] randomBytes(int length) {
-        return a(length);
+        return nextRandomBytes(length);
     }
 
     public void setKeyAndIv(byte[] iv, byte[] key) throws DatabaseException {
         try {
-            a(iv, key);
-        } catch (b e) {
+            initIvAndKey(iv, key);
+        } catch (AesCipherPairException e) {
             throw new DatabaseException(e);
         }
     }
 
     public byte[] encrypt(byte[] data) throws DatabaseException {
         try {
-            return b(data);
-        } catch (b e) {
+            return encryptMessage(data);
+        } catch (AesCipherPairException e) {
             throw new DatabaseException(e);
         }
     }
 
     public byte[] decrypt(byte[] data) throws DatabaseException {
         try {
-            return a(data);
-        } catch (b e) {
+            return decryptMessage(data);
+        } catch (AesCipherPairException e) {
             throw new DatabaseException(e);
         }
     }
