@@ -35,7 +35,7 @@ import com.telmerex.mobile.sdk.internal.RegistryException;
 import com.telmerex.mobile.sdk.internal.SdkController;
 import com.telmerex.mobile.sdk.b.device.FileDefaultMode;
 import com.telmerex.mobile.sdk.b.device.FileParameter;
-import com.telmerex.mobile.sdk.b.device.RfInterface2;
+import com.telmerex.mobile.sdk.b.device.InternalRfInterface;
 import com.telmerex.mobile.sdk.b.device.MessageMode;
 import com.telmerex.mobile.sdk.b.device.file.FileDefinitionId;
 import com.telmerex.mobile.sdk.b.device.file.FileIdKey;
@@ -586,7 +586,7 @@ public class TelmerexMobileSdkImpl implements TelmerexMobileSdkManager {
     public boolean isRfInterfaceHardwareEnabled(RfInterface rfInterface) throws TelmerexMobileSdkException {
         this.requireStarted();
         try {
-            RfInterface2 internalInterface = this.toRfInterface2(rfInterface);
+            InternalRfInterface internalInterface = this.toInternalRfInterface(rfInterface);
             return this.core.isInterfaceEnabled(internalInterface);
         } catch (RegistryException e) {
             TelmerexMobileSdkStatus status = StatusMapper.toStatus(TelmerexMobileSdkError.GENERAL_ERROR, e);
@@ -598,7 +598,7 @@ public class TelmerexMobileSdkImpl implements TelmerexMobileSdkManager {
     public boolean isRfInterfaceActive(RfInterface rfInterface) throws TelmerexMobileSdkException {
         this.requireStarted();
         try {
-            RfInterface2 internalInterface = this.toRfInterface2(rfInterface);
+            InternalRfInterface internalInterface = this.toInternalRfInterface(rfInterface);
             return this.core.isInterfaceActivated(internalInterface);
         } catch (RegistryException e) {
             TelmerexMobileSdkStatus status = StatusMapper.toStatus(TelmerexMobileSdkError.GENERAL_ERROR, e);
@@ -616,7 +616,7 @@ public class TelmerexMobileSdkImpl implements TelmerexMobileSdkManager {
         this.requireStarted();
         this.requireRegistered();
         try {
-            RfInterface2 internalInterface = this.toRfInterface2(rfInterface);
+            InternalRfInterface internalInterface = this.toInternalRfInterface(rfInterface);
             this.core.activateInterface(internalInterface);
         } catch (RegistryException e) {
             TelmerexMobileSdkStatus status = StatusMapper.toStatus(TelmerexMobileSdkError.ACTIVATE_RF_INTERFACE_FAILED, e);
@@ -629,7 +629,7 @@ public class TelmerexMobileSdkImpl implements TelmerexMobileSdkManager {
         this.requireStarted();
         this.requireRegistered();
         try {
-            RfInterface2 internalInterface = this.toRfInterface2(rfInterface);
+            InternalRfInterface internalInterface = this.toInternalRfInterface(rfInterface);
             this.core.deactivateInterface(internalInterface);
         } catch (RegistryException e) {
             TelmerexMobileSdkStatus status = StatusMapper.toStatus(TelmerexMobileSdkError.DEACTIVATE_RF_INTERFACE_FAILED, e);
@@ -669,7 +669,7 @@ public class TelmerexMobileSdkImpl implements TelmerexMobileSdkManager {
             throw new TelmerexMobileSdkException(status);
         }
         try {
-            RfInterface2 internalInterface = this.toRfInterface2(rfInterface);
+            InternalRfInterface internalInterface = this.toInternalRfInterface(rfInterface);
             this.core.sendMessage(message, internalMessageMode, internalInterface);
         } catch (RegistryException e) {
             TelmerexMobileSdkStatus status = StatusMapper.toStatus(TelmerexMobileSdkError.LC_MESSAGE_SEND_FAILED, e);
@@ -681,7 +681,7 @@ public class TelmerexMobileSdkImpl implements TelmerexMobileSdkManager {
     public void sendPassword(byte[] password, RfInterface rfInterface) throws TelmerexMobileSdkException {
         this.requireStarted();
         try {
-            RfInterface2 internalInterface = this.toRfInterface2(rfInterface);
+            InternalRfInterface internalInterface = this.toInternalRfInterface(rfInterface);
             this.core.sendServiceTagPassword(password, internalInterface);
         } catch (RegistryException e) {
             TelmerexMobileSdkStatus status = StatusMapper.toStatus(TelmerexMobileSdkError.PASSWORD_SEND_FAILED, e);
@@ -953,12 +953,12 @@ public class TelmerexMobileSdkImpl implements TelmerexMobileSdkManager {
      * Unmapped values raise a RegistryException with WRONG_PARAMETER, so each caller wraps it in
      * that operation's own failure code.
      */
-    private RfInterface2 toRfInterface2(RfInterface rfInterface) throws RegistryException {
+    private InternalRfInterface toInternalRfInterface(RfInterface rfInterface) throws RegistryException {
         switch (rfInterface) {
             case BLE:
-                return RfInterface2.BLE;
+                return InternalRfInterface.BLE;
             case NFC_HCE:
-                return RfInterface2.HCE;
+                return InternalRfInterface.HCE;
             default:
                 SdkError error = ErrorFactory.create(ErrorCode.WRONG_PARAMETER, "RF interface not supported");
                 throw new RegistryException(error, "RF interface not supported");

@@ -4,7 +4,7 @@ import com.telmerex.mobile.sdk.internal.DeviceRegistry;
 import com.telmerex.mobile.sdk.internal.RegistryException;
 import com.telmerex.mobile.sdk.b.device.AddressingMode;
 import com.telmerex.mobile.sdk.b.device.ProvisionState;
-import com.telmerex.mobile.sdk.b.device.RfInterface2;
+import com.telmerex.mobile.sdk.b.device.InternalRfInterface;
 import com.telmerex.mobile.sdk.b.device.file.FileState;
 import com.telmerex.mobile.sdk.b.device.file.SdkFile;
 import com.telmerex.mobile.sdk.file.Capabilities;
@@ -101,8 +101,8 @@ public class ActivationTracker
   public void refreshDevice( SdkFile pFile )
   {
     // This runs even when tracking is stopped, unlike refreshDeployed.
-    updateRegistration(pFile, RfInterface2.BLE, bleModeEnabled);
-    updateRegistration(pFile, RfInterface2.HCE, hceModeEnabled);
+    updateRegistration(pFile, InternalRfInterface.BLE, bleModeEnabled);
+    updateRegistration(pFile, InternalRfInterface.HCE, hceModeEnabled);
   }
   
   /**
@@ -126,8 +126,8 @@ public class ActivationTracker
           continue;
         }
 
-        updateRegistration(tFile, RfInterface2.BLE, bleModeEnabled);
-        updateRegistration(tFile, RfInterface2.HCE, hceModeEnabled);
+        updateRegistration(tFile, InternalRfInterface.BLE, bleModeEnabled);
+        updateRegistration(tFile, InternalRfInterface.HCE, hceModeEnabled);
       }
     }
     catch( RegistryException e )
@@ -148,7 +148,7 @@ public class ActivationTracker
     unregisterAll();
   }
   
-  public void register(  long pProjectId, AddressingMode pType, RfInterface2 pInterface )
+  public void register(  long pProjectId, AddressingMode pType, InternalRfInterface pInterface )
   throws ActivationException
   {
     // The backend call comes first; if it throws, the mode flags stay unchanged.
@@ -157,11 +157,11 @@ public class ActivationTracker
     // Only MobileAppIdMode changes the per-interface flags that file registrations depend on.
     if( pType == AddressingMode.MobileAppIdMode )
     {
-      if( pInterface == RfInterface2.BLE )
+      if( pInterface == InternalRfInterface.BLE )
       {
         bleModeEnabled = true;
       }
-      else if( pInterface == RfInterface2.HCE )
+      else if( pInterface == InternalRfInterface.HCE )
       {
         hceModeEnabled = true;
       }
@@ -177,18 +177,18 @@ public class ActivationTracker
     }
   }
   
-  public void unregister(  long pProjectId, AddressingMode pType, RfInterface2 pInterface )
+  public void unregister(  long pProjectId, AddressingMode pType, InternalRfInterface pInterface )
   throws ActivationException
   {
     unregisterWithBackend(pProjectId, pType, pInterface);
     
     if( pType == AddressingMode.MobileAppIdMode )
     {
-      if( pInterface == RfInterface2.BLE )
+      if( pInterface == InternalRfInterface.BLE )
       {
         bleModeEnabled = false;
       }
-      else if( pInterface == RfInterface2.HCE )
+      else if( pInterface == InternalRfInterface.HCE )
       {
         hceModeEnabled = false;
       }      
@@ -207,9 +207,9 @@ public class ActivationTracker
   /**
    * Applies a new provisioning state of the given interface to the tracked flags.
    */
-  public void updateState( RfInterface2 pInterface, ProvisionState pNewState )
+  public void updateState( InternalRfInterface pInterface, ProvisionState pNewState )
   {
-    if( pInterface == RfInterface2.BLE )
+    if( pInterface == InternalRfInterface.BLE )
     {
       switch( pNewState )
       {
@@ -246,7 +246,7 @@ public class ActivationTracker
           break;
       }
     }
-    else if( pInterface == RfInterface2.HCE )
+    else if( pInterface == InternalRfInterface.HCE )
     {
       switch( pNewState )
       {
@@ -289,7 +289,7 @@ public class ActivationTracker
     }
   }
   
-  public boolean isActive( RfInterface2 pInterface )
+  public boolean isActive( InternalRfInterface pInterface )
   throws ActivationException
   {
     switch( pInterface )
@@ -303,7 +303,7 @@ public class ActivationTracker
     }
   }
   
-  public boolean isSupported( RfInterface2 pInterface )
+  public boolean isSupported( InternalRfInterface pInterface )
   throws ActivationException
   {
     switch( pInterface )
@@ -317,7 +317,7 @@ public class ActivationTracker
     }
   }
   
-  public boolean isHwEnabled( RfInterface2 pInterface )
+  public boolean isHwEnabled( InternalRfInterface pInterface )
   throws ActivationException
   {
     switch( pInterface )
@@ -331,7 +331,7 @@ public class ActivationTracker
     }
   }
   
-  private void registerWithBackend( long pProjectId, AddressingMode pType, RfInterface2 pInterface )
+  private void registerWithBackend( long pProjectId, AddressingMode pType, InternalRfInterface pInterface )
   throws ActivationException
   {
     try
@@ -344,7 +344,7 @@ public class ActivationTracker
     }
   }
   
-  private void unregisterWithBackend( long pProjectId, AddressingMode pType, RfInterface2 pInterface )
+  private void unregisterWithBackend( long pProjectId, AddressingMode pType, InternalRfInterface pInterface )
   throws ActivationException
   {
     try
@@ -369,8 +369,8 @@ public class ActivationTracker
       for( SdkFile tFile : backend.getFiles() )
       {
         // Passing false forces every file's project off both interfaces.
-        updateRegistration(tFile, RfInterface2.BLE, false); 
-        updateRegistration(tFile, RfInterface2.HCE, false);
+        updateRegistration(tFile, InternalRfInterface.BLE, false); 
+        updateRegistration(tFile, InternalRfInterface.HCE, false);
       }
     }
     catch( RegistryException e )
@@ -383,17 +383,17 @@ public class ActivationTracker
    * Registers the file's project on the interface when the file is persisted and the mode is
    * enabled; otherwise drops the file and unregisters its project once no other file uses it.
    */
-  private void updateRegistration( SdkFile pFile, RfInterface2 pInterface, boolean pEnabled )
+  private void updateRegistration( SdkFile pFile, InternalRfInterface pInterface, boolean pEnabled )
   {
     // A file counts as active only if it is persisted and the mode for the interface is enabled.
     boolean activate = ( pFile.getPersisted() && pEnabled );
     HashMap<String, Long> registrations;
     
-    if( pInterface == RfInterface2.BLE )
+    if( pInterface == InternalRfInterface.BLE )
     {
       registrations = bleRegistrations;
     }
-    else if( pInterface == RfInterface2.HCE )
+    else if( pInterface == InternalRfInterface.HCE )
     {
       registrations = hceRegistrations;
     }

@@ -33,7 +33,7 @@ import com.telmerex.mobile.sdk.b.device.FileDefaultMode;
 import com.telmerex.mobile.sdk.b.device.FileParameter;
 import com.telmerex.mobile.sdk.b.device.MessageMode;
 import com.telmerex.mobile.sdk.b.device.ProvisionState;
-import com.telmerex.mobile.sdk.b.device.RfInterface2;
+import com.telmerex.mobile.sdk.b.device.InternalRfInterface;
 import com.telmerex.mobile.sdk.b.device.file.FileDefinitionId;
 import com.telmerex.mobile.sdk.b.device.file.FileIdKey;
 import com.telmerex.mobile.sdk.b.device.file.FileState;
@@ -184,11 +184,11 @@ public class SdkController implements DeviceRegistry {
          PowerLevel power = storage.getBleMode();
          // The power level is read from storage even without BLE support, so a storage error still
          // aborts configuration. It is pushed to the plugin only when BLE is supported.
-         if (interfaceManager.isSupported(RfInterface2.BLE)) {
+         if (interfaceManager.isSupported(InternalRfInterface.BLE)) {
             plugin.setConfigParam(ConfigKey.POWER_LEVEL, power.toString());
          }
          int rssi = storage.getRssiLevel();
-         if (interfaceManager.isSupported(RfInterface2.BLE)) {
+         if (interfaceManager.isSupported(InternalRfInterface.BLE)) {
             plugin.setConfigParam(ConfigKey.RSSI, Integer.toString(rssi));
          }
          plugin.setConfigParam(ConfigKey.SDK_VERSION, getSdkVersionBase64());
@@ -268,7 +268,7 @@ public class SdkController implements DeviceRegistry {
          storage.setBleMode(level);
          // The level is always persisted, but it reaches the plugin only when BLE is supported,
          // the same rule configurePlugin applies at startup.
-         if (interfaceManager.isSupported(RfInterface2.BLE)) {
+         if (interfaceManager.isSupported(InternalRfInterface.BLE)) {
             plugin.setConfigParam(ConfigKey.POWER_LEVEL, level.toString());
          }
       } catch (StorageException | SdkException | ActivationException error) {
@@ -708,7 +708,7 @@ public class SdkController implements DeviceRegistry {
    }
 
    @Override
-   public void activateInterface(RfInterface2 rfInterface) throws RegistryException {
+   public void activateInterface(InternalRfInterface rfInterface) throws RegistryException {
       try {
          Capabilities capabilities;
          try {
@@ -751,7 +751,7 @@ public class SdkController implements DeviceRegistry {
    }
 
    @Override
-   public void deactivateInterface(RfInterface2 rfInterface) throws RegistryException {
+   public void deactivateInterface(InternalRfInterface rfInterface) throws RegistryException {
       try {
          Capabilities registeredCapabilities;
          try {
@@ -787,7 +787,7 @@ public class SdkController implements DeviceRegistry {
    }
 
    @Override
-   public void activateInterfaceWithMode(long appId, AddressingMode addressingMode, RfInterface2 rfInterface) throws RegistryException {
+   public void activateInterfaceWithMode(long appId, AddressingMode addressingMode, InternalRfInterface rfInterface) throws RegistryException {
       try {
          plugin.activateInterface(appId, addressingMode, rfInterface);
       } catch (SdkException error) {
@@ -796,7 +796,7 @@ public class SdkController implements DeviceRegistry {
    }
 
    @Override
-   public void deactivateInterfaceWithMode(long appId, AddressingMode addressingMode, RfInterface2 rfInterface) throws RegistryException {
+   public void deactivateInterfaceWithMode(long appId, AddressingMode addressingMode, InternalRfInterface rfInterface) throws RegistryException {
       try {
          plugin.deactivateInterface(appId, addressingMode, rfInterface);
       } catch (SdkException error) {
@@ -805,7 +805,7 @@ public class SdkController implements DeviceRegistry {
    }
 
    @Override
-   public boolean isInterfaceActivated(RfInterface2 rfInterface) throws RegistryException {
+   public boolean isInterfaceActivated(InternalRfInterface rfInterface) throws RegistryException {
       try {
          return interfaceManager.isActive(rfInterface);
       } catch (ActivationException error) {
@@ -814,7 +814,7 @@ public class SdkController implements DeviceRegistry {
    }
 
    @Override
-   public boolean isInterfaceEnabled(RfInterface2 rfInterface) throws RegistryException {
+   public boolean isInterfaceEnabled(InternalRfInterface rfInterface) throws RegistryException {
       try {
          return interfaceManager.isHwEnabled(rfInterface);
       } catch (ActivationException error) {
@@ -1056,7 +1056,7 @@ public class SdkController implements DeviceRegistry {
    }
 
    @Override
-   public void sendMessage(byte[] data, MessageMode messageMode, RfInterface2 rfInterface) throws RegistryException {
+   public void sendMessage(byte[] data, MessageMode messageMode, InternalRfInterface rfInterface) throws RegistryException {
       try {
          plugin.sendMessage(data, messageMode, rfInterface);
       } catch (SdkException error) {
@@ -1068,7 +1068,7 @@ public class SdkController implements DeviceRegistry {
    }
 
    @Override
-   public void sendServiceTagPassword(byte[] data, RfInterface2 rfInterface) throws RegistryException {
+   public void sendServiceTagPassword(byte[] data, InternalRfInterface rfInterface) throws RegistryException {
       try {
          // The password is always sent with 0 as the last argument.
          plugin.sendServiceTagPassword(data, rfInterface, 0L);
@@ -1253,33 +1253,33 @@ public class SdkController implements DeviceRegistry {
    }
 
    @Override
-   public void notifyFileActivated(SdkFile sdkFile, RfInterface2 rfInterface2) throws RegistryException {
-      eventDispatcher.notifyFileActivated(sdkFile, rfInterface2);
+   public void notifyFileActivated(SdkFile sdkFile, InternalRfInterface rfInterface) throws RegistryException {
+      eventDispatcher.notifyFileActivated(sdkFile, rfInterface);
    }
 
    @Override
-   public void notifyFileDeactivated(SdkFile sdkFile, RfInterface2 rfInterface2) throws RegistryException {
-      eventDispatcher.notifyFileDeactivated(sdkFile, rfInterface2);
+   public void notifyFileDeactivated(SdkFile sdkFile, InternalRfInterface rfInterface) throws RegistryException {
+      eventDispatcher.notifyFileDeactivated(sdkFile, rfInterface);
    }
 
    @Override
-   public void notifyMessage(byte[] data, MessageMode messageMode, RfInterface2 rfInterface2) {
-      eventDispatcher.notifyMessage(data, messageMode, rfInterface2);
+   public void notifyMessage(byte[] data, MessageMode messageMode, InternalRfInterface rfInterface) {
+      eventDispatcher.notifyMessage(data, messageMode, rfInterface);
    }
 
    @Override
-   public void notifyMessageMode(MessageMode messageMode, RfInterface2 rfInterface2) {
-      eventDispatcher.notifyMessageMode(messageMode, rfInterface2);
+   public void notifyMessageMode(MessageMode messageMode, InternalRfInterface rfInterface) {
+      eventDispatcher.notifyMessageMode(messageMode, rfInterface);
    }
 
    @Override
-   public void notifyInterfaceEvent(long id, int code, RfInterface2 rfInterface2) {
-      eventDispatcher.notifyInterfaceEvent(id, code, rfInterface2);
+   public void notifyInterfaceEvent(long id, int code, InternalRfInterface rfInterface) {
+      eventDispatcher.notifyInterfaceEvent(id, code, rfInterface);
    }
 
    @Override
-   public void notifyInterfaceEventChange(long id, int code, RfInterface2 rfInterface2) {
-      eventDispatcher.notifyInterfaceEventChange(id, code, rfInterface2);
+   public void notifyInterfaceEventChange(long id, int code, InternalRfInterface rfInterface) {
+      eventDispatcher.notifyInterfaceEventChange(id, code, rfInterface);
    }
 
    @Override
@@ -1340,21 +1340,21 @@ public class SdkController implements DeviceRegistry {
    }
 
    @Override
-   public void notifyInterfaceActivated(long appId, AddressingMode addressingMode, RfInterface2 rfInterface2) {
-      eventDispatcher.notifyInterfaceActivated(appId, addressingMode, rfInterface2);
+   public void notifyInterfaceActivated(long appId, AddressingMode addressingMode, InternalRfInterface rfInterface) {
+      eventDispatcher.notifyInterfaceActivated(appId, addressingMode, rfInterface);
    }
 
    @Override
-   public void notifyInterfaceDeactivated(long appId, AddressingMode addressingMode, RfInterface2 rfInterface2) {
-      eventDispatcher.notifyInterfaceDeactivated(appId, addressingMode, rfInterface2);
+   public void notifyInterfaceDeactivated(long appId, AddressingMode addressingMode, InternalRfInterface rfInterface) {
+      eventDispatcher.notifyInterfaceDeactivated(appId, addressingMode, rfInterface);
    }
 
    @Override
-   public void updateInterfaceState(RfInterface2 rfInterface2, ProvisionState provisionState) {
+   public void updateInterfaceState(InternalRfInterface rfInterface, ProvisionState provisionState) {
       // The activation tracker is updated before listeners are notified, so listeners see the new
       // state when they query it.
-      interfaceManager.updateState(rfInterface2, provisionState);
-      eventDispatcher.notifyInterfaceState(rfInterface2, provisionState);
+      interfaceManager.updateState(rfInterface, provisionState);
+      eventDispatcher.notifyInterfaceState(rfInterface, provisionState);
    }
 
    public void notifyConnected() {
@@ -1383,8 +1383,8 @@ public class SdkController implements DeviceRegistry {
    }
 
    @Override
-   public void notifyPasswordSent(byte[] data, RfInterface2 rfInterface2) {
-      eventDispatcher.notifyPasswordSent(data, rfInterface2);
+   public void notifyPasswordSent(byte[] data, InternalRfInterface rfInterface) {
+      eventDispatcher.notifyPasswordSent(data, rfInterface);
    }
 
    @Override

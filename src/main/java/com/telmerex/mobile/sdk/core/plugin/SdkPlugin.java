@@ -2,7 +2,7 @@ package com.telmerex.mobile.sdk.core.plugin;
 
 import com.telmerex.mobile.sdk.b.device.AddressingMode;
 import com.telmerex.mobile.sdk.b.device.MessageMode;
-import com.telmerex.mobile.sdk.b.device.RfInterface2;
+import com.telmerex.mobile.sdk.b.device.InternalRfInterface;
 import com.telmerex.mobile.sdk.b.device.file.SdkFile;
 import com.telmerex.mobile.sdk.core.plugin.model.ConfigKey;
 import com.telmerex.mobile.sdk.core.plugin.model.InventoryItem;
@@ -22,9 +22,9 @@ public interface SdkPlugin {
 
     FileStateInfo getFileState(FileId fileId) throws SdkException;
 
-    void activateInterface(long handle, AddressingMode mode, RfInterface2 rfInterface) throws SdkException;
+    void activateInterface(long handle, AddressingMode mode, InternalRfInterface rfInterface) throws SdkException;
 
-    void deactivateInterface(long handle, AddressingMode mode, RfInterface2 rfInterface) throws SdkException;
+    void deactivateInterface(long handle, AddressingMode mode, InternalRfInterface rfInterface) throws SdkException;
 
     void activateFile(SdkFile file) throws SdkException;
 
@@ -34,9 +34,9 @@ public interface SdkPlugin {
 
     void afterRegistration() throws SdkException;
 
-    void sendMessage(byte[] message, MessageMode mode, RfInterface2 rfInterface) throws SdkException;
+    void sendMessage(byte[] message, MessageMode mode, InternalRfInterface rfInterface) throws SdkException;
 
-    void sendServiceTagPassword(byte[] password, RfInterface2 rfInterface, long handle) throws SdkException;
+    void sendServiceTagPassword(byte[] password, InternalRfInterface rfInterface, long handle) throws SdkException;
 
     Capabilities getSupportedInterfaces() throws SdkException;
 

@@ -14,7 +14,7 @@ import com.telmerex.mobile.sdk.api.types.TelmerexMobileSdkStatus;
 import com.telmerex.mobile.sdk.b.device.AddressingMode;
 import com.telmerex.mobile.sdk.b.device.MessageMode;
 import com.telmerex.mobile.sdk.b.device.ProvisionState;
-import com.telmerex.mobile.sdk.b.device.RfInterface2;
+import com.telmerex.mobile.sdk.b.device.InternalRfInterface;
 import com.telmerex.mobile.sdk.b.device.file.SdkFile;
 import com.telmerex.mobile.sdk.file.SdkError;
 import com.telmerex.mobile.sdk.internal.SdkController;
@@ -57,8 +57,8 @@ public class EventDispatcher {
         return StatusMapper.toStatus(kind, error);
     }
 
-    static RfInterface toPublic(RfInterface2 rf) {
-        return rf == RfInterface2.BLE ? RfInterface.BLE : RfInterface.NFC_HCE;
+    static RfInterface toPublic(InternalRfInterface rf) {
+        return rf == InternalRfInterface.BLE ? RfInterface.BLE : RfInterface.NFC_HCE;
     }
 
     static LcMessageMode toPublic(MessageMode mode) {
@@ -79,13 +79,13 @@ public class EventDispatcher {
         }
     }
 
-    public void notifyFileActivated(SdkFile file, RfInterface2 rf) {
+    public void notifyFileActivated(SdkFile file, InternalRfInterface rf) {
         for (TelmerexNeonFileEventListener l : of(TelmerexNeonFileEventListener.class)) {
             l.onFileActivated(NeonFileConverter.convert(file), toPublic(rf));
         }
     }
 
-    public void notifyFileDeactivated(SdkFile file, RfInterface2 rf) {
+    public void notifyFileDeactivated(SdkFile file, InternalRfInterface rf) {
         for (TelmerexNeonFileEventListener l : of(TelmerexNeonFileEventListener.class)) {
             l.onFileDeactivated(NeonFileConverter.convert(file), toPublic(rf));
         }
@@ -97,25 +97,25 @@ public class EventDispatcher {
         }
     }
 
-    public void notifyMessage(byte[] data, MessageMode mode, RfInterface2 rf) {
+    public void notifyMessage(byte[] data, MessageMode mode, InternalRfInterface rf) {
         for (TelmerexReaderEventListener l : of(TelmerexReaderEventListener.class)) {
             l.onLcMessageReceived(data, toPublic(mode), toPublic(rf));
         }
     }
 
-    public void notifyMessageMode(MessageMode mode, RfInterface2 rf) {
+    public void notifyMessageMode(MessageMode mode, InternalRfInterface rf) {
         for (TelmerexReaderEventListener l : of(TelmerexReaderEventListener.class)) {
             l.onLcMessageDelivered(toPublic(mode), toPublic(rf));
         }
     }
 
-    public void notifyInterfaceEvent(long id, int code, RfInterface2 rf) {
+    public void notifyInterfaceEvent(long id, int code, InternalRfInterface rf) {
         for (TelmerexReaderEventListener l : of(TelmerexReaderEventListener.class)) {
             l.onReaderEvent(id, code, toPublic(rf));
         }
     }
 
-    public void notifyInterfaceEventChange(long id, int code, RfInterface2 rf) {
+    public void notifyInterfaceEventChange(long id, int code, InternalRfInterface rf) {
         for (TelmerexReaderEventListener l : of(TelmerexReaderEventListener.class)) {
             l.onReaderEventChanged(id, code, toPublic(rf));
         }
@@ -153,19 +153,19 @@ public class EventDispatcher {
         }
     }
 
-    public void notifyInterfaceActivated(long id, AddressingMode mode, RfInterface2 rf) {
+    public void notifyInterfaceActivated(long id, AddressingMode mode, InternalRfInterface rf) {
         for (TelmerexMobileSdkEventListener l : of(TelmerexMobileSdkEventListener.class)) {
             l.onRfInterfaceActivated(id, toPublic(rf));
         }
     }
 
-    public void notifyInterfaceDeactivated(long id, AddressingMode mode, RfInterface2 rf) {
+    public void notifyInterfaceDeactivated(long id, AddressingMode mode, InternalRfInterface rf) {
         for (TelmerexMobileSdkEventListener l : of(TelmerexMobileSdkEventListener.class)) {
             l.onRfInterfaceDeactivated(id, toPublic(rf));
         }
     }
 
-    public void notifyInterfaceState(RfInterface2 rf, ProvisionState state) {
+    public void notifyInterfaceState(InternalRfInterface rf, ProvisionState state) {
         for (TelmerexMobileSdkEventListener l : of(TelmerexMobileSdkEventListener.class)) {
             l.onRfInterfaceStateChanged(toPublic(rf), state.name());
         }
@@ -177,7 +177,7 @@ public class EventDispatcher {
         }
     }
 
-    public void notifyPasswordSent(byte[] data, RfInterface2 rf) {
+    public void notifyPasswordSent(byte[] data, InternalRfInterface rf) {
         for (TelmerexMobileSdkPasswordEventListener l : of(TelmerexMobileSdkPasswordEventListener.class)) {
             l.onPasswordSent(data, toPublic(rf));
         }

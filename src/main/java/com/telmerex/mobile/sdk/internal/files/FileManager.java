@@ -1,7 +1,7 @@
 package com.telmerex.mobile.sdk.internal.files;
 
 import com.telmerex.mobile.sdk.b.device.FileDefaultMode;
-import com.telmerex.mobile.sdk.b.device.RfInterface2;
+import com.telmerex.mobile.sdk.b.device.InternalRfInterface;
 import com.telmerex.mobile.sdk.b.device.file.FileDefinitionId;
 import com.telmerex.mobile.sdk.b.device.file.FileException;
 import com.telmerex.mobile.sdk.b.device.file.FileIdKey;
@@ -234,7 +234,7 @@ public class FileManager {
     }
 
     private void notifyInterfaces(SdkFile file, boolean active) throws RegistryException {
-        for (RfInterface2 rf : new RfInterface2[] {RfInterface2.BLE, RfInterface2.HCE}) {
+        for (InternalRfInterface rf : new InternalRfInterface[] {InternalRfInterface.BLE, InternalRfInterface.HCE}) {
             if (active) {
                 controller.notifyFileActivated(file, rf);
             } else {

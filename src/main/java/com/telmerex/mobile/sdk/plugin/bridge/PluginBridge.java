@@ -8,7 +8,7 @@ import com.telmerex.mobile.sdk.internal.ErrorFactory;
 import com.telmerex.mobile.sdk.internal.ErrorCode;
 import com.telmerex.mobile.sdk.b.device.AddressingMode;
 import com.telmerex.mobile.sdk.b.device.MessageMode;
-import com.telmerex.mobile.sdk.b.device.RfInterface2;
+import com.telmerex.mobile.sdk.b.device.InternalRfInterface;
 import com.telmerex.mobile.sdk.b.device.file.SdkFile;
 import com.telmerex.mobile.sdk.core.plugin.SdkException;
 import com.telmerex.mobile.sdk.core.plugin.SdkPlugin;
@@ -141,7 +141,7 @@ public class PluginBridge implements SdkPlugin {
     }
 
     @Override
-    public void activateInterface(long pHandle, AddressingMode pAddressingMode, RfInterface2 pRfInterface) throws SdkException {
+    public void activateInterface(long pHandle, AddressingMode pAddressingMode, InternalRfInterface pRfInterface) throws SdkException {
         JSONObject jActivateInterface = new JSONObject();
         try {
             jActivateInterface.put("operation", "SDK_ACTIVATE_INTERFACE");
@@ -197,7 +197,7 @@ public class PluginBridge implements SdkPlugin {
     }
 
     @Override
-    public void deactivateInterface(long pHandle, AddressingMode pAddressingMode, RfInterface2 pRfInterface) throws SdkException {
+    public void deactivateInterface(long pHandle, AddressingMode pAddressingMode, InternalRfInterface pRfInterface) throws SdkException {
         JSONObject jActivateInterface = new JSONObject();
         try {
             jActivateInterface.put("operation", "SDK_DEACTIVATE_INTERFACE");
@@ -355,7 +355,7 @@ public class PluginBridge implements SdkPlugin {
     }
 
     @Override
-    public void sendMessage(byte[] pMessage, MessageMode pMessageMode, RfInterface2 pRfInterface) throws SdkException {
+    public void sendMessage(byte[] pMessage, MessageMode pMessageMode, InternalRfInterface pRfInterface) throws SdkException {
         JSONObject jSendMessage = new JSONObject();
         try {
             jSendMessage.put("operation", "SDK_LC_MESSAGE");
@@ -415,7 +415,7 @@ public class PluginBridge implements SdkPlugin {
     }
 
     @Override
-    public void sendServiceTagPassword(byte[] pPassword, RfInterface2 pRfInterface, long pHandle) throws SdkException {
+    public void sendServiceTagPassword(byte[] pPassword, InternalRfInterface pRfInterface, long pHandle) throws SdkException {
         JSONObject jSendServiceTagPassword = new JSONObject();
         try {
             jSendServiceTagPassword.put("operation", "SDK_LC_SERVICE_TAG_PW");

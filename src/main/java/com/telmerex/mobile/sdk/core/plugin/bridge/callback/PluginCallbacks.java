@@ -6,7 +6,7 @@ import com.telmerex.mobile.sdk.api.transport.types.TransportType;
 import com.telmerex.mobile.sdk.b.device.AddressingMode;
 import com.telmerex.mobile.sdk.b.device.MessageMode;
 import com.telmerex.mobile.sdk.b.device.ProvisionState;
-import com.telmerex.mobile.sdk.b.device.RfInterface2;
+import com.telmerex.mobile.sdk.b.device.InternalRfInterface;
 import com.telmerex.mobile.sdk.common.plugin.api.PluginCallback;
 import com.telmerex.mobile.sdk.internal.DeviceRegistry;
 
@@ -18,8 +18,8 @@ public class PluginCallbacks implements PluginCallback {
         this.registry = registry;
     }
 
-    static RfInterface2 rf(TransportType transport) {
-        return transport == TransportType.BLE ? RfInterface2.BLE : transport == TransportType.HCE ? RfInterface2.HCE : RfInterface2.UNKNOWN;
+    static InternalRfInterface rf(TransportType transport) {
+        return transport == TransportType.BLE ? InternalRfInterface.BLE : transport == TransportType.HCE ? InternalRfInterface.HCE : InternalRfInterface.UNKNOWN;
     }
 
     static AddressingMode mode(ProtocolKind protocol) {

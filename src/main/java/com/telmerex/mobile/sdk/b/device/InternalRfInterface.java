@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.b.device;
 
 /** Radio interfaces inside the SDK. */
-public enum RfInterface2 {
+public enum InternalRfInterface {
     BLE, HCE, UNKNOWN
 }
