@@ -123,23 +123,23 @@ public class BleLockConnection extends BleConnectionBase {
 
 		// One linear path IDLE → CONNECTED_WITH_SERVICES → WRITE_APP_PROTOCOL → READ_PROTOCOL_INFO
 		// → HANDLE_PROTOCOL_VERSION; from every state after IDLE, disconnect returns to IDLE.
-		stateMachine = StateMachineBuilder2
+		stateMachine = StateMachineBuilder
 				.startAt(ConnectionState.IDLE)
 				.withTransitions(
-						StateMachineBuilder2
+						StateMachineBuilder
 								.on(ConnectionEvent.connectedWithServices)
 								.to(ConnectionState.CONNECTED_WITH_SERVICES)
-								.then(StateMachineBuilder2.on(ConnectionEvent.writeAppProtocol)
+								.then(StateMachineBuilder.on(ConnectionEvent.writeAppProtocol)
 										.to(ConnectionState.WRITE_APP_PROTOCOL)
-										.then(StateMachineBuilder2.on(ConnectionEvent.readProtocolInfo)
+										.then(StateMachineBuilder.on(ConnectionEvent.readProtocolInfo)
 												.to(ConnectionState.READ_PROTOCOL_INFO)
-												.then(StateMachineBuilder2.on(ConnectionEvent.receivedProtocolInfo)
+												.then(StateMachineBuilder.on(ConnectionEvent.receivedProtocolInfo)
 														.to(ConnectionState.HANDLE_PROTOCOL_VERSION)
-														.then(StateMachineBuilder2.on(ConnectionEvent.disconnect).to(
+														.then(StateMachineBuilder.on(ConnectionEvent.disconnect).to(
 																ConnectionState.IDLE)),
-														StateMachineBuilder2.on(ConnectionEvent.disconnect).to(
+														StateMachineBuilder.on(ConnectionEvent.disconnect).to(
 																ConnectionState.IDLE)),
-												StateMachineBuilder2.on(ConnectionEvent.disconnect).to(
+												StateMachineBuilder.on(ConnectionEvent.disconnect).to(
 														ConnectionState.IDLE))))
 				.withDefaultHandler(new DefaultStateHandler());
 	}

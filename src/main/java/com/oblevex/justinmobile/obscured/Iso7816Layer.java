@@ -62,44 +62,44 @@ public class Iso7816Layer implements PacketLayer {
         // From SELECTED, a MULTI_REQ moves to MULTI_RECV and a simple request moves to PROCESS.
         // PROCESS ends in SELECTED, or goes to MULTI_SEND when the reply exceeds Le. Any event not
         // listed here raises StateMachineException.
-        StateMachineBuilder smBuilder = StateMachineBuilder2
+        StateMachineBuilder smBuilder = StateMachineBuilder
                 .from(State.SELECTED)
                 .transit(
-                        StateMachineBuilder2
+                        StateMachineBuilder
                                 .on(Event.onMultiReq)
                                 .to(State.MULTI_RECV)
                                 .transit(
-                                        StateMachineBuilder2
+                                        StateMachineBuilder
                                                 .on(Event.onSimpleReq)
                                                 .to(State.PROCESS)
                                                 .transit(),
-                                        StateMachineBuilder2
+                                        StateMachineBuilder
                                                 .on(Event.onDisconnected)
                                                 .to(State.SELECTED)
                                                 .transit()
                                 ),
-                        StateMachineBuilder2
+                        StateMachineBuilder
                                 .on(Event.onSimpleReq)
                                 .to(State.PROCESS)
                                 .transit(
-                                        StateMachineBuilder2
+                                        StateMachineBuilder
                                                 .on(Event.onSimpleRsp)
                                                 .to(State.SELECTED)
                                                 .transit(),
-                                        StateMachineBuilder2
+                                        StateMachineBuilder
                                                 .on(Event.onMultiRsp)
                                                 .to(State.MULTI_SEND)
                                                 .transit(
-                                                        StateMachineBuilder2
+                                                        StateMachineBuilder
                                                                 .on(Event.onSimpleRsp)
                                                                 .to(State.SELECTED)
                                                                 .transit(),
-                                                        StateMachineBuilder2
+                                                        StateMachineBuilder
                                                                 .on(Event.onDisconnected)
                                                                 .to(State.SELECTED)
                                                                 .transit()
                                                 ),
-                                        StateMachineBuilder2
+                                        StateMachineBuilder
                                                 .on(Event.onDisconnected)
                                                 .to(State.SELECTED)
                                                 .transit()

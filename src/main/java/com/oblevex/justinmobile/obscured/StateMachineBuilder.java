@@ -21,6 +21,19 @@ public class StateMachineBuilder<C extends StateContext> {
         this.initial = initial;
     }
 
+    /** The builder DSL of FlowBuilder under the names from/startAt/on. */
+    public static StateMachineBuilder<StateContext> from(StateType initial) {
+        return FlowBuilder.create(initial);
+    }
+
+    public static StateMachineBuilder<StateContext> startAt(StateType initial) {
+        return FlowBuilder.create(initial);
+    }
+
+    public static Transition on(EventType event) {
+        return FlowBuilder.create(event);
+    }
+
     public StateMachineBuilder<C> withTransitions(Transition... transitions) {
         for (Transition transition : transitions) {
             add(initial, transition);
