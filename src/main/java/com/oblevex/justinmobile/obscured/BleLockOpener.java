@@ -350,7 +350,7 @@ public abstract class BleLockOpener implements JustinBleFacade {
 		masterDeviceManager = LockDeviceManagerFactory.create(context, mJustinBleService, scannedPeripheral);
 		masterDeviceManager.connect(mobileKey, MAX_NUMBER_CONNECTION_RETRIES_TO_LOCK, new ConnectionCallback() {
 			@Override
-			public void onSuccess(final OpeningResult2 result) {
+			public void onSuccess(final OpeningResult result) {
 				logger.debug("Success startOpening with numberOfRetries: " + (MAX_NUMBER_CONNECTION_RETRIES_TO_LOCK - retryCount));
 				callOnSuccess(result);
 			}
@@ -396,7 +396,7 @@ public abstract class BleLockOpener implements JustinBleFacade {
 		});
 	}
 
-	private void callOnSuccess(final OpeningResult2 result) {
+	private void callOnSuccess(final OpeningResult result) {
 		// Only the first outcome is delivered: finishExecutionTasks clears the running state, so
 		// any later success, failure or timeout returns here.
 		if (!getRunningState()) {

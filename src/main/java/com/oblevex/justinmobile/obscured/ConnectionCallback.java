@@ -8,14 +8,14 @@ import com.oblevex.justinmobile.sdk.exceptions.JustinException;
  */
 public abstract class ConnectionCallback {
     public void onOpened(OpeningResult result) {
-        onSuccess(result instanceof OpeningResult2 ? (OpeningResult2) result : new OpeningResult2(result));
+        onSuccess(result);
     }
 
     public void onError(JustinException error, boolean canRetry) {
         onFailure(error, canRetry);
     }
 
-    public void onSuccess(OpeningResult2 result) {
+    public void onSuccess(OpeningResult result) {
     }
 
     public void onFailure(JustinException error, boolean shouldRetry) {

@@ -9,4 +9,12 @@ public class OpeningResult {
         this.resultCode = resultCode;
         this.result = result;
     }
+
+    public int getResultCode() {
+        return resultCode;
+    }
+
+    public byte[] getResult() {
+        return result;
+    }
 }
