@@ -1,15 +1,15 @@
 package com.telmerex.mobile.sdk.ble;
 
 public class BleLibException extends Exception {
-    public BleLibException(String a0) {
-        super(a0);
+    public BleLibException(String message) {
+        super(message);
     }
 
-    public BleLibException(String a0, Throwable a1) {
-        super(a0, a1);
+    public BleLibException(String message, Throwable cause) {
+        super(message, cause);
     }
 
-    public BleLibException(Throwable a0) {
-        super(a0);
+    public BleLibException(Throwable cause) {
+        super(cause);
     }
 }

@@ -1,7 +1,7 @@
 package com.telmerex.mobile.sdk.ble;
 
 public class CharacteristicNotFoundException extends BleOperationException {
-    public CharacteristicNotFoundException(String a0) {
-        super(a0);
+    public CharacteristicNotFoundException(String message) {
+        super(message);
     }
 }

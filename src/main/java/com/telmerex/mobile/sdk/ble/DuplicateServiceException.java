@@ -1,7 +1,7 @@
 package com.telmerex.mobile.sdk.ble;
 
 public class DuplicateServiceException extends BleOperationException {
-    public DuplicateServiceException(String a0) {
-        super(a0);
+    public DuplicateServiceException(String message) {
+        super(message);
     }
 }

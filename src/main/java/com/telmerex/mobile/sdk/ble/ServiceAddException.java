@@ -1,7 +1,7 @@
 package com.telmerex.mobile.sdk.ble;
 
 public class ServiceAddException extends BleLibException {
-    public ServiceAddException(String a0, Throwable a1) {
-        super(a0, a1);
+    public ServiceAddException(String message, Throwable cause) {
+        super(message, cause);
     }
 }

@@ -1,7 +1,7 @@
 package com.telmerex.mobile.sdk.ble;
 
 public class ServiceAddFailedException extends Exception {
-    public ServiceAddFailedException(String a0) {
-        super(a0);
+    public ServiceAddFailedException(String message) {
+        super(message);
     }
 }

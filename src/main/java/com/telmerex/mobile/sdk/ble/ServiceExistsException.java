@@ -1,7 +1,7 @@
 package com.telmerex.mobile.sdk.ble;
 
 public class ServiceExistsException extends ServiceAddException {
-    public ServiceExistsException(String a0, Throwable a1) {
-        super(a0, a1);
+    public ServiceExistsException(String message, Throwable cause) {
+        super(message, cause);
     }
 }

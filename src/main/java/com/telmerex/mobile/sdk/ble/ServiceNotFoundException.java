@@ -1,7 +1,7 @@
 package com.telmerex.mobile.sdk.ble;
 
 public class ServiceNotFoundException extends BleOperationException {
-    public ServiceNotFoundException(String a0) {
-        super(a0);
+    public ServiceNotFoundException(String message) {
+        super(message);
     }
 }

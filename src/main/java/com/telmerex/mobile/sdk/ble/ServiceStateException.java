@@ -1,7 +1,7 @@
 package com.telmerex.mobile.sdk.ble;
 
 public class ServiceStateException extends BleLibException {
-    public ServiceStateException(String a0, Throwable a1) {
-        super(a0, a1);
+    public ServiceStateException(String message, Throwable cause) {
+        super(message, cause);
     }
 }

@@ -1,7 +1,7 @@
 package com.telmerex.mobile.sdk.ble;
 
 public class ServiceWrongStateException extends BleOperationException {
-    public ServiceWrongStateException(String a0) {
-        super(a0);
+    public ServiceWrongStateException(String message) {
+        super(message);
     }
 }

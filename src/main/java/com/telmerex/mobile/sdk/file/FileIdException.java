@@ -1,15 +1,15 @@
 package com.telmerex.mobile.sdk.file;
 
 public class FileIdException extends Exception {
-    public FileIdException(String a0) {
-        super(a0);
+    public FileIdException(String message) {
+        super(message);
     }
 
-    public FileIdException(String a0, Throwable a1) {
-        super(a0, a1);
+    public FileIdException(String message, Throwable cause) {
+        super(message, cause);
     }
 
-    public FileIdException(Throwable a0) {
-        super(a0);
+    public FileIdException(Throwable cause) {
+        super(cause);
     }
 }

@@ -1,15 +1,15 @@
 package com.telmerex.mobile.sdk.plugin;
 
 public class CommandException extends Exception {
-    public CommandException(String a0) {
-        super(a0);
+    public CommandException(String message) {
+        super(message);
     }
 
-    public CommandException(String a0, Throwable a1) {
-        super(a0, a1);
+    public CommandException(String message, Throwable cause) {
+        super(message, cause);
     }
 
-    public CommandException(Throwable a0) {
-        super(a0);
+    public CommandException(Throwable cause) {
+        super(cause);
     }
 }

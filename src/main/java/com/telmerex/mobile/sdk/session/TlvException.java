@@ -1,15 +1,15 @@
 package com.telmerex.mobile.sdk.session;
 
 public class TlvException extends Exception {
-    public TlvException(String a0) {
-        super(a0);
+    public TlvException(String message) {
+        super(message);
     }
 
-    public TlvException(String a0, Throwable a1) {
-        super(a0, a1);
+    public TlvException(String message, Throwable cause) {
+        super(message, cause);
     }
 
-    public TlvException(Throwable a0) {
-        super(a0);
+    public TlvException(Throwable cause) {
+        super(cause);
     }
 }

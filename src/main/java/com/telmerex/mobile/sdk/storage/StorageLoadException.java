@@ -1,7 +1,7 @@
 package com.telmerex.mobile.sdk.storage;
 
 public class StorageLoadException extends Exception {
-    public StorageLoadException(Throwable a0) {
-        super(a0);
+    public StorageLoadException(Throwable cause) {
+        super(cause);
     }
 }

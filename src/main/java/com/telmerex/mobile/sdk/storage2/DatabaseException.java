@@ -1,15 +1,15 @@
 package com.telmerex.mobile.sdk.storage2;
 
 public class DatabaseException extends Exception {
-    public DatabaseException(String a0) {
-        super(a0);
+    public DatabaseException(String message) {
+        super(message);
     }
 
-    public DatabaseException(String a0, Throwable a1) {
-        super(a0, a1);
+    public DatabaseException(String message, Throwable cause) {
+        super(message, cause);
     }
 
-    public DatabaseException(Throwable a0) {
-        super(a0);
+    public DatabaseException(Throwable cause) {
+        super(cause);
     }
 }

@@ -1,15 +1,15 @@
 package com.telmerex.mobile.sdk.nfc.connectivity;
 
 public class AidNameException extends AidException {
-    public AidNameException(String a0) {
-        super(a0);
+    public AidNameException(String message) {
+        super(message);
     }
 
-    public AidNameException(String a0, Throwable a1) {
-        super(a0, a1);
+    public AidNameException(String message, Throwable cause) {
+        super(message, cause);
     }
 
-    public AidNameException(Throwable a0) {
-        super(a0);
+    public AidNameException(Throwable cause) {
+        super(cause);
     }
 }

@@ -1,15 +1,15 @@
 package com.telmerex.mobile.sdk.storage.file;
 
 public class EnvelopeException extends Exception {
-    public EnvelopeException(String a0) {
-        super(a0);
+    public EnvelopeException(String message) {
+        super(message);
     }
 
-    public EnvelopeException(String a0, Throwable a1) {
-        super(a0, a1);
+    public EnvelopeException(String message, Throwable cause) {
+        super(message, cause);
     }
 
-    public EnvelopeException(Throwable a0) {
-        super(a0);
+    public EnvelopeException(Throwable cause) {
+        super(cause);
     }
 }

@@ -1,7 +1,7 @@
 package com.telmerex.mobile.sdk.storage.file;
 
 public class MissingFileException extends EnvelopeException {
-    public MissingFileException(Throwable a0) {
-        super(a0);
+    public MissingFileException(Throwable cause) {
+        super(cause);
     }
 }

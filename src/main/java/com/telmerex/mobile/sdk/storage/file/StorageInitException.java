@@ -1,7 +1,7 @@
 package com.telmerex.mobile.sdk.storage.file;
 
 public class StorageInitException extends Exception {
-    public StorageInitException(String a0, Throwable a1) {
-        super(a0, a1);
+    public StorageInitException(String message, Throwable cause) {
+        super(message, cause);
     }
 }

@@ -1,15 +1,15 @@
 package com.telmerex.mobile.sdk.network.client.common;
 
 public class ClientException extends Exception {
-    public ClientException(String a0) {
-        super(a0);
+    public ClientException(String message) {
+        super(message);
     }
 
-    public ClientException(String a0, Throwable a1) {
-        super(a0, a1);
+    public ClientException(String message, Throwable cause) {
+        super(message, cause);
     }
 
-    public ClientException(Throwable a0) {
-        super(a0);
+    public ClientException(Throwable cause) {
+        super(cause);
     }
 }

@@ -1,15 +1,15 @@
 package com.telmerex.mobile.sdk.internal.util.io.object.serialization;
 
 public class SerializationException extends Exception {
-    public SerializationException(String a0) {
-        super(a0);
+    public SerializationException(String message) {
+        super(message);
     }
 
-    public SerializationException(String a0, Throwable a1) {
-        super(a0, a1);
+    public SerializationException(String message, Throwable cause) {
+        super(message, cause);
     }
 
-    public SerializationException(Throwable a0) {
-        super(a0);
+    public SerializationException(Throwable cause) {
+        super(cause);
     }
 }
