@@ -702,7 +702,7 @@ public class StorageManager {
                 throw new StorageException(e.getError());
             }
         }
-        boolean a1 = deserializeBoolean(bag);
+        boolean primaryEnabled = deserializeBoolean(bag);
         bag = readSecureBytes("LHTEG", "IKOZH");
         if (this.encrypted) {
             try {
@@ -711,14 +711,14 @@ public class StorageManager {
                 throw new StorageException(e.getError());
             }
         }
-        boolean b1 = deserializeBoolean(bag);
-        return new Capabilities(a1, b1);
+        boolean secondaryEnabled = deserializeBoolean(bag);
+        return new Capabilities(primaryEnabled, secondaryEnabled);
     }
 
     public void setSensorState(Capabilities states) throws StorageException {
-        boolean a1 = states.isPrimaryEnabled();
-        boolean b1 = states.isSecondaryEnabled();
-        byte[] bag = serializeBoolean(a1);
+        boolean primaryEnabled = states.isPrimaryEnabled();
+        boolean secondaryEnabled = states.isSecondaryEnabled();
+        byte[] bag = serializeBoolean(primaryEnabled);
         if (this.encrypted) {
             try {
                 bag = this.secondaryCipher.encrypt(bag);
@@ -727,7 +727,7 @@ public class StorageManager {
             }
         }
         writeSecureBytes("LHTEG", "HLSJL", bag);
-        bag = serializeBoolean(b1);
+        bag = serializeBoolean(secondaryEnabled);
         if (this.encrypted) {
             try {
                 bag = this.secondaryCipher.encrypt(bag);
@@ -1115,7 +1115,7 @@ public class StorageManager {
                 throw new StorageException(e.getError());
             }
         }
-        boolean a1 = deserializeBoolean(bag);
+        boolean primaryEnabled = deserializeBoolean(bag);
         bag = readSecureBytes("RUNWC", "XXAHE");
         if (this.encrypted) {
             try {
@@ -1124,8 +1124,8 @@ public class StorageManager {
                 throw new StorageException(e.getError());
             }
         }
-        boolean b1 = deserializeBoolean(bag);
-        return new Capabilities(a1, b1);
+        boolean secondaryEnabled = deserializeBoolean(bag);
+        return new Capabilities(primaryEnabled, secondaryEnabled);
     }
 
     /**
@@ -1151,9 +1151,9 @@ public class StorageManager {
     }
 
     public void setStatusFlags(Capabilities flags) throws StorageException {
-        boolean a1 = flags.isPrimaryEnabled();
-        boolean b1 = flags.isSecondaryEnabled();
-        byte[] bag = serializeBoolean(a1);
+        boolean primaryEnabled = flags.isPrimaryEnabled();
+        boolean secondaryEnabled = flags.isSecondaryEnabled();
+        byte[] bag = serializeBoolean(primaryEnabled);
         if (this.encrypted) {
             try {
                 bag = this.quinaryCipher.encrypt(bag);
@@ -1162,7 +1162,7 @@ public class StorageManager {
             }
         }
         writeSecureBytes("RUNWC", "UEJZW", bag);
-        bag = serializeBoolean(b1);
+        bag = serializeBoolean(secondaryEnabled);
         if (this.encrypted) {
             try {
                 bag = this.quinaryCipher.encrypt(bag);
