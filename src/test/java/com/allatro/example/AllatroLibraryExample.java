@@ -68,7 +68,7 @@ public class AllatroLibraryExample {
         }
     }
 
-    /** B13: the SDK's logger writes a line; the forced upload sends the gzipped log to S3. */
+    /** The SDK's logger writes a line; the forced upload sends the gzipped log to S3. */
     private static void uploadLog(Context context, KcsStandIn kcs, S3Server s3) throws Exception {
         AllatroSdkBuilderModule module = new AllatroSdkBuilderModule(context, () -> TOKEN,
                 new CustomEnvironment(kcs.baseUrl(), kcs.baseUrl()), context.getPackageName(), false, null);
@@ -78,7 +78,7 @@ public class AllatroLibraryExample {
         logger.forceLogUpload().get();
         shadowOf(Looper.getMainLooper()).idle();
         for (Map.Entry<String, byte[]> object : s3.objects().entrySet()) {
-            System.out.println("[B13] S3 object " + object.getKey() + ":\n  " + new String(new GZIPInputStream(
+            System.out.println("S3 object " + object.getKey() + ":\n  " + new String(new GZIPInputStream(
                     new ByteArrayInputStream(object.getValue())).readAllBytes(), StandardCharsets.UTF_8).trim());
         }
     }
@@ -111,26 +111,26 @@ public class AllatroLibraryExample {
         return (path.equals("/ticket") ? builder.gson(KcsticketApiJson.gsonConfig()) : builder).build();
     }
 
-    /** B14: a call through AllatroClient, then the user messages of a server error and (server stopped) a network error. */
+    /** A call through AllatroClient, then the user messages of a server error and (server stopped) a network error. */
     private static void callBackend(Context context, KcsStandIn kcs) throws Exception {
         AllatroClient client = client(context, kcs, "/v1", TOKEN);
         UserResponse me = client.api(Kcsbase.class).me();
-        System.out.println("[B14] endpoint " + client.getEndpoint().getUrl() + ", GET /me: " + me.getData().getAttributes().getFirstName() + " "
+        System.out.println("endpoint " + client.getEndpoint().getUrl() + ", GET /me: " + me.getData().getAttributes().getFirstName() + " "
                 + me.getData().getAttributes().getLastName());
         try {
             client.api(Kcsbase.class).getUserReservation("res-999", "");
         } catch (RetrofitError e) {
-            System.out.println("[B14] unknown reservation: " + client.resolveUserErrorMessage(e));
+            System.out.println("unknown reservation: " + client.resolveUserErrorMessage(e));
         }
         kcs.stop();
         try {
             client.api(Kcsbase.class).me();
         } catch (RetrofitError e) {
-            System.out.println("[B14] server stopped: " + client.resolveUserErrorMessage(e));
+            System.out.println("server stopped: " + client.resolveUserErrorMessage(e));
         }
     }
 
-    /** B15: a ticket with a keyed value and a note goes to the ticket service; its answer, with its work order, is parsed. */
+    /** A ticket with a keyed value and a note goes to the ticket service; its answer, with its work order, is parsed. */
     private static void createTicket(Context context, KcsStandIn kcs) {
         KeyedValue towels = new KeyedValue();
         towels.setKey("bath_towel");
@@ -139,13 +139,13 @@ public class AllatroLibraryExample {
                 new CreateTicketRequest("extra_towels", "res-101", new TicketDetailsPart[]{
                         new TicketDetailsPart("towels", FormFieldDefaultValues.fromKeyValues(java.util.List.of(towels))),
                         new TicketDetailsPart("notes", FormFieldDefaultValues.fromString("before 6 pm"))}));
-        System.out.println("[B15] ticket " + ticket.getId() + " (" + ticket.getType() + ") for " + ticket.getReservationId());
+        System.out.println("ticket " + ticket.getId() + " (" + ticket.getType() + ") for " + ticket.getReservationId());
         for (TicketDetailsPart part : ticket.getDetails()) {
             System.out.println("  " + part.getKey() + " = "
                     + (part.getKey().equals("towels") ? part.getValue().asTypeQuantity() : part.getValue().asString()));
         }
         WorkOrder order = ticket.getWorkOrder();
-        System.out.println("[B15] work order #" + order.getNumber() + " " + order.getStatus() + " (" + order.getSummary()
+        System.out.println("work order #" + order.getNumber() + " " + order.getStatus() + " (" + order.getSummary()
                 + ") in " + order.getLocations()[0].getName() + ", due " + order.getDueDate());
     }
 }

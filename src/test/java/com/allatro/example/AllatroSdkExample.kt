@@ -55,7 +55,7 @@ class AllatroSdkExample {
             override fun write(line: String) {}
             override fun upload() = CompletableFuture.completedFuture<Any>(Unit)
         }
-        val sdk = call<AllatroMobileSdkWithListeners>("B1 build") { ok, failed ->
+        val sdk = call<AllatroMobileSdkWithListeners>("build") { ok, failed ->
             AllatroMobileSdkWithListeners.build(
                 RuntimeEnvironment.getApplication(), CustomEnvironment(kcs.baseUrl(), kcs.baseUrl() + "/account"),
                 object : AllatroSdkCredentialsProvider { override val apiToken = "sample-guest-token" }, "example",
@@ -63,31 +63,31 @@ class AllatroSdkExample {
                 false, "fcm-token", BaseLogger("example", logWriter)
             )
         }
-        call<String>("B11 app install") { ok, failed -> sdk.getAppInstall(ok, failed::accept) }
-        call<Unit>("B11 push token") { ok, failed -> sdk.updateFcmToken("fcm-token-2", { ok.accept(Unit) }, failed::accept) }
-        call<Any>("B3 user") { ok, failed -> sdk.getUserInfo(ok::accept, failed::accept) }
-        call<Any>("B2 active reservations") { ok, failed -> sdk.getActiveReservationsList(ok::accept, failed::accept) }
-        call<Any>("B2 reservation res-101") { ok, failed -> sdk.getReservationById("res-101", ok::accept, failed::accept) }
-        call<Any>("B4 folio") { ok, failed -> sdk.getFolio("res-101", ok::accept, failed::accept) }
-        call<Any>("B6 expedited check-in") { ok, failed ->
+        call<String>("app install") { ok, failed -> sdk.getAppInstall(ok, failed::accept) }
+        call<Unit>("push token") { ok, failed -> sdk.updateFcmToken("fcm-token-2", { ok.accept(Unit) }, failed::accept) }
+        call<Any>("user") { ok, failed -> sdk.getUserInfo(ok::accept, failed::accept) }
+        call<Any>("active reservations") { ok, failed -> sdk.getActiveReservationsList(ok::accept, failed::accept) }
+        call<Any>("reservation res-101") { ok, failed -> sdk.getReservationById("res-101", ok::accept, failed::accept) }
+        call<Any>("folio") { ok, failed -> sdk.getFolio("res-101", ok::accept, failed::accept) }
+        call<Any>("expedited check-in") { ok, failed ->
             sdk.requestExpeditedCheckIn("res-101", "arriving at 11", System.currentTimeMillis(), { ok.accept(it.id) }, failed::accept)
         }
-        call<Unit>("B5 check-in started") { ok, failed -> sdk.startMobileCheckIn("res-101", { ok.accept(Unit) }, failed::accept) }
-        states("B5 check-in") { s, failed -> sdk.observeMobileCheckInState("res-101", s, failed::accept) }
-        call<Any>("B7 import by confirmation number") { ok, failed ->
+        call<Unit>("check-in started") { ok, failed -> sdk.startMobileCheckIn("res-101", { ok.accept(Unit) }, failed::accept) }
+        states("check-in") { s, failed -> sdk.observeMobileCheckInState("res-101", s, failed::accept) }
+        call<Any>("import by confirmation number") { ok, failed ->
             sdk.tryToImportReservation("CONF-2002", "Guest", { ok.accept(it.type) }, failed::accept)
         }
-        call<Any>("B7 import by loyalty number") { ok, failed ->
+        call<Any>("import by loyalty number") { ok, failed ->
             sdk.tryToImportReservationByLoyaltyNumber("LOY-77", "Guest", { ok.accept(it.reservations.map { r -> r.id }) }, failed::accept)
         }
-        call<Any>("B2 most recent checked in") { ok, failed -> sdk.getMostRecentCheckedInReservation({ ok.accept(it.id) }, failed::accept) }
-        call<Unit>("B5 check-out started") { ok, failed -> sdk.startMobileCheckOut("res-102", { ok.accept(Unit) }, failed::accept) }
-        states("B5 check-out") { s, failed -> sdk.observeMobileCheckOutState("res-102", s, failed::accept) }
-        call<Any>("B8 key of res-101") { ok, failed -> sdk.getDigitalKey("res-101", ok::accept, failed::accept) }
-        call<Unit>("B10 key status") { ok, failed -> sdk.synchronizeKeyStatus("res-101", { ok.accept(Unit) }, failed::accept) }
-        call<Boolean>("B10 has key") { ok, _ -> sdk.hasDigitalKey("res-101", ok) }
-        call<Unit>("B10 key removed") { ok, _ -> sdk.removeDigitalKey("res-101") { ok.accept(Unit) } }
-        call<Unit>("B12 destroyed") { ok, failed -> sdk.destroy({ ok.accept(Unit) }, failed::accept) }
+        call<Any>("most recent checked in") { ok, failed -> sdk.getMostRecentCheckedInReservation({ ok.accept(it.id) }, failed::accept) }
+        call<Unit>("check-out started") { ok, failed -> sdk.startMobileCheckOut("res-102", { ok.accept(Unit) }, failed::accept) }
+        states("check-out") { s, failed -> sdk.observeMobileCheckOutState("res-102", s, failed::accept) }
+        call<Any>("key of res-101") { ok, failed -> sdk.getDigitalKey("res-101", ok::accept, failed::accept) }
+        call<Unit>("key status") { ok, failed -> sdk.synchronizeKeyStatus("res-101", { ok.accept(Unit) }, failed::accept) }
+        call<Boolean>("has key") { ok, _ -> sdk.hasDigitalKey("res-101", ok) }
+        call<Unit>("key removed") { ok, _ -> sdk.removeDigitalKey("res-101") { ok.accept(Unit) } }
+        call<Unit>("destroyed") { ok, failed -> sdk.destroy({ ok.accept(Unit) }, failed::accept) }
         println("app installs left on the backend: ${kcs.appInstallCount()}")
         kcs.stop()
     }

@@ -34,7 +34,7 @@ import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
 /**
- * B13: the SDK's logger, as its module builds it, writes a file that is gzipped on upload and reaches S3 (the
+ * The SDK's logger, as its module builds it, writes a file that is gzipped on upload and reaches S3 (the
  * stand-in) through WorkManager, under the app install's folder.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import retrofit.RetrofitError;
 import standin.kcs.KcsStandIn;
 
-/** B14: AllatroClient against the SDK backend's stand-in, and the user message of each error kind. */
+/** AllatroClient against the SDK backend's stand-in, and the user message of each error kind. */
 @RunWith(RobolectricTestRunner.class)
 public class AllatroClientTest {
     private final Context context = RuntimeEnvironment.getApplication();

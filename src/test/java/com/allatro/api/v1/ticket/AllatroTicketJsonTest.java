@@ -17,7 +17,7 @@ import org.threeten.bp.Instant;
 
 import java.util.List;
 
-/** B15: ticket details, form-field values and work orders from the ticket service's JSON (the ticket client's Gson). */
+/** Ticket details, form-field values and work orders from the ticket service's JSON (the ticket client's Gson). */
 @RunWith(RobolectricTestRunner.class)
 public class AllatroTicketJsonTest {
     private final Gson gson = new AllatroClient.Builder(RuntimeEnvironment.getApplication())

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The app's start (A1), its offline screen (A2) and the hidden settings (A3), from the launcher. */
+/** The app's start, its offline screen and the hidden settings, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private IcsServer ics;

@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.function.BooleanSupplier;
 
-/** The store job (A16) as a guest goes through it, against the ICS stand-in. */
+/** The store job as a guest goes through it, against the ICS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreJobTest {
     private IcsServer ics;
