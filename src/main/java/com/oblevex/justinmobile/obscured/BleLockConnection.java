@@ -9,12 +9,12 @@ import android.text.TextUtils;
 import com.google.common.base.Optional;
 import com.oblevex.justinmobile.obscured.ConnectionFsm.ConnectionEvent;
 import com.oblevex.justinmobile.obscured.ConnectionFsm.ConnectionState;
+import com.oblevex.justinmobile.sdk.BleConstants;
 import com.oblevex.justinmobile.sdk.ble.JustinBleService;
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 
 /**
  * BleLockConnection is the connection to a lock over BLE. Handles the GATT
@@ -209,8 +209,7 @@ public class BleLockConnection extends BleConnectionBase {
 				if (maybeServices.isPresent() && (maybeServices.get().size() == 1) && (killTag != null)) {
 
 					BluetoothGattService commWrapperService = maybeServices.get().get(0);
-					BluetoothGattCharacteristic appProtocolChar = commWrapperService.getCharacteristic(UUID
-							.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"));
+					BluetoothGattCharacteristic appProtocolChar = commWrapperService.getCharacteristic(BleConstants.WRITE_CHARACTERISTIC_UUID);
 
 					// prepare the command to be sent to the lock, with
 					// timestamp 0
@@ -240,8 +239,7 @@ public class BleLockConnection extends BleConnectionBase {
 				if (maybeServices.isPresent() && (maybeServices.get().size() == 1)) {
 
 					BluetoothGattService commWrapperService = maybeServices.get().get(0);
-					BluetoothGattCharacteristic protocolInfoChar = commWrapperService.getCharacteristic(UUID
-							.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"));
+					BluetoothGattCharacteristic protocolInfoChar = commWrapperService.getCharacteristic(BleConstants.READ_CHARACTERISTIC_UUID);
 
 					if (!gattClient.readCharacteristic(protocolInfoChar)) {
 						context.trigger(ConnectionEvent.disconnect);

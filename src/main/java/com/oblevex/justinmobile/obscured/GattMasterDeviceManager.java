@@ -7,11 +7,11 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.google.common.base.Optional;
+import com.oblevex.justinmobile.sdk.BleConstants;
 import com.oblevex.justinmobile.sdk.ble.JustinBleService;
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 
 import java.util.List;
-import java.util.UUID;
 
 /**
  * GATT flow: wait for the connection and service discovery, then read the protocol info
@@ -184,7 +184,7 @@ public class GattMasterDeviceManager extends MasterDeviceManager {
                         // which the disconnect handler treats as retryable.
                         if (gattServices.isPresent() && gattServices.get().size() == 1) {
                             BluetoothGattService gattService = gattServices.get().get(0);
-                            BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"));
+                            BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(BleConstants.READ_CHARACTERISTIC_UUID);
                             // A started read answers later through ACTION_DATA_AVAILABLE. A
                             // refused read disconnects with no error set, so the caller gets 400.
                             if (!bleService.readCharacteristic(characteristic)) {
