@@ -69,8 +69,8 @@ public class EventInfoAdapter extends BaseIceAdapter
 
             // Sorting by company makes each company's events contiguous, so one pass can group
             // them under a single header.
-            Collections.sort(data, (e1, e2) -> ((EventInfo)e1).company.compareTo(
-                ((EventInfo)e2).company));
+            Collections.sort(data, (e1, e2) -> e1.company.compareTo(
+                e2.company));
     
             String currentCompanyName = null;
             List<EventInfo> companyEventInfos = new ArrayList<EventInfo>();
@@ -111,30 +111,30 @@ public class EventInfoAdapter extends BaseIceAdapter
             int returnedValue =
                 dateTimeFormat
                     .parseDateTime(
-                        ((EventInfo)e1).startHour + ":" + ((EventInfo)e1).startMinute
+                        e1.startHour + ":" + e1.startMinute
                             + " "
-                            + ((EventInfo)e1).startAMPM)
+                            + e1.startAMPM)
                     .compareTo(
                         dateTimeFormat
                             .parseDateTime(
-                                ((EventInfo)e2).startHour + ":"
-                                    + ((EventInfo)e2).startMinute + " "
-                                    + ((EventInfo)e2).startAMPM));
+                                e2.startHour + ":"
+                                    + e2.startMinute + " "
+                                    + e2.startAMPM));
 
             // Ties on start time are broken by function, then location, both compared
             // case-insensitively.
             if (returnedValue == 0)
             {
                 returnedValue =
-                    ((EventInfo)e1).eventFunction.toLowerCase()
+                    e1.eventFunction.toLowerCase()
                         .compareTo(
-                            ((EventInfo)e2).eventFunction.toLowerCase());
+                            e2.eventFunction.toLowerCase());
                 if (returnedValue == 0)
                 {
                     returnedValue =
-                        ((EventInfo)e1).eventLocation.toLowerCase()
+                        e1.eventLocation.toLowerCase()
                             .compareTo(
-                                ((EventInfo)e2).eventLocation
+                                e2.eventLocation
                                     .toLowerCase());
                 }
             }
