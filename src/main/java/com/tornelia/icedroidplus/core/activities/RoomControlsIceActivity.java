@@ -570,7 +570,6 @@ public class RoomControlsIceActivity extends BaseIceActivity {
 												if (updateControl.id.equals(updateId)) {
 													IceLogger.d(TAG, "found: " + updateControl.id);
 													final RadioButtonPlus radioButtonTemp2 = radioButtonTemp;
-													final boolean value2 = value;
 													// Widget changes are posted to the UI thread because
 													// this callback runs on the socket client's thread.
 													runOnUiThread(new Runnable() {
@@ -579,9 +578,9 @@ public class RoomControlsIceActivity extends BaseIceActivity {
 															RoomControlsControl radioSwitch = (RoomControlsControl) radioButtonTemp2.getTag();
 															if ( radioButtonTemp2 != null )
 															{
-																radioButtonTemp2.setSelected(value2);
-																radioButtonTemp2.setChecked(value2);
-																if (value2) {
+																radioButtonTemp2.setSelected(value);
+																radioButtonTemp2.setChecked(value);
+																if (value) {
 																	radioButtonTemp2.setText(radioSwitch.switchExtra.ControlTextOn);
 																} else {
 																	radioButtonTemp2.setText(radioSwitch.switchExtra.ControlTextOff);
