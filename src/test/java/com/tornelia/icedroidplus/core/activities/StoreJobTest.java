@@ -139,20 +139,7 @@ public class StoreJobTest {
 
     @Test
     public void checkoutRefusesADeliveryTimeOutsideTheMenuHours() {
-        openStoreFromMenu("Dining", "In-Room Dining");
-        ((ListView) store.findViewById(R.id.storeiceactivity_items)).performItemClick(null, 1, 1);   // orange juice
-        StoreItemDetailDialogFragment detail = dialog(StoreItemDetailDialogFragment.class);
-        waitUntil(() -> detail.getView().findViewById(R.id.storeitemdetaildialog_add).isEnabled());
-        click(detail, R.id.storeitemdetaildialog_add);
-        click(dialog(StoreDateTimeDialogFragment.class), R.id.storedatetimedialog_done);
-        StoreNextDayWarningDialogFragment nextDay = find(StoreNextDayWarningDialogFragment.class);
-        if (nextDay != null) {
-            click(nextDay, R.id.storechoicedialog_ok);
-        }
-        StoreIceActivity.CART.orderDateTime = org.joda.time.DateTime.now().plusDays(1).withTime(23, 45, 0, 0);   // menu ends 11:30 PM
-        click(dialog(StorePromptDialogFragment.class), R.id.storechoicedialog_ok);
-
-        StoreOrderDialogFragment order = dialog(StoreOrderDialogFragment.class);
+        StoreOrderDialogFragment order = orderOrangeJuiceAt(org.joda.time.DateTime.now().plusDays(1).withTime(23, 45, 0, 0));   // menu ends 11:30 PM
         click(order, R.id.storeorderdialog_plusquantity);
         click(order, R.id.storeorderdialog_submit);
         assertEquals(View.VISIBLE, order.getView().findViewById(R.id.storeorderdialog_timeerror).getVisibility());
@@ -161,6 +148,13 @@ public class StoreJobTest {
 
     @Test
     public void theTimeFieldOpensTheDatePickerWhileNoDateIsChosen() {
+        click(orderOrangeJuiceAt(null), R.id.storeorderdialog_time);         // no time stored on the cart
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+            .findViewById(R.id.datePickerPopupLayout_datePicker));
+    }
+
+    /** Puts an orange juice from In-Room Dining in the cart with the given order time and opens the order form. */
+    private StoreOrderDialogFragment orderOrangeJuiceAt(org.joda.time.DateTime orderTime) {
         openStoreFromMenu("Dining", "In-Room Dining");
         ((ListView) store.findViewById(R.id.storeiceactivity_items)).performItemClick(null, 1, 1);   // orange juice
         StoreItemDetailDialogFragment detail = dialog(StoreItemDetailDialogFragment.class);
@@ -171,12 +165,9 @@ public class StoreJobTest {
         if (nextDay != null) {
             click(nextDay, R.id.storechoicedialog_ok);
         }
-        StoreIceActivity.CART.orderDateTime = null;                          // no time stored on the cart
+        StoreIceActivity.CART.orderDateTime = orderTime;
         click(dialog(StorePromptDialogFragment.class), R.id.storechoicedialog_ok);
-
-        click(dialog(StoreOrderDialogFragment.class), R.id.storeorderdialog_time);
-        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-            .findViewById(R.id.datePickerPopupLayout_datePicker));
+        return dialog(StoreOrderDialogFragment.class);
     }
 
     @Test
