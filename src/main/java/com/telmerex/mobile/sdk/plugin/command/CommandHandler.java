@@ -285,9 +285,6 @@ public class CommandHandler {
             }
 
             repository.deleteFile(fileId);
-            // Runs after the delete so cached data for the removed file is not served later; the
-            // registry entry is dropped last.
-            repository.clearCache();
             fileRegistry.remove(fileId);
             response = Response.build("LC_DELETE");
 
