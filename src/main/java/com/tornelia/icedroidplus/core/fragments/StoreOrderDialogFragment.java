@@ -262,6 +262,13 @@ public class StoreOrderDialogFragment extends BaseIceDialogFragment
 		@Override
 		public void onClick(View view)
 		{
+			if (selectedDateTime == null)
+			{
+				// A date must be chosen before a time can be picked.
+				dateFieldClickListener.onClick(view);
+				return;
+			}
+
 			View popupView = inflater.inflate(R.layout.time_picker_popup_layout, null, false);
 
 			int optionPopupWidth = getActivity().getResources().getInteger(R.integer.time_picker_popup_width);
@@ -269,13 +276,6 @@ public class StoreOrderDialogFragment extends BaseIceDialogFragment
 			int pixelWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, optionPopupWidth, getActivity().getResources().getDisplayMetrics());
 			int pixelHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, optionPopupHeight, getActivity().getResources().getDisplayMetrics());
 			timePickerPw = new PopupWindow(popupView, pixelWidth, pixelHeight, true);
-
-			if (selectedDateTime == null)
-			{
-				// A date must be chosen before a time can be picked.
-				dateFieldClickListener.onClick(view);
-				return;
-			}
 
 			final TimePicker timePicker = (TimePicker) popupView.findViewById(R.id.timePickerPopupLayout_timePicker);
 			timePicker.setContext(getActivity());
