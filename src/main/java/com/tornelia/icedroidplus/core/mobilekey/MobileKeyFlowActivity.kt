@@ -45,6 +45,7 @@ class MobileKeyFlowActivity : FragmentActivity(), MobileKeyInfoScreen.MobileKeyI
     companion object {
         private const val EXTRA_RESERVATION_ID = "reservation_id"
         private const val EXTRA_ROOM_NUMBER = "room_number"
+        private const val EXTRA_ASSA_ABLOY = "assa_abloy"
         private const val SCANNING_SECONDS = 30L
         private const val REQUEST_LOCATION = 1
 
@@ -74,9 +75,21 @@ class MobileKeyFlowActivity : FragmentActivity(), MobileKeyInfoScreen.MobileKeyI
         setContentView(R.layout.mobile_key_flow_activity)
         form = findViewById(R.id.mobile_key_import_form)
         findViewById<View>(R.id.mobile_key_import_button).setOnClickListener { importReservation() }
-        openingReservationId = intent.getStringExtra(EXTRA_RESERVATION_ID)
-        openingRoomNumber = intent.getStringExtra(EXTRA_ROOM_NUMBER)
-        if (openingReservationId != null) startOpening()
+        val opening = savedInstanceState ?: intent.extras
+        openingReservationId = opening?.getString(EXTRA_RESERVATION_ID)
+        openingRoomNumber = opening?.getString(EXTRA_ROOM_NUMBER)
+        openingAssaAbloy = opening?.getBoolean(EXTRA_ASSA_ABLOY) == true
+        // A recreated opening screen has lost its button's callback, so it is shown anew.
+        val restored = supportFragmentManager.findFragmentById(R.id.mobile_key_flow_container)
+        if (openingReservationId != null && (intent.hasExtra(EXTRA_RESERVATION_ID) ||
+                    restored is BleMessageFragment || restored is DigitalKeyOpeningFragment)) startOpening()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(EXTRA_RESERVATION_ID, openingReservationId)
+        outState.putString(EXTRA_ROOM_NUMBER, openingRoomNumber)
+        outState.putBoolean(EXTRA_ASSA_ABLOY, openingAssaAbloy)
     }
 
     override fun onDestroy() {

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import stub.locks.StandInIxvobexLock
 import stub.locks.StandInJustinLock
@@ -60,38 +61,39 @@ class MobileKeyFlowActivityTest {
     }
 
     /** Opens the flow from the main menu's "Mobile Key", submits the form and waits for the info screen. */
-    private fun import(confirmationNumber: String, lastName: String): MobileKeyFlowActivity {
+    private fun import(confirmationNumber: String, lastName: String): ActivityController<MobileKeyFlowActivity> {
         val main = Robolectric.setupActivity(MainIceActivity::class.java)
         val menu = main.findViewById<ListView>(R.id.mainactivity_menu)
         waitFor { menu.adapter != null }
         val item = (0 until menu.adapter.count).first { menu.adapter.getItem(it).toString() == "Mobile Key" }
         menu.performItemClick(null, item, item.toLong())
-        val activity = Robolectric.buildActivity(MobileKeyFlowActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val flow = Robolectric.buildActivity(MobileKeyFlowActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        val activity = flow.get()
         activity.findViewById<EditText>(R.id.mobile_key_confirmation_number).setText(confirmationNumber)
         activity.findViewById<EditText>(R.id.mobile_key_last_name).setText(lastName)
         activity.findViewById<android.view.View>(R.id.mobile_key_import_button).performClick()
         waitFor { activity.supportFragmentManager.findFragmentByTag(MobileKeyInfoScreen.TAG) != null }
-        return activity
+        return flow
     }
 
     private fun title(activity: MobileKeyFlowActivity) = activity.findViewById<android.widget.TextView>(R.id.title).text.toString()
 
     @Test
     fun importingAReservationGetsItsKeyAndKeepsItForTheOfflineScreen() {
-        assertEquals("Your mobile key is ready", title(import("CONF-2002", "Guest")))
+        assertEquals("Your mobile key is ready", title(import("CONF-2002", "Guest").get()))
         val stored = ReservationStore(RuntimeEnvironment.getApplication()).getReservationsWithKeys().single()
         assertEquals("Room 102" to "Harbour View Hotel", stored.roomNumber to stored.hotelName)
     }
 
     @Test
     fun aWrongLastNameShowsTheImportError() {
-        assertEquals("We could not find your reservation", title(import("CONF-2002", "Other")))
+        assertEquals("We could not find your reservation", title(import("CONF-2002", "Other").get()))
         assertEquals(0, ReservationStore(RuntimeEnvironment.getApplication()).getAll().size)
     }
 
     /** Imports the reservation, opens its door from the ready screen and returns the flow and the countdown seen. */
     private fun openDoor(confirmationNumber: String): Pair<MobileKeyFlowActivity, String> {
-        val activity = import(confirmationNumber, "Guest")
+        val activity = import(confirmationNumber, "Guest").get()
         activity.findViewById<View>(R.id.button_dismiss).performClick()
         val screen = { activity.supportFragmentManager.findFragmentById(R.id.mobile_key_flow_container) }
         var countdown = ""
@@ -125,6 +127,26 @@ class MobileKeyFlowActivityTest {
     }
 
     @Test
+    fun theBluetoothScreensTryAgainStillWorksAfterTheFlowIsRecreated() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+            Manifest.permission.ACCESS_COARSE_LOCATION)
+        val bluetooth = shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter)
+        bluetooth.setEnabled(false)
+        val flow = import("CONF-2002", "Guest")
+        flow.get().findViewById<View>(R.id.button_dismiss).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals("Bluetooth is off", title(flow.get()))
+        val activity = flow.recreate().get()
+        bluetooth.setEnabled(true)
+        activity.findViewById<View>(R.id.button).performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.mobile_key_flow_container) is DigitalKeyOpeningFragment)
+        activity.finish()
+        flow.pause().stop().destroy()
+    }
+
+    @Test
     fun theOfflineScreensKeyAsksForBluetoothThenScansUntilTheTimeout() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
@@ -144,5 +166,7 @@ class MobileKeyFlowActivityTest {
             Thread.sleep(10)
         }
         assertEquals("Lock scanning paused", title(activity))
+        // The lock library's opening still under way ends on its own 10 s timeout, as on a device.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
     }
 }

@@ -46,7 +46,7 @@ class BleMessageFragment : Fragment() {
             }
 
             // The callback is held in a field, not the arguments, so it is lost when the fragment
-            // is recreated from saved state and the button then does nothing.
+            // is recreated from saved state; the host then shows a new fragment.
             fragment.buttonCallback = buttonCallback
 
             return fragment
