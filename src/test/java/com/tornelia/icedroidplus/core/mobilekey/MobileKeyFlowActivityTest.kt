@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowLooper
 import stub.locks.StandInIxvobexLock
 import stub.locks.StandInJustinLock
@@ -126,13 +127,17 @@ class MobileKeyFlowActivityTest {
         assertEquals("Your mobile key is no longer available", title(openDoor("CONF-4004").first))
     }
 
-    @Test
-    fun theBluetoothScreensTryAgainStillWorksAfterTheFlowIsRecreated() {
+    /** Grants the Bluetooth and location permissions and turns Bluetooth off. */
+    private fun bluetoothTurnedOff(): ShadowBluetoothAdapter {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
             Manifest.permission.ACCESS_COARSE_LOCATION)
-        val bluetooth = shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter)
-        bluetooth.setEnabled(false)
+        return shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).apply { setEnabled(false) }
+    }
+
+    @Test
+    fun theBluetoothScreensTryAgainStillWorksAfterTheFlowIsRecreated() {
+        val bluetooth = bluetoothTurnedOff()
         val flow = import("CONF-2002", "Guest")
         flow.get().findViewById<View>(R.id.button_dismiss).performClick()
         ShadowLooper.idleMainLooper()
@@ -148,11 +153,7 @@ class MobileKeyFlowActivityTest {
 
     @Test
     fun theOfflineScreensKeyAsksForBluetoothThenScansUntilTheTimeout() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
-            Manifest.permission.ACCESS_COARSE_LOCATION)
-        val bluetooth = shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter)
-        bluetooth.setEnabled(false)
+        val bluetooth = bluetoothTurnedOff()
         val host = Robolectric.setupActivity(Activity::class.java)
         startLockScanning(host, Reservation("res-101", "Room 101", "Harbour View Hotel", "res-101"))
         val activity = Robolectric.buildActivity(MobileKeyFlowActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
